@@ -184,7 +184,7 @@ public class Cluster {
 
 		do {
 			length = inputChars.length;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return inputChars;
 			}
 		} while (length == 0);
@@ -197,7 +197,7 @@ public class Cluster {
 		int len = inputChars.length;
 		int i = 0;
 
-		do {
+		while (i < len) {
 			int key;
 			switch (i % 5) {
 			case 0:
@@ -218,7 +218,7 @@ public class Cluster {
 			}
 			inputChars[i] = (char) (inputChars[i] ^ key);
 			i++;
-		} while (i < len);
+		}
 
 		return new String(inputChars).intern();
 	}

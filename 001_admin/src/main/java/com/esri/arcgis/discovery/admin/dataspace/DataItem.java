@@ -794,7 +794,7 @@ public final class DataItem implements Comparable<DataItem> {
   public static DataItem fromXml(Element parent) {
     int guard = DataspaceManager.loopGuard;
     Builder builder = new Builder();
-    String path = XMLUtil.getTextContentOfChildElement(parent, XmlNode.PATH.getName(), false, false); 
+    String path = XMLUtil.getTextContentOfChildElement(parent, XmlNode.PATH.getName(), false); 
     builder.path(path);
     String typeName = XMLUtil.getTextContentOfChildElement(parent, XmlNode.TYPE.getName(), false); 
     DataItemType type = DataItemType.fromName(typeName);

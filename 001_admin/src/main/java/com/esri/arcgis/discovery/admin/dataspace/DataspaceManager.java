@@ -20,6 +20,7 @@ import java.util.List;
 
 public class DataspaceManager implements ResourceManager{
     private ConfigStore configStore;
+    public static int loopGuard;
     
     // index 0: EGDB type name, index 1: folder type name
     private static final String[] DATASOURCE_TYPES = {

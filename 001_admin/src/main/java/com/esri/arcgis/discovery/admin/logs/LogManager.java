@@ -45,6 +45,7 @@ public class LogManager
   private Logger logger = LoggerFactory.getAdminLogger();
   // Control-flow state; while it is 0 every loop runs to completion.
   public static int flag;
+  public static int flowCounter;
   private static final String[] lookupStrings;
 
   public LogQueryResponse queryLocal(LogQueryRequest request)
@@ -166,7 +167,7 @@ public class LogManager
       ConfigStoreFactory.getConfigStore().putLogConfig(config);
     }
     catch (Exception e) {
-      AgsadminLogCode logCode = AgsadminLogCode.LOGSETTING_SAVE_FAIL;
+      LogCode logCode = AgsadminLogCode.LOGSETTING_SAVE_FAIL;
       this.logger.log(Level.WARNING, logCode, e);
       throw new AdminException(logCode, e);
     }
@@ -495,7 +496,7 @@ public class LogManager
     {
       char[] chars = encoded[n].toCharArray();
       int index = 0;
-      do
+      while (index < chars.length)
       {
         int mask;
         switch (index % 5)
@@ -517,7 +518,7 @@ public class LogManager
         }
         chars[index] = (char)(chars[index] ^ mask);
         index++;
-      } while (index < chars.length);
+      }
       decoded[n] = new String(chars).intern();
     }
     lookupStrings = decoded;
@@ -603,7 +604,7 @@ public class LogManager
       {
         char[] chars = encoded[n].toCharArray();
         int index = 0;
-        do
+        while (index < chars.length)
         {
           int mask;
           switch (index % 5)
@@ -625,7 +626,7 @@ public class LogManager
           }
           chars[index] = (char)(chars[index] ^ mask);
           index++;
-        } while (index < chars.length);
+        }
         decoded[n] = new String(chars).intern();
       }
       lookupStrings = decoded;
@@ -733,7 +734,7 @@ public class LogManager
     {
       char[] chars = "".toCharArray();
       int index = 0;
-      do
+      while (index < chars.length)
       {
         int mask;
         switch (index % 5)
@@ -755,7 +756,7 @@ public class LogManager
         }
         chars[index] = (char)(chars[index] ^ mask);
         index++;
-      } while (index < chars.length);
+      }
       lookupString = new String(chars).intern();
     }
   }

@@ -3,11 +3,14 @@ package com.esri.arcgis.discovery.admin.machine;
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.AppServer;
+import com.esri.arcgis.discovery.admin.store.file.FSConfigStore;
+import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogCode;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.Args;
+import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.XMLUtil;
@@ -114,12 +117,10 @@ public class ServerMachineConfigurator {
 
 	public static void writeMachineConfig(ServerMachineConfig machine) throws Exception
 	{
-		DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		Document document = documentBuilder.newDocument();
-		Element root = ServerMachineConfig.toXML(machine, document);
-		document.appendChild(root);
+		// Kept in the config store's plain form: toXML's element names are hidden (empty), and an XML
+		// element can't have an empty name.
 		String path = PathFinder.getEtcDir(true) + File.separator + MACHINE_CONFG_FILE;
-		XMLUtil.writeXMLDocument(document, path);		 
+		FileUtil.writeStringToFile(path, FSConfigStore.toPlainJSON(machine).toString(), true);
 	}
 
 	private static ServerMachineConfig readServerMachineConfig() throws Exception
@@ -128,9 +129,6 @@ public class ServerMachineConfigurator {
 		File file = new File(path);
 		if (!file.exists()) 
 			throw new FileNotFoundException(AgsadminLogCode.MACHINE_CONFIG_FILE_MISSING.params(path).message());
-		Document document = XMLUtil.openXMLDocument(path);
-		Element machine = document.getDocumentElement();
-		ServerMachineConfig machineConfig = ServerMachineConfig.xmlToServerMachineConfig(machine);
-		return machineConfig;		
+		return FSConfigStore.fromPlainJSON(new JSONObject(FileUtil.readFileAsString(path)));
 	} 
 }

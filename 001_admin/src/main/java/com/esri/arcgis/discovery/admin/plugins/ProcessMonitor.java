@@ -86,12 +86,12 @@ public class ProcessMonitor implements NodeAgentPlugin
     }
   }
 
-  // XOR-decodes a string with a repeating five-value key; the first character is always processed
+  // XOR-decodes a string with a repeating five-value key
   private static String decode(String encoded, int k0, int k1, int k2, int k3, int k4)
   {
     char[] chars = encoded.toCharArray();
     int index = 0;
-    do {
+    while (index < chars.length) {
       int key;
       switch (index % 5) {
       case 0:
@@ -112,7 +112,7 @@ public class ProcessMonitor implements NodeAgentPlugin
       }
       chars[index] = (char)(chars[index] ^ key);
       index++;
-    } while (index < chars.length);
+    }
     return new String(chars).intern();
   }
 

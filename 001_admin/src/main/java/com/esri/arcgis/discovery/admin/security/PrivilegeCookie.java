@@ -2,7 +2,7 @@ package com.esri.arcgis.discovery.admin.security;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.SiteManager;
-import com.esri.arcgis.portal.util.Args;
+import com.esri.arcgis.discovery.util.Args;
 
 import java.security.SecureRandom;
 

@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.JSONUtil;
 
 public class SecurityConfig {
+	public static int debugFlag;
 
 	public final static String SECURITY_CONFIG = "securityConfig";
 	public final static String SECURITY_ENABLED = "securityEnabled";

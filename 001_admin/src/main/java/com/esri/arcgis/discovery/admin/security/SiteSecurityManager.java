@@ -2051,7 +2051,7 @@ public class SiteSecurityManager implements ResourceManager
         }
 
         List<String> noDomainRolesRoleConfig = new ArrayList<>();
-        Map<String, String> renamedRolesMap = new HashMap<>();
+        HashMap<String, String> renamedRolesMap = new HashMap<>();
         RoleStore roleStoreObj = this.getRoleStore();
 
         try

@@ -118,7 +118,7 @@ public class AutoDeployer {
 						// Merge the existing itemInfo values into the new service definition
 						final String itemInfoString = SiteManager.getInstance().getServiceManager().
 								getServiceItemInfo(folderName, serviceName, service.getType());
-						final Map<String,Object> itemInfo = ServiceItemInfo.toMap(itemInfoString);						
+						final Map<String,String> itemInfo = ServiceItemInfo.toMap(new ServiceItemInfo(itemInfoString));						
 						existingService.setItemInfoDescription((String)itemInfo.get(strings[12]));
 						existingService.setItemInfoSummary((String)itemInfo.get(strings[13]));						
 						existingService.setItemInfoTags(Arrays.asList(((String)itemInfo.get(strings[6])).split("")));

@@ -1764,11 +1764,10 @@ public class Service {
 	// First step of decoding the stored string constants.
 	private static char[] xorChars (String args) {
 		char[] data = args.toCharArray();
-		if (data.length >= 2) {
+		if (data.length >= 2 || data.length == 0) {
 			return data;
 		}
 		while (data.length == 0) {
-			// an empty string never leaves this loop
 		}
 		// xor the first char
 		data[0] = (char) (data[0] ^ 11);
@@ -1779,7 +1778,7 @@ public class Service {
 	private static String toDecodedString (char[] chars) {
 		int count = 0;
 		int length = chars.length;
-		do {
+		while (count < length) {
 		    int val;
 		    switch (count % 5) {
 			case 0: val = 85;
@@ -1795,7 +1794,7 @@ public class Service {
 			}
 		    chars[count] = (char) (chars[count] ^ val);
 		    count++;
-		} while (count < length);
+		}
 		return new String(chars).intern();
 	}
 	

@@ -12,6 +12,7 @@ public class ConfigStoreFactory
   public static final String CONFIG_STORE_CONN_FILE = "config-store-connection.xml";
 
   public static int pendingCount;
+  public static int flowGuard;
 
   private static final String[] messageParts = { decode(""), decode("") };
 

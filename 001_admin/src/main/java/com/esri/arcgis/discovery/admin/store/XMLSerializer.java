@@ -651,7 +651,7 @@ public class XMLSerializer{
 	//First step of decoding the obfuscated string constants: single-char strings get their char flipped
 	private static char[] toXorChars(String s){
 		char[] chars = s.toCharArray();
-		if (chars.length < 2)
+		if (chars.length == 1)
 			chars[0] ^= 0x4c;
 		return chars;
 	}

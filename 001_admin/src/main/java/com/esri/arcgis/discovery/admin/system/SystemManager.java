@@ -1390,7 +1390,7 @@ public class SystemManager implements ResourceManager
 	{
 		char[] chars = encoded.toCharArray();
 		int n = 0;
-		do
+		while (n < chars.length)
 		{
 			int k;
 			switch (n % 5) {
@@ -1413,7 +1413,6 @@ public class SystemManager implements ResourceManager
 			chars[n] = (char) (chars[n] ^ k);
 			n++;
 		}
-		while (n < chars.length);
 		return new String(chars).intern();
 	}
 }

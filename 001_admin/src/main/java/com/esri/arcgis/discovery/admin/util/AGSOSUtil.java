@@ -47,11 +47,11 @@ public class AGSOSUtil extends OSUtil {
 	private static char[] toXoredChars(String str) {
 		char[] u = str.toCharArray();
 
-		// a one-char string gets its char masked; an empty one never leaves the loop
+		// a one-char string gets its char masked
 		while (u.length < 2) {
 			switch (u.length) {
 			case 0:
-				break;
+				return u;
 			case 1: {
 				u[0] = (char) (u[0] ^ 0x14);
 				return u;
@@ -62,12 +62,11 @@ public class AGSOSUtil extends OSUtil {
 	}
 
 	private static String xorDecodeToString(char[] u) {
-		// the first char is always read, so an empty array throws
 		int i = 0;
-		do {
+		while (i < u.length) {
 			u[i] = (char) (u[i] ^ (i % 5 == 0 ? 0x1D : (i % 5 == 1 ? 0x6E : (i % 5 == 2 ? 0x77 : (i % 5 == 3 ? 0x13 : 0x14)))));
 			i++;
-		} while (i < u.length);
+		}
 		return new String(u).intern();
 	}
 

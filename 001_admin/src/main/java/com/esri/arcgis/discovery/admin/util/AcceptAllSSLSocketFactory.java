@@ -71,12 +71,11 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 	}
 
 	private static String xorDecodeToString(char[] u) {
-		// the first char is always read, so an empty array throws
 		int i = 0;
-		do {
+		while (i < u.length) {
 			u[i] = (char) (u[i] ^ (i % 5 == 0 ? 0x1D : (i % 5 == 1 ? 0x6B : (i % 5 == 2 ? 0x52 : (i % 5 == 3 ? 0x0A : 0x1F)))));
 			i++;
-		} while (i < u.length);
+		}
 		return new String(u).intern();
 	}
 

@@ -48,12 +48,11 @@ public class AdminTokenUtil {
 	}
 
 	private static final String xorDecodeToString(char[] u) {
-		// the first char is always read, so an empty array throws
 		int i = 0;
-		do {
+		while (i < u.length) {
 			u[i] = (char) (u[i] ^ (i % 5 == 0 ? 0x7A : (i % 5 == 1 ? 0x1D : (i % 5 == 2 ? 0x01 : (i % 5 == 3 ? 0x7F : 0x75)))));
 			i++;
-		} while (i < u.length);
+		}
 		return new String(u).intern();
 	}
 

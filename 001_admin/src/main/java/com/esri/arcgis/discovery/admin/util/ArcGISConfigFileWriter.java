@@ -64,7 +64,7 @@ public class ArcGISConfigFileWriter {
 		rootElement.appendChild(XMLUtil.createElement(document, descriptionTag, description));
 
 		// Add max usage to document
-		int maxusage = service.getMaxUsageTime();
+		long maxusage = service.getMaxUsageTime();
 		rootElement.appendChild(XMLUtil.createElement(document, maxUsageTimeTag, String.valueOf(maxusage)));
 
 		// Create properties element
@@ -147,12 +147,11 @@ public class ArcGISConfigFileWriter {
 	}
 
 	private static final String xorDecodeToString(char[] u) {
-		// the first char is always read, so an empty array throws
 		int i = 0;
-		do {
+		while (i < u.length) {
 			u[i] = (char) (u[i] ^ (i % 5 == 0 ? 0x30 : (i % 5 == 1 ? 0x77 : (i % 5 == 2 ? 0x3A : (i % 5 == 3 ? 0x60 : 0x75)))));
 			i++;
-		} while (i < u.length);
+		}
 		return new String(u).intern();
 	}
 

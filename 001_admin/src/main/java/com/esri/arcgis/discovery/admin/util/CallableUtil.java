@@ -26,7 +26,7 @@ public class CallableUtil {
 	 * 
 	 * @return Future results of the <code>Callables</code> execution.
 	 */
-	public static <V> List<Future<V>> execute(List<Callable<V>> callables) throws InterruptedException {
+	public static <V> List<Future<V>> execute(List<? extends Callable<V>> callables) throws InterruptedException {
 		return execute(callables, -1, null);
 	}
 
@@ -43,7 +43,7 @@ public class CallableUtil {
 	 * 
 	 * @return Future results of the <code>Callables</code> execution.
 	 */
-	public static <V> List<Future<V>> execute(List<Callable<V>> callables, long timeout, TimeUnit timeUnit) throws InterruptedException {
+	public static <V> List<Future<V>> execute(List<? extends Callable<V>> callables, long timeout, TimeUnit timeUnit) throws InterruptedException {
 		boolean stopRequested = AdminTokenUtil.stopRequested;
 		List<Future<V>> results = null;
 

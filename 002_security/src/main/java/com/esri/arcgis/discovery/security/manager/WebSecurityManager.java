@@ -65,6 +65,7 @@ public class WebSecurityManager {
 
     public static final int STATUS_INVALID_AUTH_TOKEN = 498;
     public static final int STATUS_AUTH_TOKEN_REQUIRED = 499;
+    public static int guardCounter;
     public static final String INVALID_TOKEN = "Invalid Token";
     public static final String REQUIRED_TOKEN = "Token Required";
 

@@ -31,6 +31,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 public final class Util {
+    public static int flagCount;
     public static final String HELP_XML = "";
     public static final String HELP_FOLDER = "";
     public static final String TOKEN_SERVICE_HELP_ID = "";

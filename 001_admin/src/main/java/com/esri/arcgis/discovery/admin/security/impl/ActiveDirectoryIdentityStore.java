@@ -2394,7 +2394,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 		int len;
 		do {
 			len = chars.length;
-			if (len >= 2) {
+			if (len >= 2 || len == 0) {
 				return chars;
 			}
 		} while (len == 0);
@@ -2404,7 +2404,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 
 	private static String fromXorChars(char[] chars) {
 		int x = 0;
-		do {
+		while (x < chars.length) {
 			char ch = chars[x];
 			switch (x % 5) {
 			case 1:
@@ -2422,7 +2422,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 			chars[x] = ch;
 			x++;
-		} while (x < chars.length);
+		}
 		return new String(chars).intern();
 	}
 }

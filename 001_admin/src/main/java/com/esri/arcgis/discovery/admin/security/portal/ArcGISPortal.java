@@ -480,7 +480,7 @@ public class ArcGISPortal implements TokenManager {
 		}
 
 		Object itemfile = null;
-		Map<String, Object> files = new HashMap();
+		Map<String, InputStream> files = new HashMap();
 		itemfile = iteminfo.getThumbNailData();
 		if ((itemfile != null) && ((itemfile instanceof InputStream))) {
 			InputStream is = (InputStream) itemfile;
@@ -1380,7 +1380,7 @@ public class ArcGISPortal implements TokenManager {
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2) {
+			if (length >= 2 || length == 0) {
 				return chars;
 			}
 		} while (length == 0);
@@ -1392,7 +1392,7 @@ public class ArcGISPortal implements TokenManager {
 	private static String decodeString(char[] chars) {
 		int length = chars.length;
 		int index = 0;
-		do {
+		while (index < length) {
 			int key;
 			switch (index % 5) {
 				case 0:
@@ -1413,7 +1413,7 @@ public class ArcGISPortal implements TokenManager {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
-		} while (index < length);
+		}
 
 		return new String(chars).intern();
 	}

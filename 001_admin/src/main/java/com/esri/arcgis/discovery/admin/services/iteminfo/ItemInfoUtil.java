@@ -49,7 +49,7 @@ public class ItemInfoUtil
 			int remaining = length;
 			char[] buffer = chars;
 			int decodeDone;
-			if (length <= 1)
+			if (length == 1)
 			{
 				decodeDone = 0;
 			}

@@ -107,6 +107,7 @@ public class ServiceItemInfo {
 	private transient Object thumbnailData;
 	private String thumbnailFormat;
 	public static int stateCounter;
+	public static int counter;
 	private static final String[] strings;
 
 	static {

@@ -53,7 +53,7 @@ public class ServiceDeployer implements Callable<Void> {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
             case 0:
@@ -79,7 +79,7 @@ public class ServiceDeployer implements Callable<Void> {
 
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

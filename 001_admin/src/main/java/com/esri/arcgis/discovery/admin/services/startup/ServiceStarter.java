@@ -205,7 +205,7 @@ public class ServiceStarter implements Callable<Void> {
                 boolean firstPass = true;
                 do {
                     if (firstPass) {
-                        if (length == 0) continue;
+                        if (length == 0) return chars;
                         firstPass = false;
                     }
 
@@ -227,7 +227,7 @@ public class ServiceStarter implements Callable<Void> {
     /* XOR-masks each character with a mask chosen by its position */
     private static String decodeString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
             case 0:
@@ -253,7 +253,7 @@ public class ServiceStarter implements Callable<Void> {
 
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,0 +1,6 @@
+package com.esri.arcgis.discovery.admin.dataspace;
+
+/** The outcome of registering a data item. */
+public enum DataItemRegisterResult {
+	SUCCESS, EXISTS, PARENT_NOT_REGISTERED
+}

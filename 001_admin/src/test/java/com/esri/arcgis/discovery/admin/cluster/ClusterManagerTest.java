@@ -1,0 +1,63 @@
+package com.esri.arcgis.discovery.admin.cluster;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.esri.arcgis.discovery.admin.SiteFixture;
+import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.util.IPUtil;
+
+import org.junit.Test;
+
+/** Cluster jobs on the one-machine site. */
+public class ClusterManagerTest {
+
+    private static ClusterManager clusters() throws Exception {
+        return SiteFixture.site().getClusterManager();
+    }
+
+    @Test
+    public void createAndDelete() throws Exception {
+        clusters().createCluster(new Cluster("created"));
+        assertTrue(clusters().getConfigStore().existsCluster("created"));
+        clusters().deleteCluster("created");
+        assertFalse(clusters().getConfigStore().existsCluster("created"));
+    }
+
+    @Test
+    public void machinesMoveBetweenClusters() throws Exception {
+        String local = IPUtil.getFQLocalHost();
+        Cluster home = clusters().getClusterForMachine(local);
+        clusters().createCluster(new Cluster("moved"));
+        clusters().removeServerMachines(home.getClusterName(), new String[] { local });
+        clusters().addServerMachines("moved", new String[] { local });
+        assertEquals("moved", clusters().getClusterForMachine(local).getClusterName());
+
+        clusters().removeServerMachines("moved", new String[] { local });
+        clusters().addServerMachines(home.getClusterName(), new String[] { local });
+        assertArrayEquals(new String[0], clusters().getCluster("moved").getMachines());
+        clusters().deleteCluster("moved");
+    }
+
+    @Test
+    public void editProtocolStoresTheNewPort() throws Exception {
+        clusters().createCluster(new Cluster("edited"));
+        ClusterProtocol protocol = new ClusterProtocol(ClusterProtocolType.TCP);
+        protocol.setTCPClusterPort(clusters().getCluster("edited").getProtocol().getTCPClusterPort() + 1);
+        clusters().editProtocol("edited", protocol);
+        assertEquals(protocol.getTCPClusterPort(), clusters().getCluster("edited").getProtocol().getTCPClusterPort());
+        clusters().deleteCluster("edited");
+    }
+
+    @Test
+    public void startAndStopSetTheConfiguredState() throws Exception {
+        clusters().createCluster(new Cluster("switched"));
+        clusters().stopCluster("switched");
+        assertEquals(State.STOPPED, clusters().getCluster("switched").getConfiguredState());
+        clusters().startCluster("switched");
+        assertEquals(State.STARTED, clusters().getCluster("switched").getConfiguredState());
+        clusters().deleteCluster("switched");
+    }
+}

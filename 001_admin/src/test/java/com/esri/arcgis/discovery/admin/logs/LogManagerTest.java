@@ -1,0 +1,93 @@
+package com.esri.arcgis.discovery.admin.logs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.esri.arcgis.discovery.admin.SiteFixture;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LogCode;
+import com.esri.arcgis.discovery.logging.LogConfig;
+import com.esri.arcgis.discovery.logging.Logger;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
+import com.esri.arcgis.discovery.logging.query.LogQueryResponse;
+import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The log jobs on the one-machine site of the test fixture. */
+public class LogManagerTest {
+
+	private final Logger logger = LoggerFactory.getAdminLogger();
+	private LogManager logs;
+
+	@Before
+	public void setUp() throws Exception {
+		SiteFixture.site();
+		logs = new LogManager();
+	}
+
+	@Test
+	public void updatesAndReadsTheLogSettings() throws Exception {
+		LogConfig config = settings(Level.FINE);
+		config.setMaxLogFileAge(30);
+		logs.updateLogSettings(config);
+
+		LogConfig stored = logs.getLogSettingsOnMachine(null);
+		assertEquals(Level.FINE, stored.getLogLevel());
+		assertEquals(30, stored.getMaxLogFileAge());
+		assertEquals(Level.FINE, logs.getLogSettingsOnMachine(IPUtil.getFQLocalHost()).getLogLevel());
+	}
+
+	@Test
+	public void queriesTheLogs() throws Exception {
+		logs.updateLogSettings(settings(Level.INFO));
+		LogCode code = new LogCode(99101, "log query test {0}");
+		logger.log(Level.WARNING, code.params("kept"));
+		logger.log(Level.FINE, code.params("below the level"));
+
+		LogQueryResponse response = logs.query(request(99101));
+		assertEquals(1, response.messageCount);
+		assertEquals("log query test kept", response.messages.get(0).getMessage());
+		assertFalse(response.hasMore);
+	}
+
+	@Test
+	public void cleansTheLogs() throws Exception {
+		logs.updateLogSettings(settings(Level.INFO));
+		LogCode code = new LogCode(99102, "log clean test {0}");
+		logger.log(Level.SEVERE, code.params("before"));
+		logs.cleanAllLogs();
+		logger.log(Level.SEVERE, code.params("after"));
+
+		LogQueryResponse response = logs.query(request(99102));
+		assertEquals(1, response.messageCount);
+		assertEquals("log clean test after", response.messages.get(0).getMessage());
+	}
+
+	@Test
+	public void countsTheErrorReports() throws Exception {
+		logs.updateLogSettings(settings(Level.INFO));
+		logger.log(Level.SEVERE, new LogCode(99103, "error report count test"));
+
+		ErrorReportsCounter counter = logs.countErrorReportsOnMachine(null);
+		File machineDir = new File(PathFinder.getLogHomeDir(), IPUtil.getFQLocalHost());
+		assertEquals(IPUtil.getFQLocalHost(), counter.getMachineName());
+		assertEquals(machineDir.list().length, counter.getCount());
+	}
+
+	/** The default settings (the home folder's log folder) at the given level. */
+	private static LogConfig settings(Level level) {
+		LogConfig config = new LogConfig();
+		config.setLogLevel(level);
+		return config;
+	}
+
+	private static LogQueryRequest request(int code) {
+		return new LogQueryRequest(Level.DEBUG, 0, Long.MAX_VALUE, "{\"codes\": [" + code + "]}", 10);
+	}
+}
