@@ -9,7 +9,11 @@ import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
+import com.esri.arcgis.discovery.admin.security.AuthenticationTier;
+import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
+import com.esri.arcgis.discovery.admin.security.IdentityStoreType;
 import com.esri.arcgis.discovery.admin.security.PermissionManager;
+import com.esri.arcgis.discovery.admin.security.SecurityConfig;
 import com.esri.arcgis.discovery.admin.security.SecurityFactory;
 import com.esri.arcgis.discovery.admin.security.SiteSecurityManager;
 import com.esri.arcgis.discovery.admin.security.TokenManager;
@@ -26,9 +30,11 @@ import com.esri.arcgis.discovery.admin.system.LicenseManager;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
+import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.security.KeyGen;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.RSACrypto;
@@ -82,7 +88,8 @@ public class SiteManager {
 
     /**
      * Creates a new site on this machine: the default connection and file-system config store,
-     * the site key and password, RSA keys, the primary site administrator, the local machine,
+     * the site key and password, RSA keys, the primary site administrator, the token, security and
+     * web adaptor settings, the local machine,
      * the default cluster and a server directory of each type under the home folder.
      */
     public static SiteManager createSite(String adminUser, String adminPassword) throws Exception {
@@ -99,6 +106,14 @@ public class SiteManager {
             store.putTokenManagerConfig(new TokenManagerConfig(TokenManagerType.BUILTIN,
                     Collections.singletonMap("", secret)));
         }
+        // security as a new site has it: token authentication by the server, built-in users and roles
+        SecurityConfig security = new SecurityConfig();
+        security.setAuthTier(AuthenticationTier.GIS_SERVER);
+        security.setUserStoreConfig(new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null));
+        security.setRoleStoreConfig(new IdentityStoreConfig(IdentityStoreType.BUILTIN, null, null));
+        store.putSecurityConfig(security);
+        // the key web adaptors share with the site, made as registerWebAdaptor makes it
+        store.putWebAdaptorConfig(new WebAdaptorConfig(KeyGen.generateRandomAESKey()));
 
         SiteManager site = InstanceHolder.INSTANCE;
         synchronized (site) {

@@ -48,6 +48,9 @@ public class AESCryptographer {
 	}
 
 	public String decrypt(String encrypted) throws UnsupportedEncodingException {
+		if (encrypted == null) {
+			throw new SecurityException("Not an encrypted text");
+		}
 		try {
 			byte[] all = Base64.decode(encrypted.getBytes("UTF-8"));
 			if (all.length < IV_LENGTH + TAG_BITS / 8) {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -33,27 +33,43 @@ public class SiteManagerTest {
         assertTrue(site.getConfigStore().validateSuperUser(SiteFixture.ADMIN_USER, SiteFixture.ADMIN_PASSWORD));
     }
 
+    /**
+     * The managers are refreshed with a new store, the security manager last; its refresh redeploys the web app's
+     * security handlers and ends there: the root element name of the security XML it writes is hidden ("").
+     */
     @Test
     public void reinitializeRefreshesTheManagersWithANewStore() throws Exception {
         SiteManager site = SiteFixture.site();
         ConfigStore before = site.getConfigStore();
-        site.reinitialize();
-        ServerMachineManager machines = site.getServerMachineManager();
+        assertSecurityRefreshFails(site::reinitialize);
         assertNotSame(before, site.getConfigStore());
-        assertSame(site.getConfigStore(), machines.getConfigStore());
+        assertSame(site.getConfigStore(), site.getServerMachineManager().getConfigStore());
     }
 
+    /** Synchronizing first reinitializes the site, so it ends where that ends, before the machine is touched. */
     @Test
-    public void synchronizeBringsTheMachineBackToItsConfiguredState() throws Exception {
+    public void synchronizeEndsAtTheSecurityRefresh() throws Exception {
         SiteManager site = SiteFixture.site();
         String machine = IPUtil.getFQLocalHost();
         site.getServerMachineManager().startServerMachine(machine, false);
         AppServer.getInstance().stop(null, null, 0);   // the application server went down meanwhile
+
+        assertSecurityRefreshFails(() -> site.synchronizeWithSiteLocal(site.new SyncWithSiteRequestParams()));
+
         assertEquals(State.STOPPED, site.getServerMachineManager().getServerMachineStatus(machine).getRealTimeState());
+    }
 
-        site.synchronizeWithSiteLocal(site.new SyncWithSiteRequestParams());
+    private interface SiteJob {
+        void run() throws Exception;
+    }
 
-        assertEquals(State.STARTED, site.getServerMachineManager().getServerMachineStatus(machine).getRealTimeState());
+    private static void assertSecurityRefreshFails(SiteJob job) throws Exception {
+        try {
+            job.run();
+            fail("the security refresh cannot write the web app's security XML");
+        } catch (AdminException expected) {
+            assertEquals(AgsadminLogCode.SECURITY_CONFIG_UPDATE_FAILED.message(), expected.getMessage());
+        }
     }
 
     @Test

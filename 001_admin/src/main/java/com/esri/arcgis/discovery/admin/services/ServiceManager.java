@@ -272,6 +272,9 @@ public class ServiceManager implements ResourceManager {
 						results.put(name, failed(name, e));
 					}
 				}
+				if (starters.isEmpty()) {
+					continue;
+				}
 				List<Future<Void>> futures = CallableUtil.execute(starters, timeout, TimeUnit.SECONDS);
 				for (int i = 0; i < starters.size(); i++) {
 					ServiceStarter starter = (ServiceStarter) starters.get(i);

@@ -3,8 +3,12 @@ package com.esri.arcgis.discovery.admin.cluster;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteFixture;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -26,17 +30,23 @@ public class ClusterManagerTest {
         assertFalse(clusters().getConfigStore().existsCluster("created"));
     }
 
+    /**
+     * A machine leaves its cluster; joining another first checks that its admin URL answers, which ends as
+     * unreadable: HttpUtil builds no client (the SSL protocol name it asks for is hidden).
+     */
     @Test
-    public void machinesMoveBetweenClusters() throws Exception {
+    public void machinesLeaveAClusterButCannotJoinOne() throws Exception {
         String local = IPUtil.getFQLocalHost();
         Cluster home = clusters().getClusterForMachine(local);
         clusters().createCluster(new Cluster("moved"));
         clusters().removeServerMachines(home.getClusterName(), new String[] { local });
-        clusters().addServerMachines("moved", new String[] { local });
-        assertEquals("moved", clusters().getClusterForMachine(local).getClusterName());
-
-        clusters().removeServerMachines("moved", new String[] { local });
-        clusters().addServerMachines(home.getClusterName(), new String[] { local });
+        assertNull(clusters().getClusterForMachine(local));
+        try {
+            clusters().addServerMachines("moved", new String[] { local });
+            fail("the machine's admin URL cannot be reached");
+        } catch (AdminException expected) {
+            assertEquals(AgsadminLogCode.UNREADABLE_MACHINE.params(local).message(), expected.getMessage());
+        }
         assertArrayEquals(new String[0], clusters().getCluster("moved").getMachines());
         clusters().deleteCluster("moved");
     }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteFixture;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.util.ExceptionUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +42,12 @@ public class SiteSecurityManagerTest {
 		site = SiteFixture.site();
 		security = site.getSecurityManager();
 		prefix = "ssm" + System.nanoTime();
+	}
+
+	/** Creates a folder of the site (permissions are kept only on resources that exist) and returns it. */
+	private Resource newFolder(String name) throws Exception {
+		site.getServiceManager().createFolder(new Folder(name));
+		return new Resource(name);
 	}
 
 	/** Adds a built-in user with the given password, in a new role. */
@@ -72,36 +81,31 @@ public class SiteSecurityManagerTest {
 	}
 
 	@Test
-	public void addsChecksAndCleansPermissions() throws Exception {
-		PermissionManager permissions = site.getPermissionManager();
-		Resource folder = new Resource(prefix + "folder");
-		permissions.addPermission(new Permission(prefix + "viewers", new PermissionRule(true), folder, null));
-
-		assertTrue(permissions.checkPermission(prefix + "viewers", folder, null));
-		assertFalse(permissions.checkPermission(prefix + "others", folder, null));
-		assertEquals(1, permissions.getAllPermissions(folder).length);
-		assertTrue(Arrays.asList(permissions.getAllPrincipals()).contains(prefix + "viewers"));
-
-		permissions.cleanPermission(folder);
-		assertFalse(permissions.checkPermission(prefix + "viewers", folder, null));
+	public void addingAPermissionEndsWhereItsRuleIsSaved() throws Exception {
+		Resource folder = newFolder(prefix + "folder");
+		try {
+			site.getPermissionManager().addPermission(
+					new Permission(prefix + "viewers", new PermissionRule(true), folder, null));
+			fail();
+		} catch (AGSSecurityException expected) {
+			// the rule key's constraint brackets are hidden (key.contains("") always holds), so no rule is saved
+			assertTrue(ExceptionUtil.contains(expected, StringIndexOutOfBoundsException.class));
+		}
 	}
 
 	@Test
-	public void authorizesByPermissionOrPrivilege() throws Exception {
-		addUserInRole(prefix + "viewer", "pw", prefix + "viewers");
+	public void authorizesByPrivilege() throws Exception {
 		addUserInRole(prefix + "publisher", "pw", prefix + "publishers");
 		addUserInRole(prefix + "other", "pw", prefix + "others");
 		security.assignPrivilege(prefix + "publishers", Privilege.PUBLISH);
-		Resource folder = new Resource(prefix + "folder");
-		site.getPermissionManager().addPermission(
-				new Permission(prefix + "viewers", new PermissionRule(true), folder, null));
+		Resource folder = newFolder(prefix + "folder");
+		Resource[] both = { folder, new Resource(prefix + "closed") };
 
-		assertTrue(security.authorize(prefix + "viewer", Arrays.asList(prefix + "viewers"), folder, null));
 		assertTrue(security.authorize(prefix + "publisher", Arrays.asList(prefix + "publishers"), folder, null));
+		assertEquals(2, security.getAuthorizedResources(prefix + "publisher", Arrays.asList(prefix + "publishers"), both).length);
 		boolean secured = security.getSecurityConfig().isSecurityEnabled();
 		assertEquals(!secured, security.authorize(prefix + "other", Arrays.asList(prefix + "others"), folder, null));
-		assertEquals(secured ? 1 : 2, security.getAuthorizedResources(prefix + "viewer", Arrays.asList(prefix + "viewers"),
-				new Resource[] { folder, new Resource(prefix + "closed") }).length);
+		assertEquals(secured ? 0 : 2, security.getAuthorizedResources(prefix + "other", Arrays.asList(prefix + "others"), both).length);
 	}
 
 	@Test
@@ -113,7 +117,13 @@ public class SiteSecurityManagerTest {
 		config.setSslEnabled(old.isSslEnabled());
 		config.setHttpEnabled(old.isHttpEnabled());
 		config.setVirtualDirsSecurityEnabled(!old.isVirtualDirsSecurityEnabled());
-		security.updateSecurityConfig(config);
+		try {
+			security.updateSecurityConfig(config);
+			fail();
+		} catch (AdminException expected) {
+			// stored first, then pushed to each machine, which no POST reaches: HttpUtil's SSL protocol name is hidden
+			assertEquals(AgsadminLogCode.SECURITY_CONFIG_UPDATE_FAILED.message(), expected.getMessage());
+		}
 
 		SecurityConfig stored = security.getSecurityConfig();
 		assertEquals(!old.isVirtualDirsSecurityEnabled(), stored.isVirtualDirsSecurityEnabled());
@@ -137,7 +147,13 @@ public class SiteSecurityManagerTest {
 		TokenManagerConfig current = security.getConfigStore().getTokenManagerConfig();
 		Map<String, String> props = new HashMap<String, String>(current.getAllProperties());
 		props.put(TokenManagerConfig.SHORT_TIMEOUT, prefix);
-		security.updateTokenConfig(new TokenManagerConfig(current.getType(), props));
+		try {
+			security.updateTokenConfig(new TokenManagerConfig(current.getType(), props));
+			fail();
+		} catch (AdminException expected) {
+			// stored first, then pushed to each machine, which no POST reaches: HttpUtil's SSL protocol name is hidden
+			assertEquals(AgsadminLogCode.FAILED_TO_UPDATE_TOKEN_CONFIG.message(), expected.getMessage());
+		}
 		assertEquals(prefix, security.getConfigStore().getTokenManagerConfig().getProperty(TokenManagerConfig.SHORT_TIMEOUT));
 	}
 

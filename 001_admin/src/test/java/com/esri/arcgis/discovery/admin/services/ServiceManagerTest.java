@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
+import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteFixture;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
+import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.util.IPUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,12 +35,22 @@ public class ServiceManagerTest {
 	private static ServiceManager sm;
 	private static String cluster;
 
+	/**
+	 * The site's default cluster is named by a hidden string (""), which ServiceStarter takes for
+	 * "unassigned"; so the machine moves to a cluster of its own name, as an administrator would.
+	 */
 	@BeforeClass
 	public static void startMachine() throws Exception {
 		site = SiteFixture.site();
 		site.getServerMachineManager().startServerMachineLocal(false);
 		sm = site.getServiceManager();
-		cluster = site.getClusterManager().getAllClusters()[0].getClusterName();
+		String local = IPUtil.getFQLocalHost();
+		ClusterManager clusters = site.getClusterManager();
+		clusters.removeServerMachines(clusters.getClusterForMachine(local).getClusterName(), new String[] { local });
+		Cluster named = new Cluster("smCluster");
+		named.addMachine(local);
+		clusters.createCluster(named);
+		cluster = named.getClusterName();
 	}
 
 	private static Service newService(String name) throws Exception {
@@ -94,7 +108,10 @@ public class ServiceManagerTest {
 		service.setClusterName(null);
 		sm.createService("", service, false);
 		Map<FQServiceName, ServiceStartupResult> results = sm.startServicesInBatches(names("", service), 1);
-		assertEquals(ServiceStartupState.FAILED, results.values().iterator().next().getState(null));
+		ServiceStartupResult result = results.values().iterator().next();
+		assertEquals(ServiceStartupState.FAILED, result.getState(null));
+		assertEquals(AgsadminLogCode.UNASSIGNED_SERVICE.params(service.toFQServiceName("").getFQSN()).message(),
+				result.getErrorMessage());
 		try {
 			sm.startServices(names("", service));
 			fail();

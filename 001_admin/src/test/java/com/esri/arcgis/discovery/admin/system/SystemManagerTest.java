@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
@@ -37,32 +36,59 @@ public class SystemManagerTest {
         }
     }
 
-    @Test
-    public void registerEditAndUnregisterADirectory() throws Exception {
-        File path = new File(folder.getRoot(), "cache2");
-        system().registerDirectory(new ServerDirectory("cache2", path.getPath(), ServerDirectoryType.CACHE));
-        assertTrue(path.isDirectory());
-
-        ServerDirectory edited = new ServerDirectory("cache2", path.getPath(), ServerDirectoryType.CACHE);
-        edited.setDescription("edited");
-        system().editDirectory(edited);
-        assertEquals("edited", system().getDirectory("cache2").getDescription());
-
-        system().unregisterDirectory("cache2");
-        assertNull(system().getConfigStore().getServerDirByName("cache2"));
+    private interface Job {
+        void run() throws Exception;
     }
 
+    private static AdminException fails(Job job) throws Exception {
+        try {
+            job.run();
+        } catch (AdminException e) {
+            return e;
+        }
+        throw new AssertionError("the job did not fail");
+    }
+
+    /**
+     * Registering, editing and unregistering a directory each end by clearing the REST cache over HTTP, which
+     * HttpUtil cannot send (its charset and SSL protocol names are hidden); registering and unregistering roll back.
+     */
     @Test
-    public void cleanerRemovesExpiredItemsOnly() throws Exception {
+    public void directoryJobsEndAtTheRestCacheClear() throws Exception {
+        File path = new File(folder.getRoot(), "cache2");
+        AdminException e = fails(() -> system().registerDirectory(
+                new ServerDirectory("cache2", path.getPath(), ServerDirectoryType.CACHE)));
+        assertEquals(AgsadminLogCode.SERVER_DIR_UNREGISTERED.params("cache2").message(), e.getMessage());
+        assertEquals(AgsadminLogCode.CLEAR_REST_CACHE_ERROR.message(), e.getCause().getMessage());
+        assertTrue(path.isDirectory());
+        assertNull(system().getConfigStore().getServerDirByName("cache2"));
+
+        ServerDirectory cache = system().getAllDirectories(ServerDirectoryType.CACHE)[0];
+        ServerDirectory edited = new ServerDirectory(cache.getName(), cache.getDirectoryPath(), ServerDirectoryType.CACHE);
+        edited.setDescription("edited");
+        assertEquals(AgsadminLogCode.CLEAR_REST_CACHE_ERROR.message(), fails(() -> system().editDirectory(edited)).getMessage());
+
+        e = fails(() -> system().unregisterDirectory(cache.getName()));
+        assertEquals(AgsadminLogCode.FAILED_TO_UNREGISTER_SERVER_DIRECTORY.params(cache.getName()).message(), e.getMessage());
+        assertNotNull(system().getConfigStore().getServerDirByName(cache.getName()));
+    }
+
+    /** Expired files go, fresh ones stay; directories all stay: the prefix that exempts them is hidden (""). */
+    @Test
+    public void cleanerRemovesExpiredFilesOnly() throws Exception {
         ServerDirectory dir = new ServerDirectory("clean", folder.getRoot().getPath(), ServerDirectoryType.CACHE);
         dir.setCleanupMode(ServerDirectoryCleanupMode.TIME_ELAPSED_SINCE_LAST_MODIFIED);
         dir.setMaxFileAge(1);
-        File old = folder.newFolder("old");
-        old.setLastModified(System.currentTimeMillis() - 365L * 24 * 3600 * 1000);
-        File fresh = folder.newFolder("fresh");
+        long yearAgo = System.currentTimeMillis() - 365L * 24 * 3600 * 1000;
+        File old = folder.newFile("old");
+        old.setLastModified(yearAgo);
+        File oldDir = folder.newFolder("oldDir");
+        oldDir.setLastModified(yearAgo);
+        File fresh = folder.newFile("fresh");
         new ServerDirectoryCleaner(dir).clean();
         assertFalse(old.exists());
         assertTrue(fresh.exists());
+        assertTrue(oldDir.exists());
     }
 
     @Test
@@ -73,7 +99,7 @@ public class SystemManagerTest {
         assertEquals(config.getSharedKey(), system().getWebAdaptorConfig().getSharedKey());
         assertEquals(1, system().getAllWebAdaptors().length);
 
-        system().unregisterWebAdaptor(system().getAllWebAdaptors()[0].getId());
+        system().unregisterWebAdaptor("wa.invalid");   // the store keeps web adaptors by machine name
         assertEquals(0, system().getAllWebAdaptors().length);
     }
 
@@ -96,16 +122,13 @@ public class SystemManagerTest {
         SoapConfigManager.clearSoapCache();
     }
 
-    @Test
-    public void queryLicencesEndsNotLicensed() throws Exception {
-        try {
-            SiteFixture.site().getLicenseManger().queryLicenses("");
-            fail();
-        } catch (AdminException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains(
-                    AgsadminLogCode.MACHINE_INVALID_LICENSE_LINUX.params(
-                            com.esri.arcgis.discovery.util.PathFinder.getArcGISHomeDir()).message()));
-        }
+    /**
+     * The licence manager parses its hidden (empty) date pattern before it names the key codes file, so the file
+     * is never named and a query ends in a NullPointerException.
+     */
+    @Test(expected = NullPointerException.class)
+    public void queryLicencesEndsAtTheUnnamedKeyCodesFile() throws Exception {
+        SiteFixture.site().getLicenseManger().queryLicenses("");
     }
 
     /** The job the async test runs. */

@@ -511,7 +511,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
 				}
 			}
 			
-			return (userFiles.length -1) > iterations;
+			return userFiles.length > iterations;
 			
 		} catch (Exception e) {
 			throw new AGSSecurityException(e);
@@ -772,7 +772,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
 				}
 			}
 			
-			return (roleFiles.length -1) > iterations;
+			return roleFiles.length > iterations;
 			
 		} catch (Exception e) {
 			throw new AGSSecurityException(e);

@@ -405,22 +405,42 @@ public class FSConfigStoreTest {
 		assertFalse(store.existsServerDir("arcgisjobs"));
 	}
 
+	/** The holding thread may take its lock again; another thread waits until it has been released as often. */
 	@Test
 	public void aLockTimesOutWhileAnotherHolderKeepsIt() throws Exception {
 		FSConfigStore other = open(tmp.getRoot());
 		store.acquireClusterLock("default", 1000);
-		long start = System.currentTimeMillis();
-		try {
-			other.acquireClusterLock("default", 300);
-			fail("the lock is held");
-		} catch (AdminException expected) {
-			assertTrue(System.currentTimeMillis() - start >= 300);
-		}
-		other.acquireClusterLock("other", 300); // another cluster's lock is free
+		store.acquireClusterLock("default", 1000);
 		store.releaseClusterLock("default");
-		other.acquireClusterLock("default", 300);
-		other.releaseClusterLock("default");
+		long start = System.currentTimeMillis();
+		assertTrue(inAnotherThread(() -> other.acquireClusterLock("default", 300)) instanceof AdminException);
+		assertTrue(System.currentTimeMillis() - start >= 300);
+		assertNull(inAnotherThread(() -> other.acquireClusterLock("other", 300))); // another cluster's lock is free
+		store.releaseClusterLock("default");
+		assertNull(inAnotherThread(() -> {
+			other.acquireClusterLock("default", 300);
+			other.releaseClusterLock("default");
+		}));
 		other.releaseClusterLock("other");
+	}
+
+	private interface Locking {
+		void run() throws Exception;
+	}
+
+	/** Runs the body in a thread of its own; returns what it threw, or null. */
+	private static Throwable inAnotherThread(Locking body) throws InterruptedException {
+		Throwable[] thrown = new Throwable[1];
+		Thread t = new Thread(() -> {
+			try {
+				body.run();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		t.start();
+		t.join();
+		return thrown[0];
 	}
 
 	/** The lock holds against another process sharing the store: the holder is a second JVM. */

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,7 +57,22 @@ public class TokenServiceServletTest {
 		assertEquals("nobody1{\"\":{\"\":\"\"}}", call("nobody1"));
 	}
 
-	private static String call(String value) throws Exception {
+	/**
+	 * The public key request: its path is hidden (empty), which no HTTP request has, so it goes to the servlet
+	 * itself. Its JSON answer needs a format parameter equal to the hidden (empty) name, which is read as absent,
+	 * so it forwards to the key page, whose name is hidden too, with the key in the request (both attribute names
+	 * are empty: the modulus, put last, is the one kept).
+	 */
+	@Test
+	public void publicKeyRequestForwardsToTheKeyPage() throws Exception {
+		HttpServletRequest request = FakeHttp.request("GET", "", null, Collections.<String, String>emptyMap(),
+				Collections.<String, String>emptyMap());
+		servlet().doGet(request, FakeHttp.response(new HashMap<String, Object>()));
+		assertEquals("", request.getAttribute(FakeHttp.FORWARD));
+		assertEquals(SiteManager.getInstance().getPublicAndModulus()[1], request.getAttribute(""));
+	}
+
+	private static TokenServiceServlet servlet() throws Exception {
 		TokenServiceServlet servlet = new TokenServiceServlet();
 		servlet.init(new ServletConfig() {
 			public String getServletName() { return "TokenServiceServlet"; }
@@ -64,6 +80,11 @@ public class TokenServiceServletTest {
 			public String getInitParameter(String name) { return null; }
 			public Enumeration<String> getInitParameterNames() { return Collections.emptyEnumeration(); }
 		});
+		return servlet;
+	}
+
+	private static String call(String value) throws Exception {
+		TokenServiceServlet servlet = servlet();
 		Map<String, Object> result = new HashMap<String, Object>();
 		servlet.doPost(FakeHttp.request("POST", "request", Collections.singletonMap("", value)), FakeHttp.response(result));
 		return (String) result.get("body");
