@@ -49,13 +49,13 @@ public class ProcessMonitorTest {
 		}
 	}
 
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
 	}
 
-	static boolean answers(int port) {
+	public static boolean answers(int port) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
 			conn.getResponseCode();

@@ -1,5 +1,7 @@
 package com.esri.arcgis.discovery.nodeagent.impl;
 
+import static com.esri.arcgis.discovery.admin.plugins.ProcessMonitorTest.answers;
+import static com.esri.arcgis.discovery.admin.plugins.ProcessMonitorTest.freePort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +12,6 @@ import com.esri.arcgis.discovery.util.PathFinder;
 import com.esri.arcgis.discovery.util.TomcatUtil;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,23 +54,6 @@ public class NodeAgentTest {
 			assertTrue(answers(port));
 		} finally {
 			agent.stop();
-		}
-	}
-
-	static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	static boolean answers(int port) {
-		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-			conn.getResponseCode();
-			conn.disconnect();
-			return true;
-		} catch (IOException e) {
-			return false;
 		}
 	}
 }
