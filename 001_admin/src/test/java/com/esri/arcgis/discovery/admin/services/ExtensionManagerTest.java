@@ -42,9 +42,9 @@ public class ExtensionManagerTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry(ExtensionManager.SOE_CONFIG_FILE_1));
-			zip.write(("<ESRI.Configuration><ServerObjectType><Name>MapServer</Name><ExtensionTypes>"
+			zip.write(("<Configuration><ServerObjectType><Name>MapServer</Name><ExtensionTypes>"
 					+ EXTENSION_TYPE.replace("{0}", extensionName)
-					+ "</ExtensionTypes></ServerObjectType></ESRI.Configuration>").getBytes("UTF-8"));
+					+ "</ExtensionTypes></ServerObjectType></Configuration>").getBytes("UTF-8"));
 			zip.closeEntry();
 		}
 		return bytes.toByteArray();

@@ -866,7 +866,7 @@ public class FSConfigStore implements ConfigStore {
 	// ---------------------------------------------------------------- item info, uploads and metadata
 
 	/**
-	 * Keeps the item info's JSON (esriinfo/iteminfo.json), its thumbnail data under the thumbnail's file name, and
+	 * Keeps the item info's JSON (ServiceItemInfo's item info dir and file), its thumbnail data under the thumbnail's file name, and
 	 * when asked, the time it was published.
 	 */
 	@Override
@@ -915,7 +915,7 @@ public class FSConfigStore implements ConfigStore {
 
 	/**
 	 * Saves (resourceFlag true) or deletes (false) an uploaded file of the item info at its relative path, and keeps
-	 * the list of uploads (path = component type) in esriinfo/iteminfouploadslist.dat.
+	 * the list of uploads (path = component type) in ServiceItemInfo's uploads list file.
 	 */
 	@Override
 	public void uploadServiceItemInfoData(String folderName, String serviceName, String serviceType, String componentType, String relativePath,

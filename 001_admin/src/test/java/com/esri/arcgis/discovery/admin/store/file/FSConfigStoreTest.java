@@ -106,7 +106,7 @@ public class FSConfigStoreTest {
 	@Test(timeout = 20000)
 	public void machinesAndClusters() throws Exception {
 		ServerMachine machine = new ServerMachine("m1.example.com");
-		machine.setAdminURL("https://m1.example.com:6443/arcgis/admin");
+		machine.setAdminURL("https://m1.example.com:6443/server/admin");
 		machine.setConfiguredState(State.STARTED);
 		store.putServerMachine(machine);
 		ServerMachine read = store.getServerMachine("m1.example.com");
@@ -204,10 +204,10 @@ public class FSConfigStoreTest {
 
 	@Test
 	public void serverDirsUploadedItemsAndDataspace() throws Exception {
-		ServerDirectory dir = new ServerDirectory("arcgiscache", "/srv/cache", ServerDirectoryType.CACHE);
-		dir.setVirtualPath("/rest/directories/arcgiscache");
+		ServerDirectory dir = new ServerDirectory("mapcache", "/srv/cache", ServerDirectoryType.CACHE);
+		dir.setVirtualPath("/rest/directories/mapcache");
 		store.putServerDir(dir);
-		assertEquals("/srv/cache", store.getServerDirByName("arcgiscache").getDirectoryPath());
+		assertEquals("/srv/cache", store.getServerDirByName("mapcache").getDirectoryPath());
 		assertTrue(store.existsServerDirType(ServerDirectoryType.CACHE));
 		assertEquals(1, store.getAllServerDirs(ServerDirectoryType.CACHE).length);
 
@@ -302,7 +302,7 @@ public class FSConfigStoreTest {
 		assertNull(store.getWebAdaptorConfig());
 		store.putWebAdaptorConfig(new WebAdaptorConfig("shared"));
 		assertEquals("shared", store.getWebAdaptorConfig().getSharedKey());
-		WebAdaptor adaptor = new WebAdaptor("http://wa.example.com/arcgis", "wa.example.com", "10.0.0.5");
+		WebAdaptor adaptor = new WebAdaptor("http://wa.example.com/server", "wa.example.com", "10.0.0.5");
 		adaptor.setHttpPort(80);
 		store.putWebAdaptor(adaptor);
 		WebAdaptor readAdaptor = store.getWebAdaptor("wa.example.com");
@@ -396,13 +396,13 @@ public class FSConfigStoreTest {
 	public void aSecondStoreOnTheSameFolderSeesTheWrites() throws Exception {
 		FSConfigStore other = open(tmp.getRoot());
 		store.putSiteKey("k");
-		store.putServerDir(new ServerDirectory("arcgisjobs", "/srv/jobs", ServerDirectoryType.JOBS));
+		store.putServerDir(new ServerDirectory("jobsdir", "/srv/jobs", ServerDirectoryType.JOBS));
 		store.putAsyncJobStatus("j", AsyncJobStatus.COMPLETED);
 		assertEquals("k", other.getSiteKey());
-		assertEquals("/srv/jobs", other.getServerDirByName("arcgisjobs").getDirectoryPath());
+		assertEquals("/srv/jobs", other.getServerDirByName("jobsdir").getDirectoryPath());
 		assertEquals(AsyncJobStatus.COMPLETED, other.getAsyncJobStatus("j"));
-		other.removeServerDir("arcgisjobs");
-		assertFalse(store.existsServerDir("arcgisjobs"));
+		other.removeServerDir("jobsdir");
+		assertFalse(store.existsServerDir("jobsdir"));
 	}
 
 	/** The holding thread may take its lock again; another thread waits until it has been released as often. */
