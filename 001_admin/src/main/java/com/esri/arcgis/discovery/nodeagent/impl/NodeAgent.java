@@ -1,6 +1,7 @@
 package com.esri.arcgis.discovery.nodeagent.impl;
 
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentException;
@@ -58,7 +59,7 @@ public class NodeAgent {
 		try (InputStream in = NodeAgent.class.getClassLoader().getResourceAsStream(SETTINGS)) {
 			settings.load(in);
 		}
-		if (new File(PathFinder.getEtcDir(false), "config-store-connection.xml").exists()) {
+		if (new File(PathFinder.getEtcDir(false), ConfigStoreFactory.CONFIG_STORE_CONN_FILE).exists()) {
 			SiteManager.getInstance();
 		} else {
 			StartupLogger.sysout("Creating the site in " + PathFinder.getArcGISHomeDir());
