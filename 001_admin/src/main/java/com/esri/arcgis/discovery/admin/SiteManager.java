@@ -278,11 +278,11 @@ public class SiteManager {
         return ExtensionManager.getInstance();
     }
 
-    /** The licence manager (the name as the callers spell it). */
     public AsyncJobsManager getAsyncJobsManager() {
         return AsyncJobsManager.getInstance();
     }
 
+    /** The licence manager (the name as the callers spell it). */
     public LicenseManager getLicenseManger() {
         return LicenseManager.getInstance();
     }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -35,7 +36,7 @@ public class RMIUtil {
 	/** Whether a registry answers on the port of this machine. */
 	public static boolean isRMIDRunning(int port) {
 		try {
-			LocateRegistry.getRegistry("127.0.0.1", port).list();
+			LocateRegistry.getRegistry(InetAddress.getLoopbackAddress().getHostAddress(), port).list();
 			return true;
 		} catch (RemoteException e) {
 			return false;

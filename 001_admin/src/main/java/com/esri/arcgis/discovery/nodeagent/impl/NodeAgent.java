@@ -78,11 +78,11 @@ public class NodeAgent {
 			plugins.add(plugin);
 		}
 
+		scheduler = Executors.newSingleThreadScheduledExecutor();
 		running = true;
 		for (NodeAgentObserver observer : observers) {
 			observer.beforeStart();
 		}
-		scheduler = Executors.newSingleThreadScheduledExecutor();
 		for (NodeAgentPlugin plugin : plugins) {
 			plugin.start();
 			if (plugin.isPeriodicTask() && plugin instanceof NodeAgentPeriodicTask) {
