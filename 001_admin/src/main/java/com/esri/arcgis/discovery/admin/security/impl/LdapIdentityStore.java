@@ -1,5 +1,16 @@
 package com.esri.arcgis.discovery.admin.security.impl;
 
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.ADMIN_USER;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.ADMIN_USER_PWD;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.LDAP_URL_FOR_ROLES;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.LDAP_URL_FOR_USERS;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.MEMBER_OF_ATTRIBUTE_IN_USERS;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.ROLENAME_ATTRIBUTE;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.USERNAME_ATTRIBUTE;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.USER_EMAIL_ATTRIBUTE;
+import static com.esri.arcgis.discovery.admin.security.impl.ActiveDirectoryIdentityStore.USER_FULLNAME_ATTRIBUTE;
+
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.Role;
@@ -35,20 +46,9 @@ import javax.naming.ldap.LdapName;
  * <p>
  * Users and roles are found with LDAP URLs (<code>ldap://host:port/baseDN?attributes?scope?filter</code>);
  * the members of a role are the user DNs in its member attribute, or the role DNs in the users' member-of
- * attribute.
+ * attribute. Its settings have the names of its sibling ActiveDirectoryIdentityStore's.
  */
 public class LdapIdentityStore implements UserStore, RoleStore {
-
-	public static final String LDAP_URL_FOR_USERS = "ldapURLForUsers";
-	public static final String LDAP_URL_FOR_ROLES = "ldapURLForRoles";
-	public static final String MEMBER_ATTRIBUTE_IN_ROLES = "memberAttributeInRoles";
-	public static final String MEMBER_OF_ATTRIBUTE_IN_USERS = "memberOfAttributeInUsers";
-	public static final String USERNAME_ATTRIBUTE = "usernameAttribute";
-	public static final String ROLENAME_ATTRIBUTE = "rolenameAttribute";
-	public static final String ADMIN_USER = "adminUser";
-	public static final String ADMIN_USER_PWD = "adminUserPassword";
-	public static final String USER_FULLNAME_ATTRIBUTE = "userFullnameAttribute";
-	public static final String USER_EMAIL_ATTRIBUTE = "userEmailAttribute";
 
 	private static final String DESCRIPTION_ATTRIBUTE = "description";
 	private static final String ALL_ENTRIES = "(objectClass=*)";

@@ -70,21 +70,21 @@ public class LdapIdentityStoreTest {
 
 	private static Map<String, String> props(String memberSetting, String memberValue) {
 		Map<String, String> props = new HashMap<String, String>();
-		props.put(LdapIdentityStore.LDAP_URL_FOR_USERS, url + "ou=people,dc=example,dc=com?uid?sub?(objectClass=inetOrgPerson)");
-		props.put(LdapIdentityStore.LDAP_URL_FOR_ROLES, url + "ou=groups,dc=example,dc=com?cn?sub?(objectClass=groupOfNames)");
-		props.put(LdapIdentityStore.USERNAME_ATTRIBUTE, "uid");
-		props.put(LdapIdentityStore.ROLENAME_ATTRIBUTE, "cn");
-		props.put(LdapIdentityStore.USER_FULLNAME_ATTRIBUTE, "cn");
-		props.put(LdapIdentityStore.USER_EMAIL_ATTRIBUTE, "mail");
-		props.put(LdapIdentityStore.ADMIN_USER, "cn=admin");
-		props.put(LdapIdentityStore.ADMIN_USER_PWD, "adminpw");
+		props.put(ActiveDirectoryIdentityStore.LDAP_URL_FOR_USERS, url + "ou=people,dc=example,dc=com?uid?sub?(objectClass=inetOrgPerson)");
+		props.put(ActiveDirectoryIdentityStore.LDAP_URL_FOR_ROLES, url + "ou=groups,dc=example,dc=com?cn?sub?(objectClass=groupOfNames)");
+		props.put(ActiveDirectoryIdentityStore.USERNAME_ATTRIBUTE, "uid");
+		props.put(ActiveDirectoryIdentityStore.ROLENAME_ATTRIBUTE, "cn");
+		props.put(ActiveDirectoryIdentityStore.USER_FULLNAME_ATTRIBUTE, "cn");
+		props.put(ActiveDirectoryIdentityStore.USER_EMAIL_ATTRIBUTE, "mail");
+		props.put(ActiveDirectoryIdentityStore.ADMIN_USER, "cn=admin");
+		props.put(ActiveDirectoryIdentityStore.ADMIN_USER_PWD, "adminpw");
 		props.put(memberSetting, memberValue);
 		return props;
 	}
 
 	private static UserStore userStore() throws Exception {
 		return IdentityStoreFactory.getUserStore(new IdentityStoreConfig(IdentityStoreType.LDAP,
-				props(LdapIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member"), null));
+				props(ActiveDirectoryIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member"), null));
 	}
 
 	private static RoleStore roleStore(String memberSetting, String memberValue) throws Exception {
@@ -121,7 +121,7 @@ public class LdapIdentityStoreTest {
 
 	@Test
 	public void findsAndPagesRoles() throws Exception {
-		RoleStore store = roleStore(LdapIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member");
+		RoleStore store = roleStore(ActiveDirectoryIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member");
 		assertEquals("can edit", store.getRole("editors").getDescription());
 		assertEquals(2, store.getTotalRoles());
 		List<Role> roles = new ArrayList<Role>();
@@ -134,8 +134,8 @@ public class LdapIdentityStoreTest {
 
 	@Test
 	public void readsMembersFromRolesOrFromUsers() throws Exception {
-		for (RoleStore store : new RoleStore[] { roleStore(LdapIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member"),
-				roleStore(LdapIdentityStore.MEMBER_OF_ATTRIBUTE_IN_USERS, "memberOf") }) {
+		for (RoleStore store : new RoleStore[] { roleStore(ActiveDirectoryIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member"),
+				roleStore(ActiveDirectoryIdentityStore.MEMBER_OF_ATTRIBUTE_IN_USERS, "memberOf") }) {
 			List<String> names = new ArrayList<String>();
 			assertTrue(store.getUsersWithinRole("editors", names, null, 1));
 			assertEquals(Arrays.asList("albert"), names);
@@ -150,7 +150,7 @@ public class LdapIdentityStoreTest {
 
 	@Test
 	public void isReadOnly() throws Exception {
-		RoleStore store = roleStore(LdapIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member");
+		RoleStore store = roleStore(ActiveDirectoryIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member");
 		assertTrue(store.isReadOnly());
 		try {
 			store.addUsersToRole("viewers", Arrays.asList("alice"));
@@ -166,15 +166,15 @@ public class LdapIdentityStoreTest {
 
 	@Test
 	public void refusesWrongAdminCredentialsAndMissingSettings() throws Exception {
-		Map<String, String> props = props(LdapIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member");
-		props.put(LdapIdentityStore.ADMIN_USER_PWD, "wrong");
+		Map<String, String> props = props(ActiveDirectoryIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member");
+		props.put(ActiveDirectoryIdentityStore.ADMIN_USER_PWD, "wrong");
 		try {
 			IdentityStoreFactory.getUserStore(new IdentityStoreConfig(IdentityStoreType.LDAP, props, null));
 			fail();
 		} catch (AGSSecurityException expected) {
 		}
-		props = props(LdapIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member");
-		props.remove(LdapIdentityStore.USERNAME_ATTRIBUTE);
+		props = props(ActiveDirectoryIdentityStore.MEMBER_ATTRIBUTE_IN_ROLES, "member");
+		props.remove(ActiveDirectoryIdentityStore.USERNAME_ATTRIBUTE);
 		try {
 			new LdapIdentityStore().testConnection(props);
 			fail();
