@@ -204,7 +204,7 @@ public class SiteSecurityManager implements ResourceManager
             for (String roleName : rolesWithAdminPrivs)
             {
                 List<String> userNames = new ArrayList<>();
-                this.roleStore.getUsersWithinRole(roleName, userNames, null, -1);
+                this.getRoleStore().getUsersWithinRole(roleName, userNames, null, -1);
                 if (userNames.size() > 0)
                 {
                     validAdminUsers = true;
@@ -563,7 +563,7 @@ public class SiteSecurityManager implements ResourceManager
 
         try
         {
-            return (SiteManager.getInstance().getPermissionManager()).hasChildrenWithOpposingPermissions(rolesList,
+            return (SiteManager.getInstance().getPermissionManager()).hasChildrenWithOpposingPermissions(userRoleList,
                     parentResource, operation);
         }
         catch (AGSSecurityException e)

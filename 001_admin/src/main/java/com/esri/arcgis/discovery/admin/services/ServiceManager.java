@@ -281,6 +281,7 @@ public class ServiceManager implements ResourceManager {
 					ServiceStartupResult result = null;
 					try {
 						futures.get(i).get();
+						starter.cleanUp();
 						result = starter.getStartupResult();
 					}
 					catch (ExecutionException e) {
@@ -312,7 +313,10 @@ public class ServiceManager implements ResourceManager {
 				configStore.acquireServiceLock(folder, name.getServiceName(), name.getServiceType(), SiteManager._maxLockWaitTime);
 				try {
 					Service service = getExistingService(folder, name.getServiceName(), name.getServiceType());
-					new ServiceUndeployer(name).undeployService(getMachines(service), false);
+					ServerMachine[] machines = getMachines(service);
+					if (machines.length > 0) {
+						new ServiceUndeployer(name).undeployService(machines, false);
+					}
 					service.setConfiguredState(State.STOPPED);
 					configStore.putService(folder, service);
 				}
@@ -337,8 +341,8 @@ public class ServiceManager implements ResourceManager {
 		Service service = getExistingService(folderName, serviceName, serviceType);
 		Status status = new Status();
 		status.setConfiguredState(service.getConfiguredState());
-		int instances = AppServer.getInstance().isServiceStarted(folderName, serviceName, serviceType, null,
-				configStore.getSitePassword());
+		int instances = AppServer.getInstance().isServiceStarted(isRoot(folderName) ? "" : folderName, serviceName,
+				serviceType, null, configStore.getSitePassword());
 		status.setRealTimeState(instances > 0 ? State.STARTED : State.STOPPED);
 		return status;
 	}

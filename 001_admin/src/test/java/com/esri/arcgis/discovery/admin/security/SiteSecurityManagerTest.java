@@ -161,6 +161,7 @@ public class SiteSecurityManagerTest {
 	public void disablesAndEnablesThePrimarySiteAdministrator() throws Exception {
 		addUserInRole(prefix + "admin", "pw", prefix + "admins");
 		security.assignPrivilege(prefix + "admins", Privilege.ADMINISTER);
+		security.initialize(security.getConfigStore(), site); // as a new process connects
 		try {
 			security.disableSuperUserAccount();
 			assertFalse(security.validateUser(SiteFixture.ADMIN_USER, SiteFixture.ADMIN_PASSWORD));

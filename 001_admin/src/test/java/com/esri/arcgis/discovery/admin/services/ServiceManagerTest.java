@@ -85,6 +85,7 @@ public class ServiceManagerTest {
 		sm.createService("", service, true);
 		assertEquals(State.STARTED, sm.getService("", "smStartStop", "MapServer").getConfiguredState());
 		assertEquals(State.STARTED, sm.getServiceStatus("", "smStartStop", "MapServer").getRealTimeState());
+		assertEquals(State.STARTED, sm.getServiceStatus("/", "smStartStop", "MapServer").getRealTimeState());
 
 		sm.stopServices(names("", service));
 		assertEquals(State.STOPPED, sm.getService("", "smStartStop", "MapServer").getConfiguredState());
@@ -118,6 +119,22 @@ public class ServiceManagerTest {
 		} catch (AdminException expected) {
 		}
 		assertEquals(State.STOPPED, sm.getService("", "smNoCluster", "MapServer").getConfiguredState());
+		sm.deleteServicesEx(names("", service), false);
+		assertNull(sm.getService("", "smNoCluster", "MapServer"));
+	}
+
+	@Test
+	public void failedStartLeavesNothingDeployed() throws Exception {
+		Service service = newService("smFailed");
+		sm.createService("", service, false);
+		site.getServerMachineManager().stopServerMachineLocal(false);
+		try {
+			ServiceStartupResult result = sm.startServicesInBatches(names("", service), 1).values().iterator().next();
+			assertEquals(ServiceStartupState.FAILED, result.getState(null));
+		} finally {
+			site.getServerMachineManager().startServerMachineLocal(false);
+		}
+		assertEquals(State.STOPPED, sm.getServiceStatus("", "smFailed", "MapServer").getRealTimeState());
 	}
 
 	@Test

@@ -1428,6 +1428,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
         
 		try {
 			boolean hasMoreUsers = false;
+			int elements = 0;
 			
 			File file = new File(userRolesDir);
 			File [] files = file.listFiles(new FileNameFilter(startsWithUsername));         		
@@ -1447,9 +1448,6 @@ public class FSIdentityStore implements UserStore, RoleStore {
 				String thisUser = jsonUserRoles.optString(lookupStrings[1]);
 				
 				JSONArray roles = jsonUserRoles.optJSONArray("roles");
-				
-				// Counted per user file
-				int elements = 0;
 				
 				for (int j=0; j<roles.length(); j++) {
 					String role = roles.getString(j);

@@ -100,19 +100,23 @@ public class FSIdentityStoreTest {
 	@Test
 	public void assignsAndRemovesRoleMembers() throws Exception {
 		users.addUser(new User(prefix + "m", "pw"));
+		users.addUser(new User(prefix + "n", "pw"));
 		roles.addRole(new Role(prefix + "editors"));
 		roles.addRole(new Role(prefix + "viewers"));
 
-		roles.addUsersToRole(prefix + "editors", Arrays.asList(prefix + "m"));
+		roles.addUsersToRole(prefix + "editors", Arrays.asList(prefix + "m", prefix + "n"));
 		roles.assignRoles(prefix + "m", Arrays.asList(prefix + "viewers"));
 		List<String> names = new ArrayList<String>();
 		roles.getRolesForUser(prefix + "m", names, null, -1);
 		assertEquals(2, names.size());
 		names.clear();
-		roles.getUsersWithinRole(prefix + "editors", names, null, -1);
-		assertEquals(Arrays.asList(prefix + "m"), names);
+		assertTrue(roles.getUsersWithinRole(prefix + "editors", names, null, 1));
+		assertEquals(1, names.size());
+		names.clear();
+		assertFalse(roles.getUsersWithinRole(prefix + "editors", names, null, -1));
+		assertEquals(2, names.size());
 
-		roles.removeUsersFromRole(prefix + "editors", Arrays.asList(prefix + "m"));
+		roles.removeUsersFromRole(prefix + "editors", Arrays.asList(prefix + "m", prefix + "n"));
 		roles.removeRoles(prefix + "m", Arrays.asList(prefix + "viewers"));
 		names.clear();
 		roles.getRolesForUser(prefix + "m", names, null, -1);
