@@ -32,8 +32,10 @@ import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.admin.system.SystemManager;
 import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.admin.uploads.UploadsManager;
+import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.logging.impl.LogService;
 import com.esri.arcgis.discovery.security.KeyGen;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -114,6 +116,7 @@ public class SiteManager {
         store.putSecurityConfig(security);
         // the key web adaptors share with the site, made as registerWebAdaptor makes it
         store.putWebAdaptorConfig(new WebAdaptorConfig(KeyGen.generateRandomAESKey()));
+        store.putLogConfig(new LogConfig());
 
         SiteManager site = InstanceHolder.INSTANCE;
         synchronized (site) {
@@ -161,6 +164,7 @@ public class SiteManager {
             manager.initialize(store, this);
         }
         KmlContentManager.getInstance().initialize(store);
+        LogService.getService().configure(store.getLogConfig());
     }
 
     private ResourceManager[] getResourceManagers() throws AdminException {

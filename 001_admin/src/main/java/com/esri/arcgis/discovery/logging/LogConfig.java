@@ -16,7 +16,7 @@ public class LogConfig {
 	public static final int DEFAULT_MAX_LOG_FILE_AGE = 90;
 	public static final int DEFAULT_MAX_ERROR_REPORTS_COUNT = 10;
 
-	private String logDir = PathFinder.getLogHomeDir();
+	private String logDir = PathFinder.getArcGISHomeDir() + File.separator + "logs";
 	private Level logLevel = DEFAULT_LOG_LEVEL;
 	private int maxLogFileAge = DEFAULT_MAX_LOG_FILE_AGE;
 	private int maxErrorReportsCount = DEFAULT_MAX_ERROR_REPORTS_COUNT;

@@ -18,31 +18,31 @@ import java.util.List;
  */
 public class IPUtil {
 
-	/** The host name of this machine. */
+	/** The host name of this machine, in upper case as the site names machines. */
 	public static String getLocalHost() {
 		try {
-			return InetAddress.getLocalHost().getHostName();
+			return InetAddress.getLocalHost().getHostName().toUpperCase();
 		} catch (UnknownHostException e) {
-			return InetAddress.getLoopbackAddress().getHostName();
+			return InetAddress.getLoopbackAddress().getHostName().toUpperCase();
 		}
 	}
 
-	/** The fully qualified domain name of this machine. */
+	/** The fully qualified domain name of this machine, in upper case as the site names machines. */
 	public static String getFQLocalHost() {
 		try {
-			return InetAddress.getLocalHost().getCanonicalHostName();
+			return InetAddress.getLocalHost().getCanonicalHostName().toUpperCase();
 		} catch (UnknownHostException e) {
-			return InetAddress.getLoopbackAddress().getHostName();
+			return InetAddress.getLoopbackAddress().getHostName().toUpperCase();
 		}
 	}
 
-	/** The names by which this machine knows itself. */
+	/** The names by which this machine knows itself, in upper case. */
 	public static List<String> getAllNamesForLocalHost() throws UnknownHostException {
 		List<String> names = new ArrayList<String>();
 		InetAddress local = InetAddress.getLocalHost();
-		addOnce(names, local.getHostName());
-		addOnce(names, local.getCanonicalHostName());
-		addOnce(names, InetAddress.getLoopbackAddress().getHostName());
+		addOnce(names, local.getHostName().toUpperCase());
+		addOnce(names, local.getCanonicalHostName().toUpperCase());
+		addOnce(names, InetAddress.getLoopbackAddress().getHostName().toUpperCase());
 		return names;
 	}
 

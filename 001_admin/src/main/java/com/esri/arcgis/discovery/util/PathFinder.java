@@ -1,10 +1,13 @@
 package com.esri.arcgis.discovery.util;
 
+import com.esri.arcgis.discovery.logging.impl.LogService;
+
 import java.io.File;
 
 /**
  * Finds the directories of a node. Every directory derives from one home root, read on each call
- * from the system property {@value #HOME_PROPERTY} (default: the folder "discovery" in the user's home).
+ * from the system property {@value #HOME_PROPERTY} (default: the folder "discovery" in the user's home),
+ * except the log folder, which the log service's settings name.
  */
 public class PathFinder {
 
@@ -32,8 +35,9 @@ public class PathFinder {
 		return dir("keycodes" + File.separator + productCode, false);
 	}
 
+	/** The folder that the log service writes to. */
 	public static String getLogHomeDir() {
-		return dir("logs", false);
+		return LogService.getService().getConfiguration().getLogDir();
 	}
 
 	public static String getPidsDir(boolean create) {

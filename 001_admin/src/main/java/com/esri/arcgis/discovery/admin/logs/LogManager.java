@@ -88,7 +88,7 @@ public class LogManager
           break filterCheck;
         }
       }
-      for (String m : filterMachines)
+      for (String m : new ArrayList<String>(filterMachines))
       {
         if (!allMachines.contains(m.toUpperCase())) {
           filterMachines.remove(m);

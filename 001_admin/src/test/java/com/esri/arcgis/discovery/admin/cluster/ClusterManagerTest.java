@@ -38,6 +38,7 @@ public class ClusterManagerTest {
     public void machinesLeaveAClusterButCannotJoinOne() throws Exception {
         String local = IPUtil.getFQLocalHost();
         Cluster home = clusters().getClusterForMachine(local);
+        clusters().addServerMachines(home.getClusterName(), new String[] { local }); // a member already: skipped
         clusters().createCluster(new Cluster("moved"));
         clusters().removeServerMachines(home.getClusterName(), new String[] { local });
         assertNull(clusters().getClusterForMachine(local));

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.esri.arcgis.discovery.admin.SiteFixture;
+import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogCode;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
+import com.esri.arcgis.discovery.logging.impl.LogService;
 import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
 import com.esri.arcgis.discovery.logging.query.LogQueryResponse;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -41,11 +44,20 @@ public class LogManagerTest {
 		assertEquals(Level.FINE, stored.getLogLevel());
 		assertEquals(30, stored.getMaxLogFileAge());
 		assertEquals(Level.FINE, logs.getLogSettingsOnMachine(IPUtil.getFQLocalHost()).getLogLevel());
+
+		// a new process: default log settings until it connects to the store
+		SiteManager.getInstance().disconnectFromSite();
+		LogService.getService().configure(null);
+		ConfigStoreFactory.createDefaultConnection();
+		SiteManager.getInstance();
+		assertEquals(Level.FINE, LogService.getService().getConfiguration().getLogLevel());
 	}
 
 	@Test
 	public void queriesTheLogs() throws Exception {
-		logs.updateLogSettings(settings(Level.INFO));
+		LogConfig config = settings(Level.INFO);
+		config.setLogDir(PathFinder.getArcGISHomeDir() + File.separator + "other-logs");
+		logs.updateLogSettings(config);
 		LogCode code = new LogCode(99101, "log query test {0}");
 		logger.log(Level.WARNING, code.params("kept"));
 		logger.log(Level.FINE, code.params("below the level"));
@@ -54,6 +66,11 @@ public class LogManagerTest {
 		assertEquals(1, response.messageCount);
 		assertEquals("log query test kept", response.messages.get(0).getMessage());
 		assertFalse(response.hasMore);
+
+		String machines = "\"machines\": [\"" + IPUtil.getFQLocalHost().toLowerCase() + "\", \"nohost1\", \"nohost2\"]";
+		LogQueryRequest byMachine = new LogQueryRequest(Level.DEBUG, 0, Long.MAX_VALUE,
+				"{\"codes\": [99101], " + machines + "}", 10);
+		assertEquals(1, logs.query(byMachine).messageCount);
 	}
 
 	@Test
