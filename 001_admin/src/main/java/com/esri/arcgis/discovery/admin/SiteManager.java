@@ -93,8 +93,13 @@ public class SiteManager {
      * the site key and password, RSA keys, the primary site administrator, the token, security and
      * web adaptor settings, the local machine,
      * the default cluster and a server directory of each type under the home folder.
+     * A default config store that holds a site already is refused.
      */
     public static SiteManager createSite(String adminUser, String adminPassword) throws Exception {
+        if (isSiteInDefaultStore()) {
+            throw new AdminException("The config store in " + PathFinder.getDefaultConfigStoreDir(false)
+                    + " already holds a site.");
+        }
         ConfigStoreFactory.createDefaultConnection();
         ConfigStore store = ConfigStoreFactory.getConfigStore();
         store.putSiteKey(UUID.randomUUID().toString());
@@ -153,6 +158,11 @@ public class SiteManager {
             store.putServerDir(dir);
         }
         return site;
+    }
+
+    /** True when this home's default config store holds a site. */
+    public static boolean isSiteInDefaultStore() throws Exception {
+        return ConfigStoreFactory.getConfigStore(ConfigStoreFactory.getDefaultConnection(true), true).siteKeyExists();
     }
 
     /** Connects to the store and initializes every resource manager with it. */

@@ -30,7 +30,7 @@ public class WebServerUtil {
 			return;
 		}
 		File base = new File(PathFinder.getArcGISHomeDir(), "webserver");
-		base.mkdirs();
+		new File(base, "webapps").mkdirs(); // the base and the host's app base
 		Tomcat server = new Tomcat();
 		server.setBaseDir(base.getAbsolutePath());
 		server.setPort(TomcatUtil.getHttpPortNumber());

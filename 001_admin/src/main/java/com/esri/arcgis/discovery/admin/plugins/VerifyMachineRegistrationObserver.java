@@ -122,7 +122,7 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
 
                 ServerMachineConfig machineConfig = ServerMachineConfigurator
                         .getServerMachineConfig();
-                logger.debug(strings[3] + machineConfig.getMachineName());
+                logger.debug(strings[3] + (machineConfig == null ? null : machineConfig.getMachineName()));
 
                 // connected but machine is not registered
                 if ((machineConfig == null)

@@ -24,8 +24,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The node agent, the program of a node. On start it connects to the site (creating it on the
- * first start), loads the observers and plug-ins named in its settings file {@value #SETTINGS},
- * tells the observers and starts the plug-ins; periodic plug-ins run at their interval.
+ * first start, unless the home's config store holds a site already), loads the observers and plug-ins
+ * named in its settings file {@value #SETTINGS}, tells the observers and starts the plug-ins; periodic
+ * plug-ins run at their interval. Its optional first argument names the installer's event: {@value #UPGRADE}
+ * (the observers upgrade, then it starts) or {@value #UNINSTALL} (the observers uninstall, then it exits).
  */
 public class NodeAgent {
 
@@ -34,6 +36,9 @@ public class NodeAgent {
 
 	public static final String SETTINGS = "nodeagent.properties";
 
+	public static final String UPGRADE = "upgrade";
+	public static final String UNINSTALL = "uninstall";
+
 	private final List<NodeAgentObserver> observers = new ArrayList<NodeAgentObserver>();
 	private final List<NodeAgentPlugin> plugins = new ArrayList<NodeAgentPlugin>();
 	private final CountDownLatch stopped = new CountDownLatch(1);
@@ -41,41 +46,46 @@ public class NodeAgent {
 	private boolean running = false;
 
 	public static void main(String[] args) throws Exception {
+		String event = args.length > 0 ? args[0] : "";
 		final NodeAgent agent = new NodeAgent();
+		if (event.equals(UNINSTALL)) {
+			agent.uninstall();
+			return;
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
 			public void run() {
 				agent.stop();
 			}
 		});
-		agent.start();
+		agent.start(event.equals(UPGRADE));
 		StartupLogger.sysout("Node agent started on " + PathFinder.getArcGISHomeDir());
 		agent.stopped.await();
 	}
 
 	/** Connects to (or creates) the site, then tells the observers and starts the plug-ins. */
 	public synchronized void start() throws Exception {
-		Properties settings = new Properties();
-		try (InputStream in = NodeAgent.class.getClassLoader().getResourceAsStream(SETTINGS)) {
-			settings.load(in);
-		}
+		start(false);
+	}
+
+	/** As {@link #start()}; with upgrade, the observers upgrade before they are told of the start. */
+	public synchronized void start(boolean upgrade) throws Exception {
+		Properties settings = settings();
 		if (new File(PathFinder.getEtcDir(false), ConfigStoreFactory.CONFIG_STORE_CONN_FILE).exists()) {
 			SiteManager.getInstance();
+		} else if (SiteManager.isSiteInDefaultStore()) {
+			StartupLogger.sysout("Starting without a site: the config store in " + PathFinder.getArcGISHomeDir()
+					+ " holds a site that this machine is not connected to");
 		} else {
 			StartupLogger.sysout("Creating the site in " + PathFinder.getArcGISHomeDir());
 			SiteManager.createSite(settings.getProperty("admin.user"), settings.getProperty("admin.password"));
 		}
 
-		NodeAgentContext context = new NodeAgentContext(LoggerFactory.getAdminLogger());
-		for (String name : classNames(settings, "observers")) {
-			NodeAgentObserver observer = (NodeAgentObserver) Class.forName(name).getDeclaredConstructor().newInstance();
-			observer.load(initProperties(settings, name), context);
-			observers.add(observer);
-		}
-		for (String name : classNames(settings, "plugins")) {
-			NodeAgentPlugin plugin = (NodeAgentPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-			plugin.load(initProperties(settings, name), context);
-			plugins.add(plugin);
+		load(settings);
+		if (upgrade) {
+			for (NodeAgentObserver observer : observers) {
+				observer.upgrade();
+			}
 		}
 
 		scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -93,6 +103,40 @@ public class NodeAgent {
 		for (NodeAgentObserver observer : observers) {
 			observer.afterStart();
 		}
+	}
+
+	/** Loads the observers and plug-ins named in the settings. */
+	private void load(Properties settings) throws Exception {
+		NodeAgentContext context = new NodeAgentContext(LoggerFactory.getAdminLogger());
+		for (String name : classNames(settings, "observers")) {
+			NodeAgentObserver observer = (NodeAgentObserver) Class.forName(name).getDeclaredConstructor().newInstance();
+			observer.load(initProperties(settings, name), context);
+			observers.add(observer);
+		}
+		for (String name : classNames(settings, "plugins")) {
+			NodeAgentPlugin plugin = (NodeAgentPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+			plugin.load(initProperties(settings, name), context);
+			plugins.add(plugin);
+		}
+	}
+
+	/** The installer's uninstall: tells the observers before and after it. */
+	public synchronized void uninstall() throws Exception {
+		load(settings());
+		for (NodeAgentObserver observer : observers) {
+			observer.beforeUninstall();
+		}
+		for (NodeAgentObserver observer : observers) {
+			observer.afterUninstall();
+		}
+	}
+
+	private static Properties settings() throws Exception {
+		Properties settings = new Properties();
+		try (InputStream in = NodeAgent.class.getClassLoader().getResourceAsStream(SETTINGS)) {
+			settings.load(in);
+		}
+		return settings;
 	}
 
 	/** Tells the observers and stops the plug-ins; does nothing when the node agent does not run. */
