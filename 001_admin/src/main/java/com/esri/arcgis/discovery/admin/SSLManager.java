@@ -26,8 +26,7 @@ public class SSLManager {
     /** Keystore type of the machine's keystore. */
     private static final String KEYSTORE_TYPE = "JKS";
 
-    /** Ports the web server takes when HTTP or HTTPS is switched on and has none. */
-    private static final int DEFAULT_HTTP_PORT = 8080;
+    /** The port the web server takes when HTTPS is switched on and has none. */
     private static final int DEFAULT_HTTPS_PORT = 8443;
 
     private SSLManager() {
@@ -71,8 +70,10 @@ public class SSLManager {
         }
         store.putServerMachineConfig(config);
 
-        int http = TomcatUtil.getHttpPortNumber() > 0 ? TomcatUtil.getHttpPortNumber() : DEFAULT_HTTP_PORT;
-        int https = TomcatUtil.getHttpsPortNumber() > 0 ? TomcatUtil.getHttpsPortNumber() : DEFAULT_HTTPS_PORT;
+        int http = TomcatUtil.getHttpPortNumber();
+        int https = TomcatUtil.getHttpsPortNumber();
+        http = http > 0 ? http : TomcatUtil.DEFAULT_HTTP_PORT;
+        https = https > 0 ? https : DEFAULT_HTTPS_PORT;
         try {
             TomcatUtil.updatePortNumbers(httpEnabled || !enable ? http : -1, enable ? https : -1);
         } catch (IOException e) {

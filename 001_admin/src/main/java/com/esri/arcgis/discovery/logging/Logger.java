@@ -70,6 +70,9 @@ public class Logger {
 	}
 
 	private void write(Level level, int code, String message, Throwable t) {
+		if (!LogService.getService().isLoggable(level)) {
+			return;
+		}
 		String exception = null;
 		if (t != null) {
 			StringWriter trace = new StringWriter();

@@ -1,10 +1,11 @@
 package com.esri.arcgis.discovery.type;
 
+import com.esri.arcgis.discovery.util.XMLUtil;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -42,7 +43,8 @@ public class TypeInfo {
 	private Map<String, String> resourceProperties = new LinkedHashMap<String, String>();
 
 	public TypeInfo(Element element) {
-		name = childText(element, NAME);
+		String text = XMLUtil.getTextContentOfChildElement(element, NAME, false);
+		name = text == null ? null : text.trim();
 		typeCLSID = element.getAttribute("clsid");
 		String size = element.getAttribute("maxUploadFileSize");
 		if (size.length() > 0) {
@@ -102,28 +104,14 @@ public class TypeInfo {
 		return resourceProperties.get(key);
 	}
 
-	/** Text of the first child element with the given tag, or null. */
-	static String childText(Element element, String tag) {
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && n.getNodeName().equals(tag)) {
-				return n.getTextContent().trim();
-			}
-		}
-		return null;
-	}
-
 	/** The name/value pairs of the Property elements under the first child with the given tag. */
 	private static Map<String, String> readProperties(Element element, String tag) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && n.getNodeName().equals(tag)) {
-				NodeList props = ((Element) n).getElementsByTagName(PROPERTY);
-				for (int i = 0; i < props.getLength(); i++) {
-					Element p = (Element) props.item(i);
-					map.put(p.getAttribute("name"), p.hasAttribute("value") ? p.getAttribute("value") : p.getTextContent());
-				}
-				break;
-			}
+		Element holder = XMLUtil.getChildElement(element, tag, false);
+		NodeList props = holder == null ? null : holder.getElementsByTagName(PROPERTY);
+		for (int i = 0; props != null && i < props.getLength(); i++) {
+			Element p = (Element) props.item(i);
+			map.put(p.getAttribute("name"), p.hasAttribute("value") ? p.getAttribute("value") : p.getTextContent());
 		}
 		return map;
 	}

@@ -1,16 +1,15 @@
 package com.esri.arcgis.discovery.type;
 
+import com.esri.arcgis.discovery.util.XMLUtil;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -43,18 +42,16 @@ public class TypeManager {
 		try {
 			InputStream in = TypeManager.class.getClassLoader().getResourceAsStream(TYPES_RESOURCE);
 			try {
-				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+				Document doc = XMLUtil.openXMLDocument(in);
 				NodeList types = doc.getDocumentElement().getElementsByTagName(ELEM_SERVICE_TYPE);
 				for (int i = 0; i < types.getLength(); i++) {
 					Element typeElement = (Element) types.item(i);
 					ServiceTypeInfo typeInfo = new ServiceTypeInfo(typeElement);
 					serviceTypes.put(typeInfo.getName(), typeInfo);
-					for (Node n = typeElement.getFirstChild(); n != null; n = n.getNextSibling()) {
-						if (n instanceof Element && n.getNodeName().equals(ELEM_EXTENSION_TYPE)) {
-							ExtensionTypeInfo extInfo = new ExtensionTypeInfo((Element) n);
-							extInfo.setParentServiceType(typeInfo.getName());
-							addExtension(typeInfo.getName(), extInfo);
-						}
+					for (Element extension : XMLUtil.getChildElements(typeElement, ELEM_EXTENSION_TYPE)) {
+						ExtensionTypeInfo extInfo = new ExtensionTypeInfo(extension);
+						extInfo.setParentServiceType(typeInfo.getName());
+						addExtension(typeInfo.getName(), extInfo);
 					}
 				}
 			}

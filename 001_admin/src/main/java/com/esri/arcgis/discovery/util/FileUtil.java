@@ -176,7 +176,7 @@ public class FileUtil {
 	/** Reads a UTF-8 file; a missing file gives FileNotFoundException. */
 	public static String readFileAsString(String path) throws IOException {
 		try (InputStream in = new FileInputStream(path)) {
-			return new String(StreamUtil.readBytesFromStream(in), StandardCharsets.UTF_8);
+			return StreamUtil.readStringFromStream(in);
 		}
 	}
 

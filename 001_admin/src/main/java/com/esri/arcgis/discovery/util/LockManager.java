@@ -1,13 +1,13 @@
 package com.esri.arcgis.discovery.util;
 
+import com.esri.arcgis.discovery.security.HashUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -59,7 +59,7 @@ public class LockManager {
 		Entry(String path) {
 			File dir = new File(System.getProperty("java.io.tmpdir"), "discovery-locks");
 			dir.mkdirs();
-			lockFile = new File(dir, hash(path) + ".lock");
+			lockFile = new File(dir, HashUtil.getSHAHash(path).substring(0, 32) + ".lock");
 		}
 
 		Lock acquire(boolean write, long timeoutMillis) {
@@ -151,19 +151,6 @@ public class LockManager {
 				} catch (IOException e) {
 					// nothing to do
 				}
-			}
-		}
-
-		private static String hash(String path) {
-			try {
-				byte[] d = MessageDigest.getInstance("SHA-256").digest(path.getBytes(StandardCharsets.UTF_8));
-				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i < 16; i++) {
-					sb.append(String.format("%02x", d[i]));
-				}
-				return sb.toString();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
 			}
 		}
 	}

@@ -47,13 +47,24 @@ public class AdminClient {
         for (int i = 0; i < params.length; i += 2) {
             form.put((String) params[i], String.valueOf(params[i + 1]));
         }
-        try {
+        return call(() -> {
             JSONObject answer = HttpUtil.postPropsToURL(url, form, null, null);
             if (answer == null) {
                 throw new AdminClientException(AgsadminLogCode.REMOTE_ADMIN_UNRESPONSIVE.message());
             }
             HttpUtil.assertResponseSuccess(answer, url);
             return answer;
+        });
+    }
+
+    /** A body that may throw; {@link #call} turns its failure into an AdminClientException. */
+    private interface Op<T> {
+        T run() throws Exception;
+    }
+
+    private static <T> T call(Op<T> op) throws AdminClientException {
+        try {
+            return op.run();
         } catch (AdminClientException e) {
             throw e;
         } catch (Exception e) {
@@ -82,23 +93,12 @@ public class AdminClient {
     }
 
     public ServerMachineConfig getServerMachineConfigLocal() throws AdminClientException {
-        try {
-            return ServerMachineConfig.fromJSONString(post("machineConfig").toString());
-        } catch (AdminClientException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AdminClientException(e);
-        }
+        return call(() -> ServerMachineConfig.fromJSONString(post("machineConfig").toString()));
     }
 
     public void editServerMachineLocal(ServerMachine machine, ServerMachineConfig config) throws AdminClientException {
-        try {
-            post("editMachine", "machine", ServerMachine.toJSON(machine), "machineConfig", ServerMachineConfig.toJSON(config));
-        } catch (AdminClientException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AdminClientException(e);
-        }
+        call(() -> post("editMachine", "machine", ServerMachine.toJSON(machine), "machineConfig",
+                ServerMachineConfig.toJSON(config)));
     }
 
     public void renameServerMachineLocal(String oldName, String newName) throws AdminClientException {
@@ -162,13 +162,7 @@ public class AdminClient {
     }
 
     public DataItemValidationResult validateItemLocal(DataItem item) throws AdminClientException {
-        try {
-            return DataItemValidationResult.fromJSON(post("validateItem", "item", item.toJson()));
-        } catch (AdminClientException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AdminClientException(e);
-        }
+        return call(() -> DataItemValidationResult.fromJSON(post("validateItem", "item", item.toJson())));
     }
 
     public List<DataItemValidationResult> validateAllItemsLocal() throws AdminClientException {
@@ -184,11 +178,7 @@ public class AdminClient {
     }
 
     private static List<DataItemValidationResult> results(JSONObject answer) throws AdminClientException {
-        try {
-            return DataItemValidationResult.convertFromJSON(answer);
-        } catch (Exception e) {
-            throw new AdminClientException(e);
-        }
+        return call(() -> DataItemValidationResult.convertFromJSON(answer));
     }
 
     public LogConfig getLogSettingsLocal() throws AdminClientException {
@@ -215,13 +205,7 @@ public class AdminClient {
     }
 
     public ErrorReportsCounter countErrorReportsLocal() throws AdminClientException {
-        try {
-            return new ErrorReportsCounter(post("countErrorReports"));
-        } catch (AdminClientException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AdminClientException(e);
-        }
+        return call(() -> new ErrorReportsCounter(post("countErrorReports")));
     }
 
     public LogQueryResponse logQueryLocal(LogQueryRequest request) throws AdminClientException {

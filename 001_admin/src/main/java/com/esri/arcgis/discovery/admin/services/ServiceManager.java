@@ -35,6 +35,7 @@ import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,7 +153,7 @@ public class ServiceManager implements ResourceManager {
 		configStore.putService(folderName, service);
 		createServiceArchive(folderName, service);
 		if (start) {
-			startServices(single(service.toFQServiceName(folderName)));
+			startServices(Collections.singletonList(service.toFQServiceName(folderName)));
 		}
 	}
 
@@ -166,13 +167,13 @@ public class ServiceManager implements ResourceManager {
 		boolean started = existing.getConfiguredState() == State.STARTED;
 		FQServiceName name = service.toFQServiceName(folderName);
 		if (started) {
-			stopServices(single(name));
+			stopServices(Collections.singletonList(name));
 		}
 		service.setConfiguredState(State.STOPPED);
 		configStore.putService(folderName, service);
 		createServiceArchive(folderName, service);
 		if (started) {
-			startServices(single(name));
+			startServices(Collections.singletonList(name));
 		}
 	}
 
@@ -204,7 +205,7 @@ public class ServiceManager implements ResourceManager {
 			String folder = name.getFolderName();
 			getExistingService(folder, name.getServiceName(), name.getServiceType());
 			try {
-				stopServices(single(name));
+				stopServices(Collections.singletonList(name));
 			}
 			catch (AdminException e) {
 				if (!force) {
@@ -258,8 +259,9 @@ public class ServiceManager implements ResourceManager {
 		Args.checkForNull(services);
 		Map<FQServiceName, ServiceStartupResult> results = new LinkedHashMap<FQServiceName, ServiceStartupResult>();
 		try {
-			for (int from = 0; from < services.size(); from += Math.max(batchSize, 1)) {
-				List<FQServiceName> batch = services.subList(from, Math.min(from + Math.max(batchSize, 1), services.size()));
+			int size = Math.max(batchSize, 1);
+			for (int from = 0; from < services.size(); from += size) {
+				List<FQServiceName> batch = services.subList(from, Math.min(from + size, services.size()));
 				List<Callable<Void>> starters = new ArrayList<Callable<Void>>();
 				long timeout = 0;
 				for (FQServiceName name : batch) {
@@ -388,11 +390,9 @@ public class ServiceManager implements ResourceManager {
 	 */
 	public void removeClusterReferences(String clusterName) throws AdminException {
 		for (Folder folder : getAllFolders()) {
-			for (Service service : getAllServices(folder.getName())) {
-				if (clusterName.equals(service.getClusterName())) {
-					service.setClusterName(null);
-					configStore.putService(folder.getName(), service);
-				}
+			for (Service service : configStore.getServicesForCluster(clusterName, folder.getName())) {
+				service.setClusterName(null);
+				configStore.putService(folder.getName(), service);
 			}
 		}
 	}
@@ -404,11 +404,12 @@ public class ServiceManager implements ResourceManager {
 		try {
 			Cluster cluster = configStore.getClusterForMachine(machineName);
 			List<FQServiceName> names = new ArrayList<FQServiceName>();
-			for (Folder folder : getAllFolders()) {
-				for (Service service : getAllServices(folder.getName())) {
-					if (service.getConfiguredState() == State.STARTED && cluster != null
-							&& cluster.getClusterName().equals(service.getClusterName())) {
-						names.add(service.toFQServiceName(folder.getName()));
+			if (cluster != null) {
+				for (Folder folder : getAllFolders()) {
+					for (Service service : configStore.getServicesForCluster(cluster.getClusterName(), folder.getName())) {
+						if (service.getConfiguredState() == State.STARTED) {
+							names.add(service.toFQServiceName(folder.getName()));
+						}
 					}
 				}
 			}
@@ -605,12 +606,6 @@ public class ServiceManager implements ResourceManager {
 	private static ServiceStartupResult failed(FQServiceName name, Exception e) {
 		Throwable cause = ExceptionUtil.getActualCause(e);
 		return new ServiceStartupResult(name, ServiceStartupState.FAILED, cause == null ? e.getMessage() : cause.getMessage());
-	}
-
-	private static List<FQServiceName> single(FQServiceName name) {
-		List<FQServiceName> list = new ArrayList<FQServiceName>();
-		list.add(name);
-		return list;
 	}
 
 	private static final String suffix;

@@ -1,5 +1,6 @@
 package com.esri.arcgis.discovery.logging.impl;
 
+import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.LogMessage;
 import com.esri.arcgis.discovery.util.IPUtil;
@@ -104,12 +105,17 @@ public class LogService implements LogServiceMXBean {
 		return startupTime;
 	}
 
+	/** True when records of the level reach the configured level. */
+	public synchronized boolean isLoggable(Level level) {
+		return getConfiguration().getLogLevel().includes(level);
+	}
+
 	/** Appends the record to the current log file if it reaches the configured level. */
 	public synchronized void write(LogMessage message) {
-		LogConfig config = getConfiguration();
-		if (!config.getLogLevel().includes(message.getLevel())) {
+		if (!isLoggable(message.getLevel())) {
 			return;
 		}
+		LogConfig config = getConfiguration();
 		if (currentLog == null) {
 			removeOldLogs(config);
 			currentLog = "server-" + System.currentTimeMillis() + LOG_FILE_SUFFIX;

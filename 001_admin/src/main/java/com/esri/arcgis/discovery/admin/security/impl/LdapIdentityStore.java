@@ -178,7 +178,7 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 	@Override
 	public long getTotalUsers() throws AGSSecurityException {
 		try {
-			return search(userSearch, userSearch.filter, new Object[0], null).size();
+			return search(userSearch, userSearch.filter, new Object[0], new String[0]).size();
 		} catch (Exception e) {
 			throw new AGSSecurityException(e);
 		}
@@ -189,12 +189,8 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 			throws IllegalArgumentException, AGSSecurityException {
 		Args.checkForNull(users);
 		try {
-			List<SearchResult> found = searchByPrefix(userSearch, usernameAttribute, filter);
 			int count = maxCount > 0 ? maxCount : Integer.MAX_VALUE;
-			for (SearchResult r : page(found, 0, count)) {
-				users.add(toUser(r.getAttributes()));
-			}
-			return found.size() > (long) count;
+			return addPage(users, searchByPrefix(userSearch, usernameAttribute, filter), 0, count, this::toUser);
 		} catch (Exception e) {
 			throw new AGSSecurityException(e);
 		}
@@ -205,12 +201,8 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 			throws IllegalArgumentException, AGSSecurityException {
 		Args.checkForNull(users);
 		try {
-			List<SearchResult> found = searchByPrefix(userSearch, usernameAttribute, null);
 			int count = pageSize > 0 ? pageSize : UserStore.DEFAULT_PAGE_SIZE;
-			for (SearchResult r : page(found, startIndex, count)) {
-				users.add(toUser(r.getAttributes()));
-			}
-			return found.size() > (long) startIndex + count;
+			return addPage(users, searchByPrefix(userSearch, usernameAttribute, null), startIndex, count, this::toUser);
 		} catch (Exception e) {
 			throw new AGSSecurityException(e);
 		}
@@ -283,7 +275,7 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 	@Override
 	public long getTotalRoles() throws AGSSecurityException {
 		try {
-			return search(roleSearch, roleSearch.filter, new Object[0], null).size();
+			return search(roleSearch, roleSearch.filter, new Object[0], new String[0]).size();
 		} catch (Exception e) {
 			throw new AGSSecurityException(e);
 		}
@@ -294,12 +286,8 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 			throws IllegalArgumentException, AGSSecurityException {
 		Args.checkForNull(roles);
 		try {
-			List<SearchResult> found = searchByPrefix(roleSearch, rolenameAttribute, filter);
 			int count = maxCount > 0 ? maxCount : Integer.MAX_VALUE;
-			for (SearchResult r : page(found, 0, count)) {
-				roles.add(toRole(r.getAttributes()));
-			}
-			return found.size() > (long) count;
+			return addPage(roles, searchByPrefix(roleSearch, rolenameAttribute, filter), 0, count, this::toRole);
 		} catch (Exception e) {
 			throw new AGSSecurityException(e);
 		}
@@ -310,12 +298,8 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 			throws IllegalArgumentException, AGSSecurityException {
 		Args.checkForNull(roles);
 		try {
-			List<SearchResult> found = searchByPrefix(roleSearch, rolenameAttribute, null);
 			int count = pageSize > 0 ? pageSize : RoleStore.DEFAULT_PAGE_SIZE;
-			for (SearchResult r : page(found, startIndex, count)) {
-				roles.add(toRole(r.getAttributes()));
-			}
-			return found.size() > (long) startIndex + count;
+			return addPage(roles, searchByPrefix(roleSearch, rolenameAttribute, null), startIndex, count, this::toRole);
 		} catch (Exception e) {
 			throw new AGSSecurityException(e);
 		}
@@ -330,16 +314,15 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 			if (user == null) {
 				throw new IllegalArgumentException(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(username).message());
 			}
-			List<String> names = new ArrayList<String>();
+			List<String> names;
 			if (memberAttribute != null) {
+				names = new ArrayList<String>();
 				String expr = "(&" + roleSearch.filter + "(" + memberAttribute + "={0}))";
 				for (SearchResult r : search(roleSearch, expr, new Object[] { user.getNameInNamespace() }, null)) {
 					names.add(value(r.getAttributes(), rolenameAttribute));
 				}
 			} else {
-				for (String dn : values(user.getAttributes(), userMemberOfAttribute)) {
-					names.add(value(lookup(roleSearch, dn, rolenameAttribute), rolenameAttribute));
-				}
+				names = lookupNames(roleSearch, values(user.getAttributes(), userMemberOfAttribute), rolenameAttribute);
 			}
 			return addNames(rolenames, names, filter, maxCount);
 		} catch (Exception e) {
@@ -356,12 +339,11 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 			if (role == null) {
 				throw new IllegalArgumentException(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(rolename).message());
 			}
-			List<String> names = new ArrayList<String>();
+			List<String> names;
 			if (memberAttribute != null) {
-				for (String dn : values(role.getAttributes(), memberAttribute)) {
-					names.add(value(lookup(userSearch, dn, usernameAttribute), usernameAttribute));
-				}
+				names = lookupNames(userSearch, values(role.getAttributes(), memberAttribute), usernameAttribute);
 			} else {
+				names = new ArrayList<String>();
 				String expr = "(&" + userSearch.filter + "(" + userMemberOfAttribute + "={0}))";
 				for (SearchResult r : search(userSearch, expr, new Object[] { role.getNameInNamespace() }, null)) {
 					names.add(value(r.getAttributes(), usernameAttribute));
@@ -474,10 +456,18 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 		return results;
 	}
 
-	private Attributes lookup(LdapSearch s, String dn, String attribute) throws NamingException {
+	/** The name attribute of each entry, looked up by DN on one connection (none for no DNs). */
+	private List<String> lookupNames(LdapSearch s, List<String> dns, String nameAttribute) throws NamingException {
+		List<String> names = new ArrayList<String>();
+		if (dns.isEmpty()) {
+			return names;
+		}
 		LdapContext ctx = openContext(s.serverUrl, adminUser, adminPassword);
 		try {
-			return ctx.getAttributes(new LdapName(dn), new String[] { attribute });
+			for (String dn : dns) {
+				names.add(value(ctx.getAttributes(new LdapName(dn), new String[] { nameAttribute }), nameAttribute));
+			}
+			return names;
 		} finally {
 			ctx.close();
 		}
@@ -511,10 +501,19 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 		return role;
 	}
 
-	/** Returns the part of the found entries from startIndex on, at most count of them. */
-	private static List<SearchResult> page(List<SearchResult> found, int startIndex, int count) {
+	/** Reads an entry's attributes into a user or a role. */
+	private interface EntryReader<T> {
+		T read(Attributes attrs) throws NamingException;
+	}
+
+	/** Adds the found entries from startIndex on, at most count of them; true if more remain. */
+	private static <T> boolean addPage(List<T> out, List<SearchResult> found, int startIndex, int count,
+			EntryReader<T> reader) throws NamingException {
 		int start = Math.min(found.size(), startIndex);
-		return found.subList(start, (int) Math.min(found.size(), (long) start + count));
+		for (SearchResult r : found.subList(start, (int) Math.min(found.size(), (long) start + count))) {
+			out.add(reader.read(r.getAttributes()));
+		}
+		return found.size() > (long) startIndex + count;
 	}
 
 	/** Adds the names that start with the filter (any case), at most maxCount if positive; true if more remain. */

@@ -35,7 +35,9 @@ import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.security.HashUtil;
+import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.RSACrypto;
+import com.esri.arcgis.discovery.util.StreamUtil;
 import com.esri.arcgis.discovery.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
@@ -98,6 +100,9 @@ public class FSConfigStore implements ConfigStore {
 	 * too); it is freed when it has been released as often as it was taken.
 	 */
 	private static final Map<String, Held> HELD = new HashMap<String, Held>();
+
+	/** Guards this JVM's read-modify-write edits of shared store files (role privileges, reports, job files). */
+	private static final Object EDITS = new Object();
 
 	private static final class Held {
 		final FileLock lock;
@@ -162,7 +167,7 @@ public class FSConfigStore implements ConfigStore {
 	}
 
 	private static void write(File f, String content) throws IOException {
-		write(f, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+		write(f, StreamUtil.convertToStream(content));
 	}
 
 	/** Writes to a temporary file beside the target, then moves it into place. */
@@ -178,13 +183,7 @@ public class FSConfigStore implements ConfigStore {
 	}
 
 	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		f.delete();
+		FileUtil.deleteDir(f.getPath());
 	}
 
 	/** The decoded names of the entries of a folder that end with the suffix (suffix dropped), sorted. */
@@ -271,14 +270,13 @@ public class FSConfigStore implements ConfigStore {
 		putVersion(String.valueOf(_10_2_SP1));
 	}
 
-	/** Connects to the folder of the connection string, creating it (and the version stamp of a new store) if needed. */
+	/** Connects to the folder of the connection string (validate creates it), stamping a new store's version. */
 	@Override
 	public void connect(ConfigStoreConnection storeConn) throws AdminException {
 		validate(storeConn);
 		this.connection = storeConn;
 		this.root = new File(storeConn.getConnectionString()).getAbsoluteFile();
 		call(() -> {
-			root.mkdirs();
 			if (!file(VERSION).exists()) {
 				updateConfigStoreVersion();
 			}
@@ -955,9 +953,10 @@ public class FSConfigStore implements ConfigStore {
 			throws AdminException {
 		return call(() -> {
 			File dir = itemInfoDir(folderName, serviceName, serviceType);
-			String[] paths = getAllUploadedServiceItemInfoDataPaths(folderName, serviceName, serviceType);
 			Properties uploads = readProps(new File(dir, ServiceItemInfo.ESRI_UPLOADS_LIST));
-			for (String path : paths == null ? new String[0] : paths) {
+			List<String> paths = new ArrayList<String>(uploads.stringPropertyNames());
+			Collections.sort(paths);
+			for (String path : paths) {
 				File f = new File(dir, path);
 				if (uploads.getProperty(path).equals(type) && f.isFile()) {
 					return new ServiceItemInfo().new UploadContent(f.length(), new FileInputStream(f), f.getName());
@@ -1030,7 +1029,7 @@ public class FSConfigStore implements ConfigStore {
 		call(() -> {
 			File dir = reportsDir(severity, folderName, serviceName, serviceType);
 			String max = read(new File(dir, ACTIVE));
-			synchronized (HELD) {
+			synchronized (EDITS) {
 				int count = names(dir, JSON).size();
 				if (max != null && count < Integer.parseInt(max.trim())) {
 					write(new File(dir, String.format("%06d", count) + JSON), report.toJSON().toString());
@@ -1306,7 +1305,7 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void putRolePrivilege(String role, Privilege privilege) throws AdminException {
 		call(() -> {
-			synchronized (HELD) {
+			synchronized (EDITS) {
 				Properties roles = readProps(file(SECURITY, ROLES));
 				roles.setProperty(role, privilege.name());
 				writeProps(file(SECURITY, ROLES), roles);
@@ -1341,7 +1340,7 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void removeRolePrivilege(String role) throws AdminException {
 		call(() -> {
-			synchronized (HELD) {
+			synchronized (EDITS) {
 				Properties roles = readProps(file(SECURITY, ROLES));
 				roles.remove(role);
 				writeProps(file(SECURITY, ROLES), roles);
@@ -1640,7 +1639,7 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void putAsyncJobAttr(String jobId, String name, Object value) throws AdminException {
 		call(() -> {
-			synchronized (HELD) {
+			synchronized (EDITS) {
 				HashMap<String, Object> attrs = new HashMap<String, Object>(getAsyncJobAttrs(jobId));
 				attrs.put(name, value);
 				writeObject(new File(jobDir(jobId), JOB_ATTRS), attrs);
@@ -1682,7 +1681,7 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void putAsyncJobMessage(String jobId, String msg) throws AdminException {
 		call(() -> {
-			synchronized (HELD) {
+			synchronized (EDITS) {
 				append(new File(jobDir(jobId), JOB_MESSAGES), msg);
 			}
 			return null;
@@ -1697,7 +1696,7 @@ public class FSConfigStore implements ConfigStore {
 	@Override
 	public void putAsyncJobError(String jobId, String error) throws AdminException {
 		call(() -> {
-			synchronized (HELD) {
+			synchronized (EDITS) {
 				append(new File(jobDir(jobId), JOB_ERRORS), error);
 			}
 			return null;
@@ -1918,7 +1917,7 @@ public class FSConfigStore implements ConfigStore {
 	public List<String> listSSLCertificates(ServerMachine machine, String keystorePath, String keystorePassword, String keystoreType)
 			throws AdminException {
 		return call(() -> {
-			KeyStore ks = loadKeyStore(keystorePath, keystoreType, keystorePassword == null ? null : keystorePassword.toCharArray());
+			KeyStore ks = loadKeyStore(keystorePath, keystoreType, password(keystorePassword, null));
 			List<String> aliases = Collections.list(ks.aliases());
 			Collections.sort(aliases);
 			return aliases;
@@ -1930,7 +1929,7 @@ public class FSConfigStore implements ConfigStore {
 	public List<String> listSSLCertificate(String alias, ServerMachine machine, String keystorePath, String keystorePassword, String keystoreType)
 			throws AdminException {
 		return call(() -> {
-			KeyStore ks = loadKeyStore(keystorePath, keystoreType, keystorePassword == null ? null : keystorePassword.toCharArray());
+			KeyStore ks = loadKeyStore(keystorePath, keystoreType, password(keystorePassword, null));
 			Certificate cert = ks.getCertificate(alias);
 			if (!(cert instanceof X509Certificate)) {
 				throw new AdminException("The keystore holds no certificate '" + alias + "'.");
