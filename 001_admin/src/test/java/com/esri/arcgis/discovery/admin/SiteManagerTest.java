@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.store.ConfigStoreFactory;
 import com.esri.arcgis.discovery.util.IPUtil;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /** The site's own jobs: connect, ready, reinitialize, synchronize, disconnect. */
 public class SiteManagerTest {
@@ -59,17 +60,10 @@ public class SiteManagerTest {
         assertEquals(State.STOPPED, site.getServerMachineManager().getServerMachineStatus(machine).getRealTimeState());
     }
 
-    private interface SiteJob {
-        void run() throws Exception;
-    }
-
-    private static void assertSecurityRefreshFails(SiteJob job) throws Exception {
-        try {
-            job.run();
-            fail("the security refresh cannot write the web app's security XML");
-        } catch (AdminException expected) {
-            assertEquals(AgsadminLogCode.SECURITY_CONFIG_UPDATE_FAILED.message(), expected.getMessage());
-        }
+    /** The security refresh cannot write the web app's security XML. */
+    private static void assertSecurityRefreshFails(ThrowingRunnable job) {
+        assertEquals(AgsadminLogCode.SECURITY_CONFIG_UPDATE_FAILED.message(),
+                assertThrows(AdminException.class, job).getMessage());
     }
 
     @Test

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.admin.SiteFixture;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
-import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.Level;
 import com.esri.arcgis.discovery.logging.LogConfig;
-import com.esri.arcgis.discovery.logging.LogMessage;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.logging.impl.LogService;
+import com.esri.arcgis.discovery.logging.query.LogQuery;
+import com.esri.arcgis.discovery.logging.query.LogQueryRequest;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentLogCode;
 import com.esri.arcgis.discovery.util.IPUtil;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,15 +57,7 @@ public class ConfigSynchronizerTest {
 	}
 
 	private boolean logged(int code) throws Exception {
-		try (Stream<Path> files = Files.walk(logs.getRoot().toPath())) {
-			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-				for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-					if (!line.isEmpty() && LogMessage.fromJSON(new JSONObject(line)).getCode() == code) {
-						return true;
-					}
-				}
-			}
-		}
-		return false;
+		return !new LogQuery(new LogQueryRequest(null, 0, Long.MAX_VALUE, "{\"codes\": [" + code + "]}", null),
+				logs.getRoot().getPath()).execute().messages.isEmpty();
 	}
 }

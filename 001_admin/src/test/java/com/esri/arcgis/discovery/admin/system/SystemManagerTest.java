@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.admin.AdminException;
@@ -36,19 +37,6 @@ public class SystemManagerTest {
         }
     }
 
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private static AdminException fails(Job job) throws Exception {
-        try {
-            job.run();
-        } catch (AdminException e) {
-            return e;
-        }
-        throw new AssertionError("the job did not fail");
-    }
-
     /**
      * Registering, editing and unregistering a directory each end by clearing the REST cache over HTTP, which
      * HttpUtil cannot send (its charset and SSL protocol names are hidden); registering and unregistering roll back.
@@ -56,7 +44,7 @@ public class SystemManagerTest {
     @Test
     public void directoryJobsEndAtTheRestCacheClear() throws Exception {
         File path = new File(folder.getRoot(), "cache2");
-        AdminException e = fails(() -> system().registerDirectory(
+        AdminException e = assertThrows(AdminException.class, () -> system().registerDirectory(
                 new ServerDirectory("cache2", path.getPath(), ServerDirectoryType.CACHE)));
         assertEquals(AgsadminLogCode.SERVER_DIR_UNREGISTERED.params("cache2").message(), e.getMessage());
         assertEquals(AgsadminLogCode.CLEAR_REST_CACHE_ERROR.message(), e.getCause().getMessage());
@@ -66,9 +54,10 @@ public class SystemManagerTest {
         ServerDirectory cache = system().getAllDirectories(ServerDirectoryType.CACHE)[0];
         ServerDirectory edited = new ServerDirectory(cache.getName(), cache.getDirectoryPath(), ServerDirectoryType.CACHE);
         edited.setDescription("edited");
-        assertEquals(AgsadminLogCode.CLEAR_REST_CACHE_ERROR.message(), fails(() -> system().editDirectory(edited)).getMessage());
+        assertEquals(AgsadminLogCode.CLEAR_REST_CACHE_ERROR.message(),
+                assertThrows(AdminException.class, () -> system().editDirectory(edited)).getMessage());
 
-        e = fails(() -> system().unregisterDirectory(cache.getName()));
+        e = assertThrows(AdminException.class, () -> system().unregisterDirectory(cache.getName()));
         assertEquals(AgsadminLogCode.FAILED_TO_UNREGISTER_SERVER_DIRECTORY.params(cache.getName()).message(), e.getMessage());
         assertNotNull(system().getConfigStore().getServerDirByName(cache.getName()));
     }

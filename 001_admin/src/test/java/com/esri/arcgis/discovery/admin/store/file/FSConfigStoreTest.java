@@ -60,6 +60,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 public class FSConfigStoreTest {
@@ -424,12 +425,8 @@ public class FSConfigStoreTest {
 		other.releaseClusterLock("other");
 	}
 
-	private interface Locking {
-		void run() throws Exception;
-	}
-
 	/** Runs the body in a thread of its own; returns what it threw, or null. */
-	private static Throwable inAnotherThread(Locking body) throws InterruptedException {
+	private static Throwable inAnotherThread(ThrowingRunnable body) throws InterruptedException {
 		Throwable[] thrown = new Throwable[1];
 		Thread t = new Thread(() -> {
 			try {
