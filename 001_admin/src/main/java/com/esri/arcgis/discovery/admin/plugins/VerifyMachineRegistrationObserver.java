@@ -85,7 +85,7 @@ public class VerifyMachineRegistrationObserver implements NodeAgentObserver {
         String name = null;
         try {
             ServerMachineConfig m = ServerMachineConfigurator.getServerMachineConfig();
-            name = m.getMachineName();
+            name = m != null ? m.getMachineName() : IPUtil.getFQLocalHost();
         } catch (AdminException e1) {
             try {
                 name = IPUtil.getFQLocalHost();

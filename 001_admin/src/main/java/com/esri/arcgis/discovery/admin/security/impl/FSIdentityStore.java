@@ -1471,7 +1471,7 @@ public class FSIdentityStore implements UserStore, RoleStore {
 					}
 				}
 				
-				if (isSingleIterationMode) {
+				if (isSingleIterationMode || hasMoreUsers) {
 					break;
 				}
 			}

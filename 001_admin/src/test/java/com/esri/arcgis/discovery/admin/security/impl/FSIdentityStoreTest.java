@@ -101,22 +101,27 @@ public class FSIdentityStoreTest {
 	public void assignsAndRemovesRoleMembers() throws Exception {
 		users.addUser(new User(prefix + "m", "pw"));
 		users.addUser(new User(prefix + "n", "pw"));
+		users.addUser(new User(prefix + "o", "pw"));
 		roles.addRole(new Role(prefix + "editors"));
 		roles.addRole(new Role(prefix + "viewers"));
+		List<String> members = Arrays.asList(prefix + "m", prefix + "n", prefix + "o");
 
-		roles.addUsersToRole(prefix + "editors", Arrays.asList(prefix + "m", prefix + "n"));
-		roles.assignRoles(prefix + "m", Arrays.asList(prefix + "viewers"));
+		roles.addUsersToRole(prefix + "viewers", members);
+		roles.addUsersToRole(prefix + "editors", members);
 		List<String> names = new ArrayList<String>();
 		roles.getRolesForUser(prefix + "m", names, null, -1);
 		assertEquals(2, names.size());
+		// the role stored second, so that each member holds a role stored before it
+		String asked = names.get(1);
 		names.clear();
-		assertTrue(roles.getUsersWithinRole(prefix + "editors", names, null, 1));
+		assertTrue(roles.getUsersWithinRole(asked, names, null, 1));
 		assertEquals(1, names.size());
+		assertTrue(members.contains(names.get(0)));
 		names.clear();
-		assertFalse(roles.getUsersWithinRole(prefix + "editors", names, null, -1));
-		assertEquals(2, names.size());
+		assertFalse(roles.getUsersWithinRole(asked, names, null, -1));
+		assertEquals(3, names.size());
 
-		roles.removeUsersFromRole(prefix + "editors", Arrays.asList(prefix + "m", prefix + "n"));
+		roles.removeUsersFromRole(prefix + "editors", members);
 		roles.removeRoles(prefix + "m", Arrays.asList(prefix + "viewers"));
 		names.clear();
 		roles.getRolesForUser(prefix + "m", names, null, -1);
