@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.Key;
 import java.security.KeyStore;
+import java.util.Collections;
 
 /**
  * SSL of the machines' web servers: the machine's keystore (protected by the primary site
@@ -138,6 +140,12 @@ public class SSLManager {
             KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
             try (InputStream in = new FileInputStream(file)) {
                 keyStore.load(in, oldPassword.toCharArray());
+            }
+            for (String alias : Collections.list(keyStore.aliases())) {
+                if (keyStore.isKeyEntry(alias)) {
+                    Key key = keyStore.getKey(alias, oldPassword.toCharArray());
+                    keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), keyStore.getCertificateChain(alias));
+                }
             }
             try (OutputStream out = new FileOutputStream(file)) {
                 keyStore.store(out, newPassword.toCharArray());

@@ -9,10 +9,14 @@ import com.esri.arcgis.discovery.admin.AdminException;
 import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteFixture;
 import com.esri.arcgis.discovery.admin.SiteManager;
+import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.services.Folder;
+import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
+import com.esri.arcgis.discovery.util.IPUtil;
+import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -170,6 +174,21 @@ public class SiteSecurityManagerTest {
 			security.enableSuperUserAccount();
 		}
 		assertTrue(security.validateUser(SiteFixture.ADMIN_USER, SiteFixture.ADMIN_PASSWORD));
+	}
+
+	@Test
+	public void aNewPrimaryAdministratorPasswordAlsoProtectsTheKeystoresKeys() throws Exception {
+		String keystore = new File(PathFinder.getEtcDir(true), "keystore.jks").getPath();
+		ServerMachine machine = new ServerMachine(IPUtil.getFQLocalHost());
+		ConfigStore store = security.getConfigStore();
+		store.generateSSLCertificate(prefix, "localhost", 30, "Org", "Unit", "City", "State", 2048, machine, "RSA", keystore,
+				SiteFixture.ADMIN_PASSWORD, "TLS", "false");
+		security.updateSuperUserAccount(new User(SiteFixture.ADMIN_USER, "new-pass1"));
+		try {
+			assertTrue(store.generateCSR(prefix, machine, keystore, "new-pass1", "TLS", "false").contains("CERTIFICATE REQUEST"));
+		} finally {
+			security.updateSuperUserAccount(new User(SiteFixture.ADMIN_USER, SiteFixture.ADMIN_PASSWORD));
+		}
 	}
 
 	@Test
