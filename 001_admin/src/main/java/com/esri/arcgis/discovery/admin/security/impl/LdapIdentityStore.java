@@ -21,6 +21,7 @@ import com.esri.arcgis.discovery.admin.security.util.Util;
 import com.esri.arcgis.discovery.security.Cryptographer;
 import com.esri.arcgis.discovery.util.Args;
 
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,15 +32,19 @@ import java.util.Map;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.LdapName;
+import javax.naming.ldap.PagedResultsControl;
+import javax.naming.ldap.PagedResultsResponseControl;
 
 /**
  * A read-only user and role store on an LDAP directory, reached over JNDI.
@@ -421,11 +426,27 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 			controls.setSearchScope(s.scope);
 			controls.setReturningAttributes(attrs);
 			List<SearchResult> results = new ArrayList<SearchResult>();
-			NamingEnumeration<SearchResult> e = ctx.search(s.base, expr, args, controls);
-			while (e.hasMore()) {
-				results.add(e.next());
-			}
+			byte[] cookie = null;
+			do {
+				ctx.setRequestControls(new Control[] {
+						new PagedResultsControl(UserStore.DEFAULT_PAGE_SIZE, cookie, Control.NONCRITICAL) });
+				NamingEnumeration<SearchResult> e = ctx.search(s.base, expr, args, controls);
+				while (e.hasMore()) {
+					results.add(e.next());
+				}
+				cookie = null;
+				Control[] response = ctx.getResponseControls();
+				for (int i = 0; response != null && i < response.length; i++) {
+					if (response[i] instanceof PagedResultsResponseControl) {
+						cookie = ((PagedResultsResponseControl) response[i]).getCookie();
+					}
+				}
+			} while (cookie != null && cookie.length > 0);
 			return results;
+		} catch (IOException x) {
+			NamingException ne = new NamingException(x.getMessage());
+			ne.setRootCause(x);
+			throw ne;
 		} finally {
 			ctx.close();
 		}
@@ -465,7 +486,11 @@ public class LdapIdentityStore implements UserStore, RoleStore {
 		LdapContext ctx = openContext(s.serverUrl, adminUser, adminPassword);
 		try {
 			for (String dn : dns) {
-				names.add(value(ctx.getAttributes(new LdapName(dn), new String[] { nameAttribute }), nameAttribute));
+				try {
+					names.add(value(ctx.getAttributes(new LdapName(dn), new String[] { nameAttribute }), nameAttribute));
+				} catch (NameNotFoundException x) {
+					// a member entry that no longer exists is skipped
+				}
 			}
 			return names;
 		} finally {

@@ -58,7 +58,7 @@ public class LdapIdentityStoreTest {
 				"description: can edit", "member: uid=alice,ou=people,dc=example,dc=com",
 				"member: uid=albert,ou=people,dc=example,dc=com");
 		server.add("dn: cn=viewers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: viewers",
-				"member: uid=bob,ou=people,dc=example,dc=com");
+				"member: uid=bob,ou=people,dc=example,dc=com", "member: uid=gone,ou=people,dc=example,dc=com");
 		server.startListening();
 		url = "ldap://127.0.0.1:" + server.getListenPort() + "/";
 	}
@@ -142,6 +142,9 @@ public class LdapIdentityStoreTest {
 			names.clear();
 			assertFalse(store.getUsersWithinRole("editors", names, "ali", 0));
 			assertEquals(Arrays.asList("alice"), names);
+			names.clear();
+			assertFalse(store.getUsersWithinRole("viewers", names, null, 0));
+			assertEquals(Arrays.asList("bob"), names);
 			names.clear();
 			assertFalse(store.getRolesForUser("bob", names, null, 0));
 			assertEquals(Arrays.asList("viewers"), names);
