@@ -90,18 +90,23 @@ public class NodeAgent {
 
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		running = true;
-		for (NodeAgentObserver observer : observers) {
-			observer.beforeStart();
-		}
-		for (NodeAgentPlugin plugin : plugins) {
-			plugin.start();
-			if (plugin.isPeriodicTask() && plugin instanceof NodeAgentPeriodicTask) {
-				long interval = plugin.getPeriodicInterval();
-				scheduler.scheduleWithFixedDelay((NodeAgentPeriodicTask) plugin, interval, interval, TimeUnit.MINUTES);
+		try {
+			for (NodeAgentObserver observer : observers) {
+				observer.beforeStart();
 			}
-		}
-		for (NodeAgentObserver observer : observers) {
-			observer.afterStart();
+			for (NodeAgentPlugin plugin : plugins) {
+				plugin.start();
+				if (plugin.isPeriodicTask() && plugin instanceof NodeAgentPeriodicTask) {
+					long interval = plugin.getPeriodicInterval();
+					scheduler.scheduleWithFixedDelay((NodeAgentPeriodicTask) plugin, interval, interval, TimeUnit.MINUTES);
+				}
+			}
+			for (NodeAgentObserver observer : observers) {
+				observer.afterStart();
+			}
+		} catch (Exception e) {
+			scheduler.shutdownNow();
+			throw e;
 		}
 	}
 
