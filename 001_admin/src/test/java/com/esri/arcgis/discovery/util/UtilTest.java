@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.security.GeneralSecurityException;
 
@@ -57,6 +59,10 @@ public class UtilTest {
 		ZipUtil.unzip(zip, dest.getAbsolutePath());
 		assertEquals("<kml/>", FileUtil.readFileAsString(dest + File.separator + "doc.kml"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, FileUtil.readFileAsBytes(dest + File.separator + "files" + File.separator + "a.txt"));
+
+		ZipUtil.zip(zip, new String[] { "../outside.txt" }, new byte[][] { { 1 } });
+		assertThrows(IOException.class, () -> ZipUtil.unzip(zip, dest.getAbsolutePath()));
+		assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
 	}
 
 	@Test
