@@ -37,7 +37,7 @@ public class UploadsManager
   public static final String INCLUDES_EXTS_SYS_PROP = "uploadFileExtenstionWhitelist";
   public static final String ADMIN_UPLOAD_FOLDER = "admin";
   public static final String SERVICES_UPLOAD_FOLDER = "services";
-  private FileExtensionWhitelist extensionWhitelist = new FileExtensionWhitelist(AdminProperties.get(strings[6]), "uploadFileExtenstionWhitelist");
+  private FileExtensionWhitelist extensionWhitelist = new FileExtensionWhitelist(AdminProperties.get(strings[6]), INCLUDES_EXTS_SYS_PROP);
   private ConfigStore configStore = null;
   private Logger logger = LoggerFactory.getAdminLogger();
   private static final String[] strings;
@@ -45,17 +45,17 @@ public class UploadsManager
   // The string table is stored XOR-masked and unmasked once at class load.
   static
   {
-    String[] arrayOfString = { "", "", "", "", "", "", "" };
-    for (int i = 0; i < arrayOfString.length; i++) {
-      arrayOfString[i] = unmask(arrayOfString[i]);
+    String[] decoded = { "", "", "", "", "", "", "" };
+    for (int i = 0; i < decoded.length; i++) {
+      decoded[i] = unmask(decoded[i]);
     }
-    strings = arrayOfString;
+    strings = decoded;
   }
 
-  private static String unmask(String paramString)
+  private static String unmask(String s)
   {
-    char[] arrayOfChar = paramString.toCharArray();
-    for (int i = 0; i < arrayOfChar.length; i++) {
+    char[] chars = s.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
       int k;
       switch (i % 5) {
         case 0:
@@ -74,22 +74,22 @@ public class UploadsManager
           k = 5;
           break;
       }
-      arrayOfChar[i] = (char)(arrayOfChar[i] ^ k);
+      chars[i] = (char)(chars[i] ^ k);
     }
-    return new String(arrayOfChar).intern();
+    return new String(chars).intern();
   }
 
   @Override
-  public void initialize(ConfigStore paramConfigStore, SiteManager paramSiteManager)
+  public void initialize(ConfigStore configStore, SiteManager siteManager)
     throws AdminException
   {
-    Args.checkForNull(new Object[] { paramConfigStore });
+    Args.checkForNull(new Object[] { configStore });
 
-    this.configStore = paramConfigStore;
+    this.configStore = configStore;
   }
 
   @Override
-  public void refresh(ConfigStore paramConfigStore)
+  public void refresh(ConfigStore configStore)
     throws AdminException
   {
   }
@@ -116,83 +116,83 @@ public class UploadsManager
     return InstanceHolder.instance;
   }
 
-  public String registerItem(String paramString1, String paramString2)
+  public String registerItem(String itemName, String description)
     throws AdminException
   {
     try
     {
-      this.extensionWhitelist.assertValidExtension(paramString1);
+      this.extensionWhitelist.assertValidExtension(itemName);
 
-      Item localItem = new Item();
-      localItem.setItemName(paramString1);
-      localItem.setDescription(paramString2);
-      localItem.setDate(System.currentTimeMillis());
-      String str = "" + UUID.randomUUID().toString();
-      localItem.setItemID(str);
+      Item item = new Item();
+      item.setItemName(itemName);
+      item.setDescription(description);
+      item.setDate(System.currentTimeMillis());
+      String itemID = UUID.randomUUID().toString();
+      item.setItemID(itemID);
 
-      getItemFilePath(localItem);
-      this.configStore.putPkg(localItem);
-      return str;
-    } catch (AdminException localAdminException) {
-      throw localAdminException;
-    } catch (Exception localException) {
-      throw new AdminException(localException);
+      getItemFilePath(item);
+      this.configStore.putPkg(item);
+      return itemID;
+    } catch (AdminException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new AdminException(e);
     }
   }
 
-  public String registerServiceItem(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5)
+  public String registerServiceItem(String itemName, String folderName, String serviceName, String serviceType, String description)
     throws AdminException
   {
     try
     {
-      Item localItem = new Item();
-      localItem.setItemName(paramString1);
-      localItem.setDescription(paramString5);
-      localItem.setDate(System.currentTimeMillis());
-      localItem.setServiceName(paramString2, paramString3, paramString4);
-      String str = "" + UUID.randomUUID().toString();
-      localItem.setItemID(str);
-      getServiceItemFilePath(localItem, paramString2, paramString3, paramString4);
-      localItem.setPathOnServer(getServiceItemDirectory(str, paramString2, paramString3, paramString4));
-      this.configStore.putPkg(localItem);
-      return str;
-    } catch (AdminException localAdminException) {
-      throw localAdminException;
-    } catch (Exception localException) {
-      throw new AdminException(localException);
+      Item item = new Item();
+      item.setItemName(itemName);
+      item.setDescription(description);
+      item.setDate(System.currentTimeMillis());
+      item.setServiceName(folderName, serviceName, serviceType);
+      String itemID = UUID.randomUUID().toString();
+      item.setItemID(itemID);
+      getServiceItemFilePath(item, folderName, serviceName, serviceType);
+      item.setPathOnServer(getServiceItemDirectory(itemID, folderName, serviceName, serviceType));
+      this.configStore.putPkg(item);
+      return itemID;
+    } catch (AdminException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new AdminException(e);
     }
   }
 
-  public void uploadPart(String paramString1, String paramString2, InputStream paramInputStream)
+  public void uploadPart(String itemID, String partName, InputStream in)
     throws AdminException
   {
     try
     {
-      Item localItem = getItem(paramString1);
-      if (localItem == null)
+      Item item = getItem(itemID);
+      if (item == null)
       {
-        throw new AdminException(AgsadminLogCode.UNREGISTERED_ITEM.params(paramString1).message());
+        throw new AdminException(AgsadminLogCode.UNREGISTERED_ITEM.params(itemID).message());
       }
-      String str = getItemDirectory(localItem);
-      File itemDir = new File(str).getCanonicalFile();
-      File partFile = new File(str, paramString2).getCanonicalFile();
+      String directory = getItemDirectory(item);
+      File itemDir = new File(directory).getCanonicalFile();
+      File partFile = new File(directory, partName).getCanonicalFile();
       if (!itemDir.equals(partFile.getParentFile())) {
-        throw new IllegalArgumentException(paramString2);
+        throw new IllegalArgumentException(partName);
       }
-      String partPath = str + File.separator + paramString2;
-      FileUtil.copy(paramInputStream, new FileOutputStream(partPath));
-      if ((localItem.getServiceName() != null) && (!localItem.getServiceName().equals(""))) {
-        ServiceManager localServiceManager = SiteManager.getInstance().getServiceManager();
-        String[] arrayOfString = ServiceNameBuilder.splitClassicFQServiceName(localItem.getServiceName());
-        Service localService = localServiceManager.getService(arrayOfString[0], arrayOfString[1], arrayOfString[2]);
-        if (localService != null) {
-          long l = localService.getComputedMaxUploadFileSize() * 1024L * 1024L;
-          long lTotal = 0L;
-          for (String strTemp : listItemParts(paramString1)) {
-            File localFile = new File(new StringBuilder().append(str).append(File.separator).append(strTemp).toString());
-            System.out.println(new StringBuilder().append(localFile.getName()).append(strings[5]).append(localFile.length()).toString());
-            lTotal += localFile.length();
-            if (lTotal >= l) {
+      String partPath = directory + File.separator + partName;
+      FileUtil.copy(in, new FileOutputStream(partPath));
+      if ((item.getServiceName() != null) && (!item.getServiceName().equals(""))) {
+        ServiceManager serviceManager = SiteManager.getInstance().getServiceManager();
+        String[] serviceNameParts = ServiceNameBuilder.splitClassicFQServiceName(item.getServiceName());
+        Service service = serviceManager.getService(serviceNameParts[0], serviceNameParts[1], serviceNameParts[2]);
+        if (service != null) {
+          long maxUploadSize = service.getComputedMaxUploadFileSize() * 1024L * 1024L;
+          long totalSize = 0L;
+          for (String part : listItemParts(itemID)) {
+            File file = new File(directory + File.separator + part);
+            System.out.println(file.getName() + strings[5] + file.length());
+            totalSize += file.length();
+            if (totalSize >= maxUploadSize) {
               new File(partPath).delete();
               this.logger.log(Level.WARNING, AgsadminLogCode.EXCEEDED_UPLOAD_SIZE, new String[0]);
               throw new AdminException(AgsadminLogCode.EXCEEDED_UPLOAD_SIZE);
@@ -200,259 +200,258 @@ public class UploadsManager
           }
         }
       }
-    } catch (AdminException localAdminException) {
-      throw localAdminException;
-    } catch (Exception localException) {
-      throw new AdminException(localException);
+    } catch (AdminException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new AdminException(e);
     } finally {
       try {
-        paramInputStream.close();
+        in.close();
       }
-      catch (IOException localIOException1)
+      catch (IOException ignored)
       {
       }
     }
   }
 
-  public String[] listItemParts(String paramString)
+  public String[] listItemParts(String itemID)
     throws AdminException
   {
     try
     {
-      Item localItem = getItem(paramString);
-      if (localItem == null) {
-        throw new AdminException(AgsadminLogCode.UNREGISTERED_ITEM.params(paramString).message());
+      Item item = getItem(itemID);
+      if (item == null) {
+        throw new AdminException(AgsadminLogCode.UNREGISTERED_ITEM.params(itemID).message());
       }
-      String str = getItemDirectory(localItem);
-      ArrayList localArrayList = new ArrayList();
-      for (File localFile : sort(new File(str).listFiles(new NumericFilenameFilter()))) {
-        localArrayList.add(localFile.getName());
+      String directory = getItemDirectory(item);
+      ArrayList<String> parts = new ArrayList<String>();
+      for (File file : sort(new File(directory).listFiles(new NumericFilenameFilter()))) {
+        parts.add(file.getName());
       }
-      return (String[])localArrayList.toArray(new String[0]);
-    } catch (AdminException localAdminException) {
-      throw localAdminException;
-    } catch (Exception localException) {
-      throw new AdminException(localException);
+      return parts.toArray(new String[0]);
+    } catch (AdminException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new AdminException(e);
     }
   }
 
-  public void commitItem(String paramString, String[] paramArrayOfString, String paramString1)
+  public void commitItem(String itemID, String[] parts, String paramString1)
     throws AdminException
   {
     try
     {
-      Item localItem = getItem(paramString);
-      if (localItem == null) {
-        throw new AdminException(AgsadminLogCode.UNREGISTERED_ITEM.params(paramString).message());
+      Item item = getItem(itemID);
+      if (item == null) {
+        throw new AdminException(AgsadminLogCode.UNREGISTERED_ITEM.params(itemID).message());
       }
 
-      if ((paramArrayOfString == null) || (paramArrayOfString.length <= 0)) {
-        paramArrayOfString = listItemParts(localItem.getItemID());
+      if ((parts == null) || (parts.length <= 0)) {
+        parts = listItemParts(item.getItemID());
       } else {
-        HashSet<String> localHashSet1 = new HashSet<String>(Arrays.asList(listItemParts(paramString)));
-        HashSet<String> localHashSet2 = new HashSet<String>(Arrays.asList(paramArrayOfString));
-        for (String str2 : localHashSet2) {
-          if (localHashSet1.contains(str2)) {
+        HashSet<String> existingParts = new HashSet<String>(Arrays.asList(listItemParts(itemID)));
+        HashSet<String> requestedParts = new HashSet<String>(Arrays.asList(parts));
+        for (String part : requestedParts) {
+          if (existingParts.contains(part)) {
             continue;
           }
-          throw new Exception(AgsadminLogCode.INPUT_PART_NOT_FOUND.params(str2).message());
+          throw new Exception(AgsadminLogCode.INPUT_PART_NOT_FOUND.params(part).message());
         }
       }
 
-      String str1 = getItemDirectory(localItem);
-      for (int i = 0; i < paramArrayOfString.length; i++) {
-        paramArrayOfString[i] = (str1 + File.separator + paramArrayOfString[i]);
+      String directory = getItemDirectory(item);
+      for (int i = 0; i < parts.length; i++) {
+        parts[i] = (directory + File.separator + parts[i]);
       }
 
-      FileUtil.concatenate(str1 + File.separator + localItem.getItemName(), paramArrayOfString);
+      FileUtil.concatenate(directory + File.separator + item.getItemName(), parts);
 
-      localItem.setCommitted(true);
-      this.configStore.putPkg(localItem);
-      FileUtil.deleteFiles(paramArrayOfString);
-    } catch (AdminException localAdminException) {
-      throw localAdminException;
-    } catch (Exception localException) {
-      throw new AdminException(localException);
+      item.setCommitted(true);
+      this.configStore.putPkg(item);
+      FileUtil.deleteFiles(parts);
+    } catch (AdminException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new AdminException(e);
     }
   }
 
-  public String uploadItem(Item paramItem, String paramString1, String paramString2, String paramString3)
+  public String uploadItem(Item item, String url, String username, String password)
     throws AdminException
   {
-    Args.checkForNull(new Object[] { paramItem });
-    Args.checkForNull(new Object[] { paramString1 });
+    Args.checkForNull(new Object[] { item });
+    Args.checkForNull(new Object[] { url });
     try
     {
-      this.extensionWhitelist.assertValidExtension(paramItem.getItemName());
-      InputStream localInputStream = HttpUtil.getFromURL(paramString1, null, paramString2, paramString3);
+      this.extensionWhitelist.assertValidExtension(item.getItemName());
+      InputStream in = HttpUtil.getFromURL(url, null, username, password);
 
-      return uploadItem(paramItem, localInputStream); } catch (AdminException localAdminException) {
-      throw localAdminException;
+      return uploadItem(item, in); } catch (AdminException e) {
+      throw e;
     }
-    catch (Exception localException) {
-      throw new AdminException(localException);
+    catch (Exception e) {
+      throw new AdminException(e);
     }
   }
 
-  public String uploadItem(Item paramItem, InputStream paramInputStream)
+  public String uploadItem(Item item, InputStream in)
     throws AdminException
   {
-    Args.checkForNull(strings[2], paramItem);
-    Args.checkForNull(strings[1], paramInputStream);
-    FileOutputStream localFileOutputStream = null;
+    Args.checkForNull(strings[2], item);
+    Args.checkForNull(strings[1], in);
+    FileOutputStream out = null;
     try
     {
-      this.extensionWhitelist.assertValidExtension(paramItem.getItemName());
+      this.extensionWhitelist.assertValidExtension(item.getItemName());
 
-      String str1 = "" + UUID.randomUUID().toString();
-      paramItem.setItemID(str1);
-      String str2 = getItemFilePath(paramItem);
+      String itemID = UUID.randomUUID().toString();
+      item.setItemID(itemID);
+      String filePath = getItemFilePath(item);
 
-      if ((paramItem.getItemName() != null) && (paramItem.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0) && 
-        (new File(str2).exists())) {
-        throw new Exception(AgsadminLogCode.DUPLICATE_NAMED_KMZ_FILE.params(paramItem.getItemName()).message());
+      if ((item.getItemName() != null) && (item.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0) && 
+        (new File(filePath).exists())) {
+        throw new Exception(AgsadminLogCode.DUPLICATE_NAMED_KMZ_FILE.params(item.getItemName()).message());
       }
 
-      localFileOutputStream = new FileOutputStream(str2);
-      FileUtil.copy(paramInputStream, localFileOutputStream);
-      paramItem.setPathOnServer(getItemDirectory(paramItem));
-      paramItem.setCommitted(true);
-      this.configStore.putPkg(paramItem);
-      this.logger.log(Level.INFO, AgsadminLogCode.ITEM_UPLOADED.params(str1), new String[0]);
-      return str1;
-    } catch (Exception localException2) {
-      LogCode localLogCode = AgsadminLogCode.FAILED_TO_UPLOAD_ITEM.params(paramItem.getItemName());
-      this.logger.log(Level.WARNING, localLogCode, localException2);
-      throw new AdminException(localLogCode, localException2);
+      out = new FileOutputStream(filePath);
+      FileUtil.copy(in, out);
+      item.setPathOnServer(getItemDirectory(item));
+      item.setCommitted(true);
+      this.configStore.putPkg(item);
+      this.logger.log(Level.INFO, AgsadminLogCode.ITEM_UPLOADED.params(itemID), new String[0]);
+      return itemID;
+    } catch (Exception e) {
+      LogCode logCode = AgsadminLogCode.FAILED_TO_UPLOAD_ITEM.params(item.getItemName());
+      this.logger.log(Level.WARNING, logCode, e);
+      throw new AdminException(logCode, e);
     }
     finally
     {
       try
       {
-        if (localFileOutputStream != null)
-          localFileOutputStream.close(); 
+        if (out != null)
+          out.close(); 
       }
-      catch (Exception localException3) {
+      catch (Exception ignored) {
       }
     }
   }
 
-  public String uploadServiceItem(Item paramItem, String paramString1, String paramString2, String paramString3, InputStream paramInputStream)
+  public String uploadServiceItem(Item item, String folderName, String serviceName, String serviceType, InputStream in)
     throws AdminException
   {
-    Args.checkForNull(strings[2], paramItem);
-    Args.checkForNull(strings[1], paramInputStream);
-    Args.checkForNull(strings[3], paramString2);
-    Args.checkForNull(strings[0], paramString3);
-    FileOutputStream localFileOutputStream = null;
+    Args.checkForNull(strings[2], item);
+    Args.checkForNull(strings[1], in);
+    Args.checkForNull(strings[3], serviceName);
+    Args.checkForNull(strings[0], serviceType);
+    FileOutputStream out = null;
     try
     {
-      String str1 = "" + UUID.randomUUID().toString();
-      paramItem.setItemID(str1);
-      paramItem.setServiceName(paramString1, paramString2, paramString3);
-      String str2 = getServiceItemFilePath(paramItem, paramString1, paramString2, paramString3);
-      localFileOutputStream = new FileOutputStream(str2);
-      FileUtil.copy(paramInputStream, localFileOutputStream);
-      paramItem.setPathOnServer(getServiceItemDirectory(str1, paramString1, paramString2, paramString3));
-      paramItem.setCommitted(true);
-      this.configStore.putPkg(paramItem);
-      this.logger.log(Level.INFO, AgsadminLogCode.ITEM_UPLOADED.params(str1), new String[0]);
-      return str1;
-    } catch (Exception localException2) {
-      LogCode localLogCode = AgsadminLogCode.FAILED_TO_UPLOAD_ITEM.params(paramItem.getItemName());
-      this.logger.log(Level.SEVERE, localLogCode, localException2);
-      throw new AdminException(localLogCode, localException2);
+      String itemID = UUID.randomUUID().toString();
+      item.setItemID(itemID);
+      item.setServiceName(folderName, serviceName, serviceType);
+      String filePath = getServiceItemFilePath(item, folderName, serviceName, serviceType);
+      out = new FileOutputStream(filePath);
+      FileUtil.copy(in, out);
+      item.setPathOnServer(getServiceItemDirectory(itemID, folderName, serviceName, serviceType));
+      item.setCommitted(true);
+      this.configStore.putPkg(item);
+      this.logger.log(Level.INFO, AgsadminLogCode.ITEM_UPLOADED.params(itemID), new String[0]);
+      return itemID;
+    } catch (Exception e) {
+      LogCode logCode = AgsadminLogCode.FAILED_TO_UPLOAD_ITEM.params(item.getItemName());
+      this.logger.log(Level.SEVERE, logCode, e);
+      throw new AdminException(logCode, e);
     }
     finally
     {
       try
       {
-        if (localFileOutputStream != null)
-          localFileOutputStream.close(); 
+        if (out != null)
+          out.close(); 
       }
-      catch (Exception localException3) {
+      catch (Exception ignored) {
       }
     }
   }
 
-  public void deleteItem(String paramString)
+  public void deleteItem(String itemID)
     throws AdminException
   {
-    Args.checkForNull(new Object[] { paramString });
+    Args.checkForNull(new Object[] { itemID });
     try
     {
-      if (!this.configStore.existsPkg(paramString)) {
-        throw new AdminException(AgsadminLogCode.DATA_ITEM_NOT_FOUND.params(paramString).message());
+      if (!this.configStore.existsPkg(itemID)) {
+        throw new AdminException(AgsadminLogCode.DATA_ITEM_NOT_FOUND.params(itemID).message());
       }
-      Item localItem = getItem(paramString);
-      if ((localItem.getItemName() != null) && (localItem.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0)) {
-        String str2 = getWritableServerDirectory(ServerDirectoryType.KML).getDirectoryPath();
-        String file = str2 + File.separator + localItem.getItemName();
+      Item item = getItem(itemID);
+      if ((item.getItemName() != null) && (item.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0)) {
+        String kmlDirectory = getWritableServerDirectory(ServerDirectoryType.KML).getDirectoryPath();
+        String file = kmlDirectory + File.separator + item.getItemName();
         if (!new File(file).delete()) {
-          throw new Exception(AgsadminLogCode.KMZ_DELETE_FAIL.params(localItem.getItemName()).message());
+          throw new Exception(AgsadminLogCode.KMZ_DELETE_FAIL.params(item.getItemName()).message());
         }
-        this.configStore.removePkg(paramString);
-        this.logger.log(Level.INFO, AgsadminLogCode.ITEM_DELETED.params(paramString), new String[0]);
+        this.configStore.removePkg(itemID);
+        this.logger.log(Level.INFO, AgsadminLogCode.ITEM_DELETED.params(itemID), new String[0]);
         return;
       }
 
-      String str1 = new File(localItem.getPathOnServer()).getAbsolutePath();
-      if (!FileUtil.deleteDir(str1)) {
-        throw new Exception(AgsadminLogCode.DELETE_DATAITEMDIR_FAILED.params(paramString).message());
+      String directory = new File(item.getPathOnServer()).getAbsolutePath();
+      if (!FileUtil.deleteDir(directory)) {
+        throw new Exception(AgsadminLogCode.DELETE_DATAITEMDIR_FAILED.params(itemID).message());
       }
 
-      this.configStore.removePkg(paramString);
-      this.logger.log(Level.INFO, AgsadminLogCode.ITEM_DELETED.params(paramString), new String[0]);
-    } catch (Exception localException) {
-      LogCode localLogCode = AgsadminLogCode.FAILED_TO_DELETE_UPLOADED_ITEM.params(paramString);
-      this.logger.log(Level.SEVERE, localLogCode, localException);
-      throw new AdminException(localLogCode, localException);
+      this.configStore.removePkg(itemID);
+      this.logger.log(Level.INFO, AgsadminLogCode.ITEM_DELETED.params(itemID), new String[0]);
+    } catch (Exception e) {
+      LogCode logCode = AgsadminLogCode.FAILED_TO_DELETE_UPLOADED_ITEM.params(itemID);
+      this.logger.log(Level.SEVERE, logCode, e);
+      throw new AdminException(logCode, e);
     }
   }
 
-  public Item getItem(String paramString)
+  public Item getItem(String itemID)
     throws AdminException
   {
     try
     {
-      Item localItem = this.configStore.getPkg(paramString);
-      if (localItem.getPathOnServer() == null) {
-        localItem.setPathOnServer(getItemDirectory(localItem));
+      Item item = this.configStore.getPkg(itemID);
+      if (item.getPathOnServer() == null) {
+        item.setPathOnServer(getItemDirectory(item));
       }
-      return localItem;
-    } catch (Exception localException) {
-      LogCode localLogCode = AgsadminLogCode.UPLOADED_ITEM_NOT_FOUND.params(paramString);
-      this.logger.log(Level.SEVERE, localLogCode, localException);
-      throw new AdminException(localLogCode, localException);
+      return item;
+    } catch (Exception e) {
+      LogCode logCode = AgsadminLogCode.UPLOADED_ITEM_NOT_FOUND.params(itemID);
+      this.logger.log(Level.SEVERE, logCode, e);
+      throw new AdminException(logCode, e);
     }
   }
 
-  public boolean hasItem(String paramString) {
+  public boolean hasItem(String itemID) {
     try {
-      return this.configStore.getPkg(paramString) != null;
-    } catch (Exception localException) {
+      return this.configStore.getPkg(itemID) != null;
+    } catch (Exception e) {
     }
     return false;
   }
 
-  public String getItemDirectory(Item paramItem)
+  public String getItemDirectory(Item item)
     throws AdminException
   {
-    Args.checkForNull(new Object[] { paramItem });
-    String str1 = paramItem.getItemID();
-    Args.checkForNull(new Object[] { str1 });
+    Args.checkForNull(new Object[] { item });
+    String itemID = item.getItemID();
+    Args.checkForNull(new Object[] { itemID });
     try {
-      if (paramItem.getPathOnServer() != null)
-        return paramItem.getPathOnServer();
-      if ((paramItem.getItemName() != null) && (paramItem.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0)) {
+      if (item.getPathOnServer() != null)
+        return item.getPathOnServer();
+      if ((item.getItemName() != null) && (item.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0)) {
         return getWritableServerDirectory(ServerDirectoryType.KML).getDirectoryPath();
       }
-      ServerDirectory localServerDirectory = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
-      String str2 = localServerDirectory.getDirectoryPath() + File.separator + "admin" + File.separator + str1;
-      return str2; } catch (Exception localException2) {
-      LogCode localLogCode = AgsadminLogCode.FAILED_TO_RETURN_ITEM_DIR.params(paramItem.getItemID());
-      this.logger.log(Level.SEVERE, localLogCode, localException2);
-      throw new AdminException(localLogCode, localException2);
+      ServerDirectory directory = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
+      return directory.getDirectoryPath() + File.separator + ADMIN_UPLOAD_FOLDER + File.separator + itemID; } catch (Exception e) {
+      LogCode logCode = AgsadminLogCode.FAILED_TO_RETURN_ITEM_DIR.params(item.getItemID());
+      this.logger.log(Level.SEVERE, logCode, e);
+      throw new AdminException(logCode, e);
     }
   }
 
@@ -461,105 +460,105 @@ public class UploadsManager
   {
     try
     {
-      Item[] arrayOfItem = this.configStore.getAllPkgs();
-      for (Item localItem : arrayOfItem) {
-        if (localItem.getPathOnServer() == null) {
-          localItem.setPathOnServer(getItemDirectory(localItem));
+      Item[] items = this.configStore.getAllPkgs();
+      for (Item item : items) {
+        if (item.getPathOnServer() == null) {
+          item.setPathOnServer(getItemDirectory(item));
         }
       }
-      return arrayOfItem;
-    } catch (Exception localException) {
-      this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_ITEMS, localException);
-      throw new AdminException(AgsadminLogCode.FAILED_TO_RETURN_ITEMS, localException);
+      return items;
+    } catch (Exception e) {
+      this.logger.log(Level.SEVERE, AgsadminLogCode.FAILED_TO_RETURN_ITEMS, e);
+      throw new AdminException(AgsadminLogCode.FAILED_TO_RETURN_ITEMS, e);
     }
   }
 
-  private String getServiceItemDirectory(String paramString1, String paramString2, String paramString3, String paramString4)
+  private String getServiceItemDirectory(String itemID, String folderName, String serviceName, String serviceType)
     throws Exception
   {
-    String classicFolderName = ServiceNameBuilder.buildClassicFQServiceName(paramString2, paramString3, paramString4);
-    ServerDirectory localServerDirectory = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
-    File localFile = new File(localServerDirectory.getDirectoryPath() + File.separator + "services" + File.separatorChar + classicFolderName + File.separator + paramString1);
-    if ((!localFile.exists()) && ((!localFile.mkdirs()) || (!localFile.canWrite()))) {
-      throw new Exception(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(localFile.getAbsolutePath()).message());
+    String classicFolderName = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
+    ServerDirectory uploadsDirectory = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
+    File directory = new File(uploadsDirectory.getDirectoryPath() + File.separator + SERVICES_UPLOAD_FOLDER + File.separatorChar + classicFolderName + File.separator + itemID);
+    if ((!directory.exists()) && ((!directory.mkdirs()) || (!directory.canWrite()))) {
+      throw new Exception(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(directory.getAbsolutePath()).message());
     }
-    return localFile.getAbsolutePath();
+    return directory.getAbsolutePath();
   }
 
-  private ServerDirectory getWritableServerDirectory(ServerDirectoryType paramServerDirectoryType)
+  private ServerDirectory getWritableServerDirectory(ServerDirectoryType type)
     throws AdminException
   {
-    ServerDirectory[] arrayOfServerDirectory = this.configStore.getAllServerDirs(paramServerDirectoryType);
-    if (arrayOfServerDirectory.length == 0) {
-      throw new AdminException(AgsadminLogCode.UNCONFIGURED_DIR_OF_TYPE.params(paramServerDirectoryType.toString()).message());
+    ServerDirectory[] directories = this.configStore.getAllServerDirs(type);
+    if (directories.length == 0) {
+      throw new AdminException(AgsadminLogCode.UNCONFIGURED_DIR_OF_TYPE.params(type.toString()).message());
     }
-    ServerDirectory localServerDirectory = arrayOfServerDirectory[0];
-    File localFile = new File(localServerDirectory.getDirectoryPath());
-    if (!localFile.canWrite()) {
-      throw new AdminException(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(localFile.getAbsolutePath()).message());
+    ServerDirectory directory = directories[0];
+    File file = new File(directory.getDirectoryPath());
+    if (!file.canWrite()) {
+      throw new AdminException(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(file.getAbsolutePath()).message());
     }
-    return localServerDirectory;
+    return directory;
   }
 
-  private String getItemFilePath(Item paramItem)
+  private String getItemFilePath(Item item)
     throws Exception
   {
-    if ((paramItem.getItemName() != null) && (paramItem.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0)) {
-      ServerDirectory localServerDirectory1 = getWritableServerDirectory(ServerDirectoryType.KML);
-      return localServerDirectory1.getDirectoryPath() + File.separator + paramItem.getItemName();
+    if ((item.getItemName() != null) && (item.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0)) {
+      ServerDirectory kmlDirectory = getWritableServerDirectory(ServerDirectoryType.KML);
+      return kmlDirectory.getDirectoryPath() + File.separator + item.getItemName();
     }
 
-    ServerDirectory localServerDirectory2 = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
-    File localFile = new File(localServerDirectory2.getDirectoryPath() + File.separator + "admin" + File.separator + paramItem.getItemID());
+    ServerDirectory uploadsDirectory = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
+    File directory = new File(uploadsDirectory.getDirectoryPath() + File.separator + ADMIN_UPLOAD_FOLDER + File.separator + item.getItemID());
 
-    if ((!localFile.exists()) && ((!localFile.mkdirs()) || (!localFile.canWrite()))) {
-      throw new Exception(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(localFile.getAbsolutePath()).message());
+    if ((!directory.exists()) && ((!directory.mkdirs()) || (!directory.canWrite()))) {
+      throw new Exception(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(directory.getAbsolutePath()).message());
     }
-    return localFile.getAbsolutePath() + File.separator + paramItem.getItemName();
+    return directory.getAbsolutePath() + File.separator + item.getItemName();
   }
 
-  private String getServiceItemFilePath(Item paramItem, String paramString1, String paramString2, String paramString3)
+  private String getServiceItemFilePath(Item item, String folderName, String serviceName, String serviceType)
     throws Exception
   {
-    String classicFolderName = ServiceNameBuilder.buildClassicFQServiceName(paramString1, paramString2, paramString3);
-    ServerDirectory localServerDirectory = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
-    File localFile = new File(localServerDirectory.getDirectoryPath() + File.separator + "services" + File.separator + classicFolderName + File.separator + paramItem.getItemID());
-    if ((!localFile.exists()) && ((!localFile.mkdirs()) || (!localFile.canWrite()))) {
-      throw new Exception(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(localFile.getAbsolutePath()).message());
+    String classicFolderName = ServiceNameBuilder.buildClassicFQServiceName(folderName, serviceName, serviceType);
+    ServerDirectory uploadsDirectory = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
+    File directory = new File(uploadsDirectory.getDirectoryPath() + File.separator + SERVICES_UPLOAD_FOLDER + File.separator + classicFolderName + File.separator + item.getItemID());
+    if ((!directory.exists()) && ((!directory.mkdirs()) || (!directory.canWrite()))) {
+      throw new Exception(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(directory.getAbsolutePath()).message());
     }
-    return localFile.getAbsolutePath() + File.separator + paramItem.getItemName();
+    return directory.getAbsolutePath() + File.separator + item.getItemName();
   }
 
-  public static File[] sort(File[] paramArrayOfFile)
+  public static File[] sort(File[] files)
   {
-    if ((paramArrayOfFile == null) || (paramArrayOfFile.length <= 1)) {
-      return paramArrayOfFile;
+    if ((files == null) || (files.length <= 1)) {
+      return files;
     }
-    Arrays.sort(paramArrayOfFile, new Comparator<File>()
+    Arrays.sort(files, new Comparator<File>()
     {
       @Override
-      public int compare(File paramFile1, File paramFile2)
+      public int compare(File a, File b)
       {
-        int i = Integer.parseInt(paramFile1.getName());
-        int j = Integer.parseInt(paramFile2.getName());
+        int i = Integer.parseInt(a.getName());
+        int j = Integer.parseInt(b.getName());
         if (i == j) return 0;
         return i < j ? -1 : 1;
       }
     });
-    return paramArrayOfFile;
+    return files;
   }
 
   private class NumericFilenameFilter
     implements FilenameFilter
   {
     @Override
-    public boolean accept(File paramFile, String paramString)
+    public boolean accept(File dir, String name)
     {
-      paramString = paramString.toLowerCase();
+      name = name.toLowerCase();
       try {
-        Integer.parseInt(paramString);
+        Integer.parseInt(name);
         return true;
-      } catch (NumberFormatException localNumberFormatException) {
+      } catch (NumberFormatException e) {
       }
       return false;
     }
