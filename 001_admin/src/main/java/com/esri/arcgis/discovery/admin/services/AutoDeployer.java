@@ -76,8 +76,8 @@ public class AutoDeployer {
 			final ConfigStore configStore = SiteManager.getInstance().getConfigStore();
 			Folder[] allFolders = configStore.getAllFolders();
 			for (final Folder aFolder : allFolders) {
-				final Service[] arrayOfServices = configStore.getAllServices(aFolder.getName());
-				for (final Service service : arrayOfServices) {
+				final Service[] services = configStore.getAllServices(aFolder.getName());
+				for (final Service service : services) {
 					if (service.getType().equals(GISServiceTypes.GeometryServer.toString())) {
 						existingGPFolderName = aFolder.getName();
 						existingGPServiceName = service.getName();

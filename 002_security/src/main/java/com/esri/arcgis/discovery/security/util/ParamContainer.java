@@ -91,10 +91,10 @@ public class ParamContainer {
 		int flag = Util.flagCount;
 
 		int i = 0;
-		boolean finni = false;
-		while (i < paramCount && !finni) {
-			finni = (parameterNames.elementAt(i).equalsIgnoreCase(key));
-			if (finni) {
+		boolean found = false;
+		while (i < paramCount && !found) {
+			found = (parameterNames.elementAt(i).equalsIgnoreCase(key));
+			if (found) {
 				return request.getParameterValues(parameterNames.elementAt(i));
 			}
 			i++;

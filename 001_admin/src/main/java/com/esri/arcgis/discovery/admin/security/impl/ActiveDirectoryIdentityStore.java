@@ -977,7 +977,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 		String logIn = rolename;
 		String logInfo = stringTable[4] + filter + stringTable[5] + maxCount + "}";
 		LdapContext ctx = null;
-		LdapContext provISioningCtx = null;
+		LdapContext provisioningCtx = null;
 		try {
 			String domainPrefix = getDomainPrefix(rolename);
 
@@ -989,16 +989,16 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 				String dnsName = netBiosToDnsRoot.get(domainPrefix);
 				String userPPUrl = stringTable[3] + dnsName
 						+ stringTable[7];
-				provISioningCtx = openRoleContext(userPPUrl, ncName, stringTable[0] + roleFilter, REFERRAL_FOLLOW,
+				provisioningCtx = openRoleContext(userPPUrl, ncName, stringTable[0] + roleFilter, REFERRAL_FOLLOW,
 						useCacheConn);
 			} else {
-				provISioningCtx = openRoleContext(roleBaseUrl, roleSearchBase, roleFilter, REFERRAL_FOLLOW,
+				provisioningCtx = openRoleContext(roleBaseUrl, roleSearchBase, roleFilter, REFERRAL_FOLLOW,
 						useCacheConn);
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], rolenameAttribute,
 					rolename, roleFilter);
-			SearchResult result = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr, provISioningCtx);
+			SearchResult result = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr, provisioningCtx);
 			if (null == result) {
 				throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(rolename).message());
 			}
@@ -1061,7 +1061,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 		String logIn = rolename;
 		String logInfo = stringTable[4] + filter + stringTable[5] + maxCount + "}";
 		LdapContext ctx = null;
-		LdapContext provISioningCtx = null;
+		LdapContext provisioningCtx = null;
 		try {
 			String domainPrefix = getDomainPrefix(rolename);
 
@@ -1073,16 +1073,16 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 				String dnsName = netBiosToDnsRoot.get(domainPrefix);
 				String userPPUrl = stringTable[3] + dnsName
 						+ stringTable[7];
-				provISioningCtx = openRoleContext(userPPUrl, ncName, stringTable[0] + roleFilter, REFERRAL_FOLLOW,
+				provisioningCtx = openRoleContext(userPPUrl, ncName, stringTable[0] + roleFilter, REFERRAL_FOLLOW,
 						useCacheConn);
 			} else {
-				provISioningCtx = openRoleContext(roleBaseUrl, roleSearchBase, roleFilter, REFERRAL_FOLLOW,
+				provisioningCtx = openRoleContext(roleBaseUrl, roleSearchBase, roleFilter, REFERRAL_FOLLOW,
 						useCacheConn);
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], rolenameAttribute,
 					rolename, roleFilter);
-			SearchResult result = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr, provISioningCtx);
+			SearchResult result = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr, provisioningCtx);
 			if (null == result) {
 				throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(rolename).message());
 			}
@@ -1112,7 +1112,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 
 			int count = 0;
 			NamingEnumeration<SearchResult> results = null;
-			results = provISioningCtx.search("", searchStr, controls);
+			results = provisioningCtx.search("", searchStr, controls);
 			while (results.hasMoreElements()) {
 
 				SearchResult res = results.next();

@@ -165,7 +165,7 @@ public class ArcGISPortal implements TokenManager {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {
+				} catch (IOException ignored) {
 				}
 			}
 		}
@@ -195,7 +195,7 @@ public class ArcGISPortal implements TokenManager {
 			if (is != null) {
 				try {
 					is.close();
-				} catch (IOException localIOException1) {
+				} catch (IOException ignored) {
 				}
 			}
 		}
@@ -652,7 +652,7 @@ public class ArcGISPortal implements TokenManager {
 			if (null != is)
 				try {
 					is.close();
-				} catch (IOException localIOException1) {
+				} catch (IOException ignored) {
 				}
 		}
 		return accountInfo;
@@ -708,7 +708,7 @@ public class ArcGISPortal implements TokenManager {
 			if (null != is)
 				try {
 					is.close();
-				} catch (IOException localIOException1) {
+				} catch (IOException ignored) {
 				}
 		}
 		return jsonObj;
@@ -748,7 +748,7 @@ public class ArcGISPortal implements TokenManager {
 			if (null != is)
 				try {
 					is.close();
-				} catch (IOException localIOException1) {
+				} catch (IOException ignored) {
 				}
 		}
 		throw new Exception(stringTable[35]);
@@ -905,7 +905,7 @@ public class ArcGISPortal implements TokenManager {
 			if (null != is)
 				try {
 					is.close();
-				} catch (IOException localIOException1) {
+				} catch (IOException ignored) {
 				}
 		}
 		return result;
