@@ -53,7 +53,7 @@ public class KmlContentManager {
 				break;
 		}	
 		
-		Item kmzItems[] = (Item[]) kmzColl.toArray(new Item[0]);		
+		Item kmzItems[] = kmzColl.toArray(new Item[0]);		
 		return kmzItems;
 	}
 	

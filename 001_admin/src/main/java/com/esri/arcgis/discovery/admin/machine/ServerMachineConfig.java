@@ -238,7 +238,7 @@ public class ServerMachineConfig implements Serializable
 		boolean testFlag = ServerMachine.singleIterationFlag;
 		Map<String, Integer> portList=new HashMap<String, Integer>();
 		HashMap<String, Integer> cMap = (HashMap<String, Integer>) getAllPorts();
-		Iterator<String> itrKey=((HashMap<String, Integer>) cMap).keySet().iterator();
+		Iterator<String> itrKey=cMap.keySet().iterator();
 
 		while(itrKey.hasNext()){
 			String key=itrKey.next();

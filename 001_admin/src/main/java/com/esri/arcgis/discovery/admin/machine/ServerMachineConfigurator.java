@@ -82,7 +82,7 @@ public class ServerMachineConfigurator {
 
 		for (String portName : ServerMachineConfig.getAllPortNames()) {
 			if (ports.containsKey(portName)) { 
-				int port = (Integer)ports.get(portName);
+				int port = ports.get(portName);
 				if (!IPUtil.isPortAvailable(port) || portsToExclude.contains(port))
 					throw new Exception(AgsadminLogCode.PORT_ASSIGNED_IN_USE.params(port).message());
 			}

@@ -119,11 +119,11 @@ public class AutoDeployer {
 						final String itemInfoString = SiteManager.getInstance().getServiceManager().
 								getServiceItemInfo(folderName, serviceName, service.getType());
 						final Map<String,String> itemInfo = ServiceItemInfo.toMap(new ServiceItemInfo(itemInfoString));						
-						existingService.setItemInfoDescription((String)itemInfo.get(strings[12]));
-						existingService.setItemInfoSummary((String)itemInfo.get(strings[13]));						
-						existingService.setItemInfoTags(Arrays.asList(((String)itemInfo.get(strings[6])).split("")));
-						existingService.setItemInfoAccessInformation((String)itemInfo.get(strings[30]));
-						existingService.setItemInfoThumbnailFile((String)itemInfo.get(strings[8]));
+						existingService.setItemInfoDescription(itemInfo.get(strings[12]));
+						existingService.setItemInfoSummary(itemInfo.get(strings[13]));						
+						existingService.setItemInfoTags(Arrays.asList(itemInfo.get(strings[6]).split("")));
+						existingService.setItemInfoAccessInformation(itemInfo.get(strings[30]));
+						existingService.setItemInfoThumbnailFile(itemInfo.get(strings[8]));
 												
 						service.mergeServiceProperties(existingService);
 						service.setClusterName(existingService.getClusterName());

@@ -233,7 +233,7 @@ public class Extension {
          // iterator of Strings
          Iterator<String> iterPropCategories = jsonProperties.keys();
          while(iterPropCategories.hasNext()) {
-            String category = (String) iterPropCategories.next();
+            String category = iterPropCategories.next();
             String val = jsonProperties.getString(category);
             extensionProperties.put(category, val);
             if(Service.loopBreakFlag != 0) break;

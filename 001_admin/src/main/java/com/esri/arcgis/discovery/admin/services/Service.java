@@ -716,7 +716,7 @@ public class Service {
 	public void setType(String type) throws Exception {
 		if (serviceType != type) {
 			serviceType = type;
-			ServiceTypeInfo typeInfo = (ServiceTypeInfo)getTypeManager().getServiceTypeInfo(serviceType);
+			ServiceTypeInfo typeInfo = getTypeManager().getServiceTypeInfo(serviceType);
 			if (typeInfo != null) {
 				applyTypeInfo(typeInfo);
 			} else {
@@ -1145,14 +1145,14 @@ public class Service {
 		
 		String outputProperty = getOutputDirPropertyName();
 		if (outputProperty != null) {
-			String value = (String)configServiceProperties.get(outputProperty);
+			String value = configServiceProperties.get(outputProperty);
 			value = value + File.separatorChar +  baseOutputDir;
 			configServiceProperties.put(outputProperty, value);
 		}
 		
 		String vOutputProp = getVirtualOutputDirPropertyName();
 		if (vOutputProp != null) {
-			String value = (String)configServiceProperties.get(vOutputProp);
+			String value = configServiceProperties.get(vOutputProp);
 			value = value + "/" + baseOutputDir;
 			configServiceProperties.put (vOutputProp, value);
 		}
@@ -1166,7 +1166,7 @@ public class Service {
 			Iterator<String> iter = extNames.iterator();
 			for (; iter.hasNext(); ) {
 				String extName = iter.next();
-				Extension ext = (Extension)extensions.get(extName);
+				Extension ext = extensions.get(extName);
 				if (ext.isEnabled()) {
 					Map<String, String> extnSubstProps = new HashMap<String, String>(ext.getExtensionProperties());
 					String extnOutputProperty = getExtensionOutputDirPropertyName(extName);
@@ -1177,7 +1177,7 @@ public class Service {
 					}
 					String vextOutputDirProp = getExtensionVirtualOutputPropertyName (extName);
 					if (vextOutputDirProp != null) {
-						String value = (String)extnSubstProps.get(vextOutputDirProp);
+						String value = extnSubstProps.get(vextOutputDirProp);
 						value = value + "/" + baseOutputDir;
 						extnSubstProps.put(vextOutputDirProp, value);
 					}
@@ -1362,7 +1362,7 @@ public class Service {
 
 		if (attrs.has(Service.LOAD_BALANCING)) {
 			try {
-				loadBalancingPolicy = LoadBalancingPolicy.valueOf((String)attrs.getString(Service.LOAD_BALANCING));
+				loadBalancingPolicy = LoadBalancingPolicy.valueOf(attrs.getString(Service.LOAD_BALANCING));
 			} catch (Exception e) {
 				String validVals = "";
 				LoadBalancingPolicy[] values = LoadBalancingPolicy.values();
@@ -1384,7 +1384,7 @@ public class Service {
 
 		if (attrs.has(Service.ISOLATION_LEVEL)) {
 			try {
-				isolationLevel = IsolationLevel.valueOf((String)attrs.getString(Service.ISOLATION_LEVEL));
+				isolationLevel = IsolationLevel.valueOf(attrs.getString(Service.ISOLATION_LEVEL));
 			} catch (Exception e) {
 				// Appropriate error code...
 				errorText.append(AgsadminLogCode.ISOL_LVL_VAL_LIST.message());
@@ -1405,7 +1405,7 @@ public class Service {
 		
 		if (attrs.has(Service.CONFIGURED_STATE)) {
 			try {
-				configuredState = State.valueOf((String)attrs.getString(Service.CONFIGURED_STATE));
+				configuredState = State.valueOf(attrs.getString(Service.CONFIGURED_STATE));
 			} catch (Exception e) {
 				// Appropriate error code
 				errorText.append (AgsadminLogCode.CFG_STATE_VAL_LIST.message());
@@ -1566,7 +1566,7 @@ public class Service {
 		String key,value;
 		for (Iterator<String> iter = props.keySet().iterator(); iter.hasNext(); ) {
 			key = iter.next();
-			value = (String)props.get(key);
+			value = props.get(key);
 			if (value.contains(PathFinder.getArcGISHomeDir()) && 
 					(key.toLowerCase().contains(lookupStrings[8]) == false)) {
 				value = value.replace(PathFinder.getArcGISHomeDir(), AGSSERVER_SUBS_PROP);
@@ -1594,8 +1594,8 @@ public class Service {
 		
 		String key, value;
 		for (Iterator<String> iter = props.keySet().iterator(); iter.hasNext(); ) {
-			key = (String)iter.next();
-			value = (String)props.get(key);
+			key = iter.next();
+			value = props.get(key);
 			if (value.contains(AGSSERVER_SUBS_PROP)) {
 				value = value.replace(AGSSERVER_SUBS_PROP, PathFinder.getArcGISHomeDir());
 			}
@@ -1827,7 +1827,7 @@ public class Service {
 		// Populate output directory property names
 		{
 			// Output of a service
-			String propNames = (String)AdminProperties.get(toDecodedString(xorChars("")));
+			String propNames = AdminProperties.get(toDecodedString(xorChars("")));
 			if (propNames != null) {
 				String[] propsArray = propNames.split(",");
 				String tmpPropName = null;
@@ -1840,7 +1840,7 @@ public class Service {
 			}
 			
 			// Virtual output directory names
-			propNames = (String)AdminProperties.get(toDecodedString(xorChars("")));
+			propNames = AdminProperties.get(toDecodedString(xorChars("")));
 			if (propNames != null) {
 				String[] propsArray = propNames.split(",");
 				String tmpPropName = null;

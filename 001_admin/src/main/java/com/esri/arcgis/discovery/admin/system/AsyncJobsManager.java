@@ -208,7 +208,7 @@ public class AsyncJobsManager  implements ResourceManager
 
   public void writeAsyncJobError(String msg) throws AdminException {
     if (isJobAsync())
-      store.putAsyncJobError((String)currentJobId.get(), handleExce(msg));
+      store.putAsyncJobError(currentJobId.get(), handleExce(msg));
   }
 
 private static String handleExce(String msg) {
@@ -235,18 +235,18 @@ public String[] getJobErrors(String jobId) throws AdminException {
   }
 
   public static boolean isJobAsync() {
-    return ((Boolean)asyncFlag.get()).booleanValue();
+    return asyncFlag.get().booleanValue();
   }
 
   public static String getAsyncJobId() {
-    return (String)currentJobId.get();
+    return currentJobId.get();
   }
 
   public static boolean isJobCancelled(boolean throwExcep)
     throws AdminException, AsyncJobCancelledException
   {
     if (isJobAsync()) {
-      AsyncJobStatus st = store.getAsyncJobStatus((String)currentJobId.get());
+      AsyncJobStatus st = store.getAsyncJobStatus(currentJobId.get());
       if (st == AsyncJobStatus.CANCELLING) {
         if (throwExcep) {
           throw new AsyncJobCancelledException();
@@ -259,11 +259,11 @@ public String[] getJobErrors(String jobId) throws AdminException {
 
   public static void writeAsyncJobTotalStepCount(int count) throws AdminException {
     if (isJobAsync()) {
-      AsyncJobStatus st = store.getAsyncJobStatus((String)currentJobId.get());
+      AsyncJobStatus st = store.getAsyncJobStatus(currentJobId.get());
       if (st == AsyncJobStatus.EXECUTING) {
         int sc = count;
-        store.putAsyncJobAttr((String)currentJobId.get(), "totalsteps", sc);
-        store.putAsyncJobAttr((String)currentJobId.get(), "currentstep", 0);
+        store.putAsyncJobAttr(currentJobId.get(), "totalsteps", sc);
+        store.putAsyncJobAttr(currentJobId.get(), "currentstep", 0);
       }
     }
   }
@@ -271,27 +271,27 @@ public String[] getJobErrors(String jobId) throws AdminException {
   public static void incrementAsyncJobStepCount() throws AdminException {
     Integer stepCount;
     if (isJobAsync()) {
-      AsyncJobStatus st = store.getAsyncJobStatus((String)currentJobId.get());
+      AsyncJobStatus st = store.getAsyncJobStatus(currentJobId.get());
       if (st == AsyncJobStatus.EXECUTING) {
-        stepCount = (Integer)store.getAsyncJobAttr((String)currentJobId.get(), "currentstep");
-        store.putAsyncJobAttr((String)currentJobId.get(), "currentstep", stepCount.intValue() + 1);
+        stepCount = (Integer)store.getAsyncJobAttr(currentJobId.get(), "currentstep");
+        store.putAsyncJobAttr(currentJobId.get(), "currentstep", stepCount.intValue() + 1);
       }
 
       if (pushedConfigStore != null) {
-        stepCount = (Integer)pushedConfigStore.getAsyncJobAttr((String)currentJobId.get(), "currentstep");
-        pushedConfigStore.putAsyncJobAttr((String)currentJobId.get(), "currentstep", stepCount.intValue() + 1);
+        stepCount = (Integer)pushedConfigStore.getAsyncJobAttr(currentJobId.get(), "currentstep");
+        pushedConfigStore.putAsyncJobAttr(currentJobId.get(), "currentstep", stepCount.intValue() + 1);
       }
     }
   }
 
   public static void writeAsyncJobMessage(String msg) throws AdminException {
     if (isJobAsync())
-      store.putAsyncJobMessage((String)currentJobId.get(), msg);
+      store.putAsyncJobMessage(currentJobId.get(), msg);
   }
 
   public static void writeAsyncJobResult(Object res) throws AdminException {
     if (isJobAsync())
-      store.putAsyncJobResult((String)currentJobId.get(), res);
+      store.putAsyncJobResult(currentJobId.get(), res);
   }
 
   public static String getAsyncJobName(String jobId) throws AdminException {
@@ -305,7 +305,7 @@ public String[] getJobErrors(String jobId) throws AdminException {
   public static void setAsyncJobStatus(AsyncJobStatus status) throws AdminException
   {
     if (isJobAsync())
-      store.putAsyncJobStatus((String)currentJobId.get(), status);
+      store.putAsyncJobStatus(currentJobId.get(), status);
   }
   
   private final static String encodedSeparator = decode("", new int[] { 97, 57, 23, 45, 83 });

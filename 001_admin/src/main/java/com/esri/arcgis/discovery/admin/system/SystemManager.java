@@ -1280,7 +1280,7 @@ public class SystemManager implements ResourceManager
 						|| dir.getDirectoryType() == ServerDirectoryType.SYSTEM)
 					dirs.add(dir);
 			}
-			return (ServerDirectory[])dirs.toArray(new ServerDirectory[0]);
+			return dirs.toArray(new ServerDirectory[0]);
 		}
 		catch(AdminException x)
 		{

@@ -205,7 +205,7 @@ public static JSONObject postFilesToURL(String urlStr, Map<String,String> files,
         		Iterator<String> itr = extraParams.keySet().iterator();
 		        while(itr.hasNext() ) {
 		        	String name = itr.next();
-		        	StringBody stringBody = new StringBody((String)extraParams.get(name));
+		        	StringBody stringBody = new StringBody(extraParams.get(name));
 		        	entity.addPart(name, stringBody);
 		        }
         	}
@@ -214,7 +214,7 @@ public static JSONObject postFilesToURL(String urlStr, Map<String,String> files,
 	        	Iterator<String> iter = extraParams.keySet().iterator();
                 while (iter.hasNext()) {
                         String key = iter.next();
-                        nvp.add(new BasicNameValuePair(key, (String) extraParams.get(key)));
+                        nvp.add(new BasicNameValuePair(key, extraParams.get(key)));
                 }
 	        }
 	        httppost.setEntity(entity);
@@ -280,7 +280,7 @@ public static JSONObject postFilesToURL(String urlStr, Map<String,String> files,
         	Iterator<String> iter = extraParams.keySet().iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
-                nvp.add(new BasicNameValuePair(key, (String) extraParams.get(key)));
+                nvp.add(new BasicNameValuePair(key, extraParams.get(key)));
             }
         }
     	return HttpUtil.postToURL( urlStr, nvp, null, username,  password );
@@ -412,7 +412,7 @@ public static JSONObject postFilesToURL(String urlStr, Map<String,String> files,
         	Iterator<String> iter = extraParams.keySet().iterator();
             while (iter.hasNext()) {
                 String key = iter.next();
-                nvp.add(new BasicNameValuePair(key, (String) extraParams.get(key)));
+                nvp.add(new BasicNameValuePair(key, extraParams.get(key)));
             }
         }
     	return HttpUtil.postToURL( urlStr, nvp, headers, null,  null );

@@ -197,8 +197,8 @@ public class ArcGISPortalIdentityStore implements UserStore, RoleStore {
         AdminOperationContext operationContext = AdminOperationContextManager.getContext();
         if (operationContext == null)
             return false;
-        String token = (String)operationContext.getAllRequestProperties().get(strings[3]);
-        String referrer = (String)operationContext.getAllRequestProperties().get(strings[0]);
+        String token = operationContext.getAllRequestProperties().get(strings[3]);
+        String referrer = operationContext.getAllRequestProperties().get(strings[0]);
         roles.addAll(this.portal.getRolesForUser(token, referrer));
         return false;
     }

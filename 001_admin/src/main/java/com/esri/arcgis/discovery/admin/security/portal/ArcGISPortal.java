@@ -74,19 +74,19 @@ public class ArcGISPortal implements TokenManager {
 
 	public static ArcGISPortal getArcGISPortal(Map<String, String> props) {
 		Args.checkForNull(new Object[] { props });
-		String url = (String) props.get(PORTAL_URL_PROP);
+		String url = props.get(PORTAL_URL_PROP);
 
-		String pvturl = (String) props.get(PORTAL_PRIVATE_URL_PROP);
+		String pvturl = props.get(PORTAL_PRIVATE_URL_PROP);
 		if (pvturl == null) {
 			pvturl = url;
 		}
-		String secretKey = (String) props.get(PORTAL_SECRET_KEY_PROP);
-		String modeStr = (String) props.get(PORTAL_MODE_PROP);
-		String serverID = (String) props.get(SERVER_ID_PROP);
-		String serverURL = (String) props.get(SERVER_URL_PROP);
+		String secretKey = props.get(PORTAL_SECRET_KEY_PROP);
+		String modeStr = props.get(PORTAL_MODE_PROP);
+		String serverID = props.get(SERVER_ID_PROP);
+		String serverURL = props.get(SERVER_URL_PROP);
 		boolean auth = false;
-		String orgId = (String) props.get(ORG_ID_PROP);
-		String authorizationMode = (String) props.get(AUTHORIZATION_MODE);
+		String orgId = props.get(ORG_ID_PROP);
+		String authorizationMode = props.get(AUTHORIZATION_MODE);
 		if ((authorizationMode != null) && (authorizationMode.equalsIgnoreCase(ArcGISPortalMode.ARCGIS_PORTAL_FEDERATION.name()))) {
 			auth = true;
 		}
@@ -755,10 +755,9 @@ public class ArcGISPortal implements TokenManager {
 	}
 
 	private TreeMap<String, String> toSortedMap(Map<String, String> props) {
-		TreeMap<String, String> sortedProps = new TreeMap();
-		for (Iterator localIterator = props.keySet().iterator(); localIterator.hasNext();) {
-			String key = (String) localIterator.next();
-			sortedProps.put(key, (String) props.get(key));
+		TreeMap<String, String> sortedProps = new TreeMap<String, String>();
+		for (String key : props.keySet()) {
+			sortedProps.put(key, props.get(key));
 			if (instanceCount != 0) {
 				break;
 			}
@@ -801,7 +800,7 @@ public class ArcGISPortal implements TokenManager {
 			if (null != is)
 				try {
 					is.close();
-				} catch (IOException localIOException) {
+				} catch (IOException ignored) {
 				}
 		}
 		return result;
@@ -943,9 +942,9 @@ public class ArcGISPortal implements TokenManager {
 
 		while (it.hasNext()) {
 			Map.Entry<String, String> entry = it.next();
-			bs.append(urlEncode((String) entry.getKey()));
+			bs.append(urlEncode(entry.getKey()));
 			bs.append("");
-			bs.append(urlEncode((String) entry.getValue()));
+			bs.append(urlEncode(entry.getValue()));
 			if (it.hasNext()) {
 				bs.append("");
 			}
@@ -960,7 +959,7 @@ public class ArcGISPortal implements TokenManager {
 		String result = null;
 		try {
 			result = URLEncoder.encode(text, stringTable[59]).replace("", stringTable[57]).replace("", stringTable[56]).replace(stringTable[58], "");
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+		} catch (UnsupportedEncodingException e) {
 			result = text;
 		}
 		return result;

@@ -92,7 +92,7 @@ public class DCUtil {
 
     if (searchReply.hasMoreElements()) {
 
-      Attributes attributes = ((SearchResult)searchReply.next()).getAttributes();
+      Attributes attributes = searchReply.next().getAttributes();
       if (attributes == null)
         throw new Exception(AgsadminLogCode.DC_LOOKUP_FAILED.message());
 

@@ -202,19 +202,19 @@ public class ServiceItemInfo {
 		Args.checkForNull(new Object[] { srvcItemInfo });
 		JSONObject json = srvcItemInfo.toJSON();
 		@SuppressWarnings("unchecked")
-		Iterator<String> iterator = (Iterator<String>) json.keys();
+		Iterator<String> iterator = json.keys();
 		Map<String, String> resultsMap = new LinkedHashMap<String, String>();
 		while (iterator.hasNext()) {
-			String key = ((String) iterator.next()).toString();
+			String key = iterator.next().toString();
 			String value = "";
 
 			if (key.equalsIgnoreCase(TYPEKEYWORDS) || key.equalsIgnoreCase(TAGS)) {
 				if (json.optJSONArray(key) != null) {
-					value = (String) JSONUtil.formatArray(json.optJSONArray(key), ",");
+					value = JSONUtil.formatArray(json.optJSONArray(key), ",");
 					if (counter != 0)
 						value = json.getString(key);
 				} else
-					value = (String) json.getString(key);
+					value = json.getString(key);
 			} else if (key.equalsIgnoreCase(EXTENT)) {
 				try {
 					value = formatExtent(json.optJSONArray(key));
@@ -253,10 +253,10 @@ public class ServiceItemInfo {
 
 		int counter = ServiceItemInfo.stateCounter;
 		JSONObject json = this.json;
-		Iterator<String> iterator = (Iterator<String>) json.keys();
+		Iterator<String> iterator = json.keys();
 		Map<String, String> jsonMap = new LinkedHashMap<String, String>();
 		while (iterator.hasNext()) {
-			String key = ((String) iterator.next()).toString();
+			String key = iterator.next().toString();
 			jsonMap.put(key.toLowerCase(), key);
 			if (counter != 0)
 				break;
@@ -265,7 +265,7 @@ public class ServiceItemInfo {
 		Set<String> keyset = aMap.keySet();
 		Iterator<String> itr = keyset.iterator();
 		while (itr.hasNext()) {
-			String key = (String) itr.next();
+			String key = itr.next();
 			Object value = aMap.get(key);
 			String lowercaseKey = key.toLowerCase();
 			if (jsonMap.containsKey(key.toLowerCase())) {

@@ -125,7 +125,7 @@ public class ServiceStarter implements Callable<Void> {
                     ConfigFactoryProcessor.getInstance().onStart(folderName, service);
                 }
                 catch (Exception e) {
-                    AutomationException cause = (AutomationException) ExceptionUtil.getContained(e, AutomationException.class);
+                    AutomationException cause = ExceptionUtil.getContained(e, AutomationException.class);
                     if (cause != null) {
                         startupResult = new ServiceStartupResult(fqServiceName, ServiceStartupState.FAILED, cause.getDescription());
                         fail = true;

@@ -137,7 +137,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
     public boolean isReadOnly() throws AGSSecurityException {
     	try {
     		UserStoreRequest request = new UserStoreRequest(UserStoreRequestType.IS_READ_ONLY);
-    		UserStoreResponse resp = (UserStoreResponse)sendRequest(request);
+    		UserStoreResponse resp = sendRequest(request);
     		return resp.isReadOnly;
     	} catch (Exception e) {
     		throw new AGSSecurityException(e);
@@ -185,7 +185,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
     	try {
     		UserStoreRequest request = new UserStoreRequest(UserStoreRequestType.GET_USER);
     		request.userName = userName;
-    		UserStoreResponse resp = (UserStoreResponse)sendRequest(request);
+    		UserStoreResponse resp = sendRequest(request);
     		return resp.user;
     	} catch (Exception e) {
     		throw new AGSSecurityException(e);
@@ -196,7 +196,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
     public long getTotalUsers() throws AGSSecurityException {
     	try {
     		UserStoreRequest request = new UserStoreRequest(UserStoreRequestType.GET_TOTAL_USERS);
-    		UserStoreResponse resp = (UserStoreResponse)sendRequest(request);
+    		UserStoreResponse resp = sendRequest(request);
     		return resp.totalUsers;
     	} catch (Exception e) {
     		throw new AGSSecurityException(e);
@@ -216,7 +216,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
         		request.filter = filter;
         		request.maxCount = (maxCount > 0 ? maxCount : 1000);
     		}
-    		UserStoreResponse resp = (UserStoreResponse)sendRequest(request);
+    		UserStoreResponse resp = sendRequest(request);
     		users.addAll(resp.listOfUsers);
     		return resp.hasMore;
     	} catch (Exception e) {
@@ -230,7 +230,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
     		UserStoreRequest request = new UserStoreRequest(UserStoreRequestType.GET_ALL_USERS_PAGED);
     		request.startIndex = startIndex;
     		request.pageSize = (pageSize > 0 ? pageSize : 1000);
-    		UserStoreResponse resp = (UserStoreResponse)sendRequest(request);
+    		UserStoreResponse resp = sendRequest(request);
     		users.addAll(resp.listOfUsers);
     		return resp.hasMore;
     	} catch (Exception e) {
@@ -244,7 +244,7 @@ public class DotNetUserStore extends DotNetStoreBase implements UserStore {
     		UserStoreRequest request = new UserStoreRequest(UserStoreRequestType.VALIDATE_USER);
     		request.userName = userName;
     		request.password = password;
-    		UserStoreResponse resp = (UserStoreResponse)sendRequest(request);
+    		UserStoreResponse resp = sendRequest(request);
     		return resp.isUserValid;
     	} catch (Exception e) {
     		throw new AGSSecurityException(e);
