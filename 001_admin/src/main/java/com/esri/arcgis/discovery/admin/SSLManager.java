@@ -14,9 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.Key;
 import java.security.KeyStore;
-import java.util.Collections;
 
 /**
  * SSL of the machines' web servers: the machine's keystore (protected by the primary site
@@ -130,28 +128,16 @@ public class SSLManager {
         }
     }
 
-    /** Re-protects this machine's keystore with the new password (the primary administrator's new one). */
+    /**
+     * Re-protects this machine's keystore and its keys with the new password (the primary administrator's new one),
+     * through the config store's keystore password change.
+     */
     public static void changeKeyStorePassword(String oldPassword, String newPassword) throws AdminException {
         File file = getKeyStoreFile();
-        if (!file.exists()) {
-            return;
-        }
-        try {
-            KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
-            try (InputStream in = new FileInputStream(file)) {
-                keyStore.load(in, oldPassword.toCharArray());
-            }
-            for (String alias : Collections.list(keyStore.aliases())) {
-                if (keyStore.isKeyEntry(alias)) {
-                    Key key = keyStore.getKey(alias, oldPassword.toCharArray());
-                    keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), keyStore.getCertificateChain(alias));
-                }
-            }
-            try (OutputStream out = new FileOutputStream(file)) {
-                keyStore.store(out, newPassword.toCharArray());
-            }
-        } catch (Exception e) {
-            throw new AdminException(e);
+        if (file.exists()) {
+            ConfigStore store = store();
+            store.changeKeyStorePassword(store.getServerMachine(IPUtil.getFQLocalHost()), oldPassword, newPassword, file.getPath(),
+                    KEYSTORE_TYPE);
         }
     }
 }
