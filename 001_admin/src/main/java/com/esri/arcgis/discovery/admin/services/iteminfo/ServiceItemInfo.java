@@ -201,7 +201,6 @@ public class ServiceItemInfo {
 		int counter = ServiceItemInfo.stateCounter;
 		Args.checkForNull(new Object[] { srvcItemInfo });
 		JSONObject json = srvcItemInfo.toJSON();
-		@SuppressWarnings("unchecked")
 		Iterator<String> iterator = json.keys();
 		Map<String, String> resultsMap = new LinkedHashMap<String, String>();
 		while (iterator.hasNext()) {
@@ -248,7 +247,6 @@ public class ServiceItemInfo {
 		return extent;
 	}
 
-	@SuppressWarnings("unchecked")
 	public void merge(Map<String, Object> aMap) {
 
 		int counter = ServiceItemInfo.stateCounter;
