@@ -113,6 +113,8 @@ public class SecurityConfig {
 
 	public void setAuthTier(AuthenticationTier authTier) {
 		this.authTier = authTier;
+		if (authTier == null)
+			return;
 		switch (authTier) {
 		case GIS_SERVER:
 			authMode = AuthenticationMode.ARCGIS_TOKEN;

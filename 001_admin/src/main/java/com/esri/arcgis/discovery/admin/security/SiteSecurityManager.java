@@ -1242,6 +1242,7 @@ public class SiteSecurityManager implements ResourceManager
                         if ((oldPortalProps != null) &&
                             oldPortalProps.optString(ArcGISPortal.SERVER_ID_PROP, "").equalsIgnoreCase(portalProps.getString(ArcGISPortal.SERVER_ID_PROP)) &&
                             oldPortalProps.optString(ArcGISPortal.SERVER_URL_PROP, "").equalsIgnoreCase(portalProps.getString(ArcGISPortal.SERVER_URL_PROP)) &&
+                            oldPortalProps.optString(ArcGISPortal.PORTAL_URL_PROP, "").equalsIgnoreCase(portalProps.getString(ArcGISPortal.PORTAL_URL_PROP)) &&
                             oldPortalProps.optString(ArcGISPortal.PORTAL_SECRET_KEY_PROP, "").equalsIgnoreCase(portalProps.getString(ArcGISPortal.PORTAL_SECRET_KEY_PROP)) &&
                             oldPortalProps.optString(ArcGISPortal.PORTAL_MODE_PROP, "").equalsIgnoreCase(portalProps.getString(ArcGISPortal.PORTAL_MODE_PROP)))
                         {

@@ -10,6 +10,7 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteFixture;
 import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
+import com.esri.arcgis.discovery.admin.security.impl.FSIdentityStore;
 import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
@@ -137,12 +138,12 @@ public class SiteSecurityManagerTest {
 
 	@Test
 	public void refusesASecurityConfigWithoutAuthenticationTier() throws Exception {
-		SecurityConfig config = new SecurityConfig();
-		config.setIsSecurityEnabled(true);
+		SecurityConfig config = SecurityConfig.fromJSONString("{\"" + SecurityConfig.SECURITY_ENABLED + "\":true}");
 		try {
 			security.updateSecurityConfig(config);
 			fail();
 		} catch (AdminException expected) {
+			assertEquals(AgsadminLogCode.SEC_CONF_MISSING_AUTH_TIER.message(), expected.getCause().getMessage());
 		}
 	}
 
@@ -213,5 +214,12 @@ public class SiteSecurityManagerTest {
 		String newPassword = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
 		assertFalse(security.validateUser(prefix + "r", "old-pw"));
 		assertTrue(security.validateUser(prefix + "r", newPassword));
+
+		// the answer is kept encrypted, as the user was added, and answers the next reset
+		File userFile = new File(PathFinder.getDefaultConfigStoreDir(false),
+				FSIdentityStore.SECURITY_DIR + File.separator + FSIdentityStore.USERS_DIR + File.separator + prefix + "r");
+		assertFalse(new String(Files.readAllBytes(userFile.toPath()), StandardCharsets.UTF_8).contains("\"cat\""));
+		security.resetUserPassword(prefix + "r", "cat");
+		assertFalse(security.validateUser(prefix + "r", newPassword));
 	}
 }

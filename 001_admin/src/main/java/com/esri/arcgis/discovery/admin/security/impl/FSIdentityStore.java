@@ -1162,6 +1162,9 @@ public class FSIdentityStore implements UserStore, RoleStore {
 			String encryptedPassword = cryptographer.encrypt(newPassword);
 			user.setPassword(encryptedPassword);
 			
+			// Encrypt secret answer, as it was loaded decrypted
+			user.setSecretAnswer((cryptographer.encrypt(user.getSecretAnswer())));
+			
 			String userFilePath = userFilePath(user.getUsername());
 			LockUtil.lockAndWriteFile(user.toJSON().toString(2), userFilePath);
 			
