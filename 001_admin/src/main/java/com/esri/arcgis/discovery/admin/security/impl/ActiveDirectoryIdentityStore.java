@@ -685,7 +685,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], rolenameAttribute,
-					rolename, roleFilter);
+					escapeFilterValue(rolename), roleFilter);
 			SearchResult result = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr, ctx);
 			if (null == result) {
 				return null;
@@ -997,7 +997,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], rolenameAttribute,
-					rolename, roleFilter);
+					escapeFilterValue(rolename), roleFilter);
 			SearchResult result = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr, provisioningCtx);
 			if (null == result) {
 				throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(rolename).message());
@@ -1081,7 +1081,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], rolenameAttribute,
-					rolename, roleFilter);
+					escapeFilterValue(rolename), roleFilter);
 			SearchResult result = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr, provisioningCtx);
 			if (null == result) {
 				throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(rolename).message());
@@ -1169,7 +1169,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], rolenameAttribute,
-					rolename, roleFilter);
+					escapeFilterValue(rolename), roleFilter);
 			SearchResult result = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr, ctx);
 			if (null == result) {
 				throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(rolename).message());
@@ -1279,7 +1279,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], usernameAttribute,
-					strippedUsername, userFilter);
+					escapeFilterValue(strippedUsername), userFilter);
 			SearchResult result = searchFirst(userAttributes, userSearchScope, unknownSearchStr, userPPCtx);
 			if (null == result) {
 				throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(strippedUsername).message());
@@ -1363,7 +1363,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], usernameAttribute,
-					strippedUsername, userFilter);
+					escapeFilterValue(strippedUsername), userFilter);
 			SearchResult result = searchFirst(userAttributes, userSearchScope, unknownSearchStr, userPPCtx);
 			if (null == result) {
 				throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(strippedUsername).message());
@@ -1442,7 +1442,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], usernameAttribute,
-					strippedUsername, userFilter);
+					escapeFilterValue(strippedUsername), userFilter);
 			SearchResult result = searchFirst(userAttributes, userSearchScope, unknownSearchStr, userPPCtx);
 			if (null == result) {
 				throw new Exception(AgsadminLogCode.LDAP_STORE_ENT_MISSING.params(strippedUsername).message());
@@ -1473,7 +1473,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 				}
 
 				String unknownSearchStr2 = String.format(stringTable[2], rolenameAttribute,
-						role, roleFilter);
+						escapeFilterValue(role), roleFilter);
 				SearchResult rSearchResult = searchFirst(roleAttributes, roleSearchScope, unknownSearchStr2,
 						roleSearchCtx);
 
@@ -1520,6 +1520,9 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 	@Override
 	public boolean validateUser(String username, String password) throws AGSSecurityException {
 		Args.checkForNull(username, password);
+		if (password.isEmpty()) {
+			return false; // a simple bind without a password is anonymous and would succeed
+		}
 		Stopwatch sw = new Stopwatch();
 		sw.startMillis();
 		Hashtable<String, String> env = null;
@@ -1558,6 +1561,8 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 								ctx.close();
 							}
 							return true;
+						} catch (AuthenticationException e) {
+							throw e;
 						} catch (Exception e) {
 						}
 					}
@@ -1596,6 +1601,8 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 							ctx.close();
 						}
 						return true;
+					} catch (AuthenticationException e) {
+						throw e;
 					} catch (Exception e) {
 					}
 				}
@@ -1911,7 +1918,7 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 			}
 
 			String unknownSearchStr = String.format(stringTable[2], usernameAttribute,
-					strippedUsername, userFilter);
+					escapeFilterValue(strippedUsername), userFilter);
 			SearchResult result = searchFirst(userAttributes, userSearchScope, unknownSearchStr, ctx);
 			if (null != result) {
 				return result;
@@ -2174,6 +2181,21 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 					AgsadminLogCode.LDAP_CONNECTION_FAILURE.message() + " " + ex.getLocalizedMessage(), ex);
 		}
 
+	}
+
+	/**
+	 * Escapes a value for a search filter (RFC 4515), so that a name matches only itself.
+	 */
+	private static String escapeFilterValue(String value) {
+		StringBuilder escaped = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			if (c == '\\' || c == '*' || c == '(' || c == ')' || c == '\0') {
+				escaped.append(String.format("\\%02x", (int) c));
+			} else {
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	private String stripDomainPrefix(String username) {
