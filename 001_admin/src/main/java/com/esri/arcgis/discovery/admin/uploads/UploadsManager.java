@@ -505,7 +505,7 @@ public class UploadsManager
   {
     if ((item.getItemName() != null) && (item.getItemName().toLowerCase().lastIndexOf(strings[4]) > 0)) {
       ServerDirectory kmlDirectory = getWritableServerDirectory(ServerDirectoryType.KML);
-      return kmlDirectory.getDirectoryPath() + File.separator + item.getItemName();
+      return fileInDirectory(kmlDirectory.getDirectoryPath(), item.getItemName());
     }
 
     ServerDirectory uploadsDirectory = getWritableServerDirectory(ServerDirectoryType.UPLOADS);
@@ -514,7 +514,7 @@ public class UploadsManager
     if ((!directory.exists()) && ((!directory.mkdirs()) || (!directory.canWrite()))) {
       throw new Exception(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(directory.getAbsolutePath()).message());
     }
-    return directory.getAbsolutePath() + File.separator + item.getItemName();
+    return fileInDirectory(directory.getAbsolutePath(), item.getItemName());
   }
 
   private String getServiceItemFilePath(Item item, String folderName, String serviceName, String serviceType)
@@ -526,7 +526,17 @@ public class UploadsManager
     if ((!directory.exists()) && ((!directory.mkdirs()) || (!directory.canWrite()))) {
       throw new Exception(AgsadminLogCode.UPLOAD_DIR_UNWRITEABLE.params(directory.getAbsolutePath()).message());
     }
-    return directory.getAbsolutePath() + File.separator + item.getItemName();
+    return fileInDirectory(directory.getAbsolutePath(), item.getItemName());
+  }
+
+  private static String fileInDirectory(String directoryPath, String itemName)
+    throws Exception
+  {
+    String filePath = directoryPath + File.separator + itemName;
+    if (!new File(filePath).getCanonicalPath().startsWith(new File(directoryPath).getCanonicalPath() + File.separator)) {
+      throw new Exception(AgsadminLogCode.INVALID_ITEM_PATH.message());
+    }
+    return filePath;
   }
 
   public static File[] sort(File[] files)

@@ -53,6 +53,11 @@ public class UploadsManagerTest {
             fail();
         } catch (AdminException expected) {
         }
+        try {
+            uploads().uploadItem(item("../notes.txt"), new ByteArrayInputStream(new byte[1]));
+            fail("a name that leaves the item's folder");
+        } catch (AdminException expected) {
+        }
         assertEquals(before, uploads().getAllItems().length);
     }
 }
