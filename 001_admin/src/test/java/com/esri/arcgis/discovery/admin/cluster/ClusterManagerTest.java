@@ -39,6 +39,7 @@ public class ClusterManagerTest {
         String local = IPUtil.getFQLocalHost();
         Cluster home = clusters().getClusterForMachine(local);
         clusters().addServerMachines(home.getClusterName(), new String[] { local }); // a member already: skipped
+        clusters().addServerMachines(home.getClusterName(), new String[] { local.toLowerCase() });
         clusters().createCluster(new Cluster("moved"));
         clusters().removeServerMachines(home.getClusterName(), new String[] { local });
         assertNull(clusters().getClusterForMachine(local));
