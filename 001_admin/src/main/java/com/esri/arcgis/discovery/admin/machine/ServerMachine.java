@@ -155,7 +155,7 @@ public class ServerMachine
 		JSONObject machineObj = new JSONObject(jString);
 		String jsonMachineName = machineObj.getString(MACHINE_NAME);
 		ServerMachine serverMachine = new ServerMachine(jsonMachineName);
-		serverMachine.setAdminURL(machineObj.getString(ADMIN_URL));
+		serverMachine.setAdminURL(machineObj.optString(ADMIN_URL, null));
 
 		String state = machineObj.optString(CONFIGURED_STATE);
 		if(!state.isEmpty())

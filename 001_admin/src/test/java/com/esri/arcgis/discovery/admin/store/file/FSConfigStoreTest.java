@@ -114,6 +114,9 @@ public class FSConfigStoreTest {
 		assertEquals(machine.getAdminURL(), read.getAdminURL());
 		assertEquals(State.STARTED, read.getConfiguredState());
 		assertTrue(store.existsServerMachine("m1.example.com"));
+		machine.setAdminURL(null);
+		store.putServerMachine(machine);
+		assertNull(store.getServerMachine("m1.example.com").getAdminURL());
 
 		ServerMachineConfig config = new ServerMachineConfig("m1.example.com");
 		config.setPort("soc", 4004);
