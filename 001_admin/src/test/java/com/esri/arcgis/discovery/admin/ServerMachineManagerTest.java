@@ -7,11 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineManager;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.TomcatUtil;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -36,8 +41,14 @@ public class ServerMachineManagerTest {
         ServerMachineConfig config = machines.getServerMachineConfig(local);
         config.setAppServerMaxHeapSize(config.getAppServerMaxHeapSize() + 64);
         config.setWebServerMaxHeapSize(TomcatUtil.getCurrentMaxHeapSize());   // a change here restarts the process
+        // one port given at the start of the range: the others are assigned around it
+        Map<String, Integer> ports = new HashMap<String, Integer>();
+        ports.put(ServerMachineConfig.getAllPortNames().iterator().next(), config.getPortRangeLowerBound());
+        config.setAllPorts(ports);
         machines.editServerMachine(machine, config);
-        assertEquals(config.getAppServerMaxHeapSize(), machines.getServerMachineConfig(local).getAppServerMaxHeapSize());
+        ServerMachineConfig edited = machines.getServerMachineConfig(local);
+        assertEquals(config.getAppServerMaxHeapSize(), edited.getAppServerMaxHeapSize());
+        assertEquals(ServerMachineConfig.getAllPortNames().size(), new HashSet<Integer>(edited.getAllPorts().values()).size());
     }
 
     @Test
@@ -54,6 +65,14 @@ public class ServerMachineManagerTest {
             machines.renameServerMachineLocal("renamed-" + local, local);
         }
         assertNotNull(machines.getServerMachine(local));
+
+        // a machine outside any cluster
+        Cluster cluster = site.getClusterManager().getClusterForMachine(local);
+        site.getClusterManager().removeServerMachines(cluster.getClusterName(), new String[] { local });
+        machines.renameServerMachineLocal(local, "renamed-" + local);
+        assertEquals("renamed-" + local, machines.getServerMachine("renamed-" + local).getMachineName());
+        machines.renameServerMachineLocal("renamed-" + local, local);
+        machines.unregisterServerMachine(local); // joining a cluster again needs a reachable admin URL: the next test takes a new site
     }
 
     @Test

@@ -89,7 +89,7 @@ public class ServerMachineConfigurator {
 			else {
 				boolean found = false;
 				for (int i=start; i<=machine.getPortRangeUpperBound(); i++) {
-					if (IPUtil.isPortAvailable(i) && !portsToExclude.contains(i)) { 
+					if (IPUtil.isPortAvailable(i) && !portsToExclude.contains(i) && !ports.containsValue(i)) {
 						ports.put(portName,i);	   			
 						found = true;
 						start = i + 1;

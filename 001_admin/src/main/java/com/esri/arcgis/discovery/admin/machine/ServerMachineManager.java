@@ -515,15 +515,17 @@ public class ServerMachineManager implements ResourceManager {
                 }
 
             }
-            configStore.acquireClusterLock(containingCluster.getClusterName(), 0);
+            if (containingCluster != null) {
+                configStore.acquireClusterLock(containingCluster.getClusterName(), 0);
 
-            containingCluster.removeMachine(oldMachineName);
-            containingCluster.addMachine(newMachineName);
+                containingCluster.removeMachine(oldMachineName);
+                containingCluster.addMachine(newMachineName);
 
-            configStore.putCluster(containingCluster);
+                configStore.putCluster(containingCluster);
 
 
-            configStore.releaseClusterLock(containingCluster.getClusterName());
+                configStore.releaseClusterLock(containingCluster.getClusterName());
+            }
 
             SSLManager.rename(oldMachineName, newMachineName);
 
@@ -534,7 +536,9 @@ public class ServerMachineManager implements ResourceManager {
             appServer.stop(adminUser, adminPassword, pollInterval);
             appServer.configure(oldServerMachineConfig, adminUser, adminPassword);
             appServer.setupSecurity(AdminProperties.get(strings[3]), configStore.getSitePassword());
-            appServer.joinCluster(containingCluster, new ServerMachineConfig[]{oldServerMachineConfig}, siteUsername, sitePassword);
+            if (containingCluster != null) {
+                appServer.joinCluster(containingCluster, new ServerMachineConfig[]{oldServerMachineConfig}, siteUsername, sitePassword);
+            }
 
             LogManager logManager = new LogManager();
             logManager.updateLogSettingsLocal(logManager.getLogSettingsOnMachine(null));
