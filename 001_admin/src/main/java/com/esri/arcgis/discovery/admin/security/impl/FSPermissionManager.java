@@ -70,7 +70,7 @@ public class FSPermissionManager implements PermissionManager {
 	private long eTag = 0;
 
 	private Map<String, Map<ResourceOperationKey, PermissionRule>> rulesByPrincipal = new ConcurrentHashMap<String, Map<ResourceOperationKey,PermissionRule>>();
-	private List<Resource> resources = null;
+	private List<Resource> resources = new ArrayList<Resource>();
 
     @Override
 	public void initialize(ConfigStore configStore) throws AGSSecurityException {
