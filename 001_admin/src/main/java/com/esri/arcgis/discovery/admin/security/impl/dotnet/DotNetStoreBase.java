@@ -83,7 +83,7 @@ public abstract class DotNetStoreBase {
 		}
 	}
 
-	private void disconnect() {
+	private synchronized void disconnect() {
 		try {
 			if (utilityObject != null) {
 				utilityObject.shutdown();
@@ -109,33 +109,36 @@ public abstract class DotNetStoreBase {
 
 		@Override
 		public Response call() throws Exception {
-			try {
-				connect(); //if already connected, this call will be ignored
-				if (request instanceof UserStoreRequest) {
-					UserStoreRequest r = (UserStoreRequest)request;
-					if (r.getUserStoreRequestType() == UserStoreRequest.UserStoreRequestType.INITIALIZE) {
-						UserStoreResponse storeResponse = new UserStoreResponse();
-						storeResponse.isConnected = true;
-						return storeResponse;
+			// one request at a time uses the shared connection, so no worker disconnects it meanwhile
+			synchronized (DotNetStoreBase.this) {
+				try {
+					connect(); //if already connected, this call will be ignored
+					if (request instanceof UserStoreRequest) {
+						UserStoreRequest r = (UserStoreRequest)request;
+						if (r.getUserStoreRequestType() == UserStoreRequest.UserStoreRequestType.INITIALIZE) {
+							UserStoreResponse storeResponse = new UserStoreResponse();
+							storeResponse.isConnected = true;
+							return storeResponse;
+						}
+					} else if (request instanceof RoleStoreRequest) {
+						RoleStoreRequest r = (RoleStoreRequest)request;
+						if (r.getRoleStoreRequestType() == RoleStoreRequest.RoleStoreRequestType.INITIALIZE) {
+							RoleStoreResponse storeResponse = new RoleStoreResponse();
+							storeResponse.isConnected = true;
+							return storeResponse;
+						}
 					}
-				} else if (request instanceof RoleStoreRequest) {
-					RoleStoreRequest r = (RoleStoreRequest)request;
-					if (r.getRoleStoreRequestType() == RoleStoreRequest.RoleStoreRequestType.INITIALIZE) {
-						RoleStoreResponse storeResponse = new RoleStoreResponse();
-						storeResponse.isConnected = true;
-						return storeResponse;
-					}
-				}
-				return utilityObject.handleRequest(request);
-			} catch (Exception e) {
-				if (ExceptionUtil.contains(e, ConnectException.class)) {
-					disconnect(); //before making a second call, cut off previous connection
-					connect(); //make a connection
-					
-					//and finally make the call
 					return utilityObject.handleRequest(request);
+				} catch (Exception e) {
+					if (ExceptionUtil.contains(e, ConnectException.class)) {
+						disconnect(); //before making a second call, cut off previous connection
+						connect(); //make a connection
+					
+						//and finally make the call
+						return utilityObject.handleRequest(request);
+					}
+					throw e;
 				}
-				throw e;
 			}
 		}
 	}
