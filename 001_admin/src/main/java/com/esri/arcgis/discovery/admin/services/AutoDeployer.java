@@ -242,7 +242,8 @@ public class AutoDeployer {
 			final Element value = (Element)serviceFolders.item(i);
 			final Folder folder = XMLSerializer.xmlToFolder(value);
 			if(AutoDeployer.resourceBundle != null) {
-				String folderDescription = AutoDeployer.resourceBundle.getString(strings[2] + folder.getName() + strings[0]);
+				String key = strings[2] + folder.getName() + strings[0];
+				String folderDescription = AutoDeployer.resourceBundle.containsKey(key) ? AutoDeployer.resourceBundle.getString(key) : null;
 				if(folderDescription != null)
 					folder.setDescription(folderDescription);
 			}

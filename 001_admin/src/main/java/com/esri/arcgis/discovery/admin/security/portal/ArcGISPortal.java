@@ -454,10 +454,10 @@ public class ArcGISPortal implements TokenManager {
 		JSONArray extentArray = itemjson.optJSONArray(stringTable[66]);
 		String extent = null;
 		if (extentArray != null) {
-			long xmin = extentArray.getJSONArray(0).getLong(0);
-			long ymin = extentArray.getJSONArray(0).getLong(1);
-			long xmax = extentArray.getJSONArray(1).getLong(0);
-			long ymax = extentArray.getJSONArray(1).getLong(1);
+			double xmin = extentArray.getJSONArray(0).getDouble(0);
+			double ymin = extentArray.getJSONArray(0).getDouble(1);
+			double xmax = extentArray.getJSONArray(1).getDouble(0);
+			double ymax = extentArray.getJSONArray(1).getDouble(1);
 			extent = String.valueOf(xmin) + "" + String.valueOf(ymin) + "" + String.valueOf(xmax) + "" + String.valueOf(ymax);
 		}
 		if (snippet != null) {

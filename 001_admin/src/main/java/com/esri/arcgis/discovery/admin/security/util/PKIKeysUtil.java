@@ -10,7 +10,7 @@ import java.security.PublicKey;
 
 public class PKIKeysUtil {
 
-  public final static int DEFAULT_KEY_SIZE = 1024;
+  public final static int DEFAULT_KEY_SIZE = 2048;
   public static final String RSA_ALGORITHM = "RSA";
   
   public static void generatePKIKeyPair(String[] privateKeyHolder, String[] publicKeyHolder) throws Exception {
