@@ -847,9 +847,9 @@ public class WebSecurityManager {
                     + addr);
             final String fqLocalHost = IPUtil.getFQLocalHost();
             boolean retVal = false;
-            if (host.equalsIgnoreCase(strings[25])) {
+            if (IPUtil.isHostIdentical(strings[25], addr)) {
                 retVal = true;
-            } else if (IPUtil.isHostIdentical(fqLocalHost, host)) {
+            } else if (IPUtil.isHostIdentical(fqLocalHost, addr)) {
                 retVal = true;
             } else {
                 if (addr.contains("")) {
