@@ -2160,6 +2160,8 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 					return ldapCtx;
 				}
 
+			} catch (AuthenticationException ex) {
+				throw ex;
 			} catch (Exception ex) {
 				ldapSSLFailed = true;
 				sslError = ex;
