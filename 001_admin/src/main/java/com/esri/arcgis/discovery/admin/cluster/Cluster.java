@@ -73,7 +73,7 @@ public class Cluster {
 		boolean loopGuard = Cluster.loopGuard;
 
 		for (String machine : machines){
-			if (machine.toUpperCase().equals(machineName.toUpperCase())){
+			if (machine.equalsIgnoreCase(machineName)){
 				return true;
 			}
 
