@@ -456,7 +456,7 @@ public class LogManager
       int nameChangedIndex = 0;
       to = new File(newDir.getPath() + File.separator + newFileRelativePath);
 
-      while (to.exists()) {
+      while (to.exists() && newFileRelativePath.contains(Integer.toString(nameChangedIndex) + lookupStrings[6])) {
         newFileRelativePath = newFileRelativePath.replace(Integer.toString(nameChangedIndex) + lookupStrings[6], 
           Integer.toString(nameChangedIndex + 1) + lookupStrings[6]);
         nameChangedIndex++;

@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.logs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.discovery.admin.SiteFixture;
 import com.esri.arcgis.discovery.admin.SiteManager;
@@ -18,15 +19,21 @@ import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The log jobs on the one-machine site of the test fixture. */
 public class LogManagerTest {
 
 	private final Logger logger = LoggerFactory.getAdminLogger();
 	private LogManager logs;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -95,6 +102,18 @@ public class LogManagerTest {
 		File machineDir = new File(PathFinder.getLogHomeDir(), IPUtil.getFQLocalHost());
 		assertEquals(IPUtil.getFQLocalHost(), counter.getMachineName());
 		assertEquals(machineDir.list().length, counter.getCount());
+	}
+
+	/** A log whose name is taken at the new place and has no number to count up is not copied over it. */
+	@Test(timeout = 10000)
+	public void movingLogsOverwritesNoLog() throws Exception {
+		File from = folder.newFolder("old");
+		File to = folder.newFolder("new");
+		Files.write(new File(from, "server.log").toPath(), "old".getBytes());
+		Files.write(new File(to, "server.log").toPath(), "new".getBytes());
+		logs.moveLogs(from.getPath(), to.getPath());
+		assertEquals("new", new String(Files.readAllBytes(new File(to, "server.log").toPath())));
+		assertTrue(new File(from, "server.log").exists());
 	}
 
 	/** The default settings (the home folder's log folder) at the given level. */
