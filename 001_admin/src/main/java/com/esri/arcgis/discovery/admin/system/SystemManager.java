@@ -411,6 +411,7 @@ public class SystemManager implements ResourceManager
 	public void registerDirectory(ServerDirectory dir) throws AdminException
 	{
 		Args.checkForNull(dir);
+		boolean stamped = false;
 		try
 		{	
 			ServerDirectoryType dirType = dir.getDirectoryType();
@@ -468,6 +469,7 @@ public class SystemManager implements ResourceManager
 					}
 				}				
 				stampServerDirectories(dir);
+				stamped = true;
 				dir.setVirtualPath(lookupStrings[21] + dir.getName());
 				if(dir.getDirectoryType() == ServerDirectoryType.JOBREGISTRY)
 				{
@@ -530,9 +532,12 @@ public class SystemManager implements ResourceManager
 		}
 		catch(Exception x) 
 		{
-			// clean up and unreg
-			store.removeServerDir(dir.getName());
-			unstampServerDirectories(dir);
+			// clean up and unreg what this call stamped, not a directory already registered
+			if(stamped)
+			{
+				store.removeServerDir(dir.getName());
+				unstampServerDirectories(dir);
+			}
 			LogCode logCode = 
 					AgsadminLogCode.SERVER_DIR_UNREGISTERED.params(dir.getName());
 			logger.log(Level.SEVERE, logCode, x);
@@ -560,6 +565,7 @@ public class SystemManager implements ResourceManager
 		ServerDirectory olddir = null;
 		List<ServerDirectory> oldDirs = new ArrayList<ServerDirectory>();
 		List<ServerDirectory> newDirs = new ArrayList<ServerDirectory>();
+		List<ServerDirectory> createdDirs = new ArrayList<ServerDirectory>();
 		
 		final String RB_CREATED_DIRS = lookupStrings[20];
 		final String RB_STOPPED_SVCS = lookupStrings[17];
@@ -681,6 +687,7 @@ public class SystemManager implements ResourceManager
 								AgsadminLogCode.SERVER_DIR_HAS_NO_WRITE_ACCESS.
 									params(d.getDirectoryPath()));
 						}
+						createdDirs.add(d);
 						executedStages.push(RB_CREATED_DIRS);
 					}
 					else
@@ -890,7 +897,7 @@ public class SystemManager implements ResourceManager
 					}
 					if(op == RB_CREATED_DIRS)
 					{
-						for(ServerDirectory d: newDirs)
+						for(ServerDirectory d: createdDirs)
 						{
 							FileUtil.deleteDir(d.getDirectoryPath());
 						}

@@ -52,6 +52,11 @@ public class SystemManagerTest {
         assertNull(system().getConfigStore().getServerDirByName("cache2"));
 
         ServerDirectory cache = system().getAllDirectories(ServerDirectoryType.CACHE)[0];
+        // a name already registered is refused, and the directory registered under it stays
+        assertThrows(AdminException.class, () -> system().registerDirectory(
+                new ServerDirectory(cache.getName(), new File(folder.getRoot(), "cache3").getPath(), ServerDirectoryType.CACHE)));
+        assertNotNull(system().getConfigStore().getServerDirByName(cache.getName()));
+
         ServerDirectory edited = new ServerDirectory(cache.getName(), cache.getDirectoryPath(), ServerDirectoryType.CACHE);
         edited.setDescription("edited");
         assertEquals(AgsadminLogCode.CLEAR_REST_CACHE_ERROR.message(),
