@@ -1875,7 +1875,7 @@ public class SiteSecurityManager implements ResourceManager
             this.configStore.putSuperUser(user);
 
             // update the keystore password
-            SSLManager.changeKeyStorePassword(oldPassword, newPassword);
+            SSLManager.changeKeyStorePassword(oldPassword, user.getPassword());
         }
 
         catch (Exception e)

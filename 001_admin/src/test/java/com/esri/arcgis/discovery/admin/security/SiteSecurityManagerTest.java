@@ -186,6 +186,7 @@ public class SiteSecurityManagerTest {
 				SiteFixture.ADMIN_PASSWORD, "TLS", "false");
 		security.updateSuperUserAccount(new User(SiteFixture.ADMIN_USER, "new-pass1"));
 		try {
+			security.updateSuperUserAccount(new User(SiteFixture.ADMIN_USER));   // no new password: the keystore's stays
 			assertTrue(store.generateCSR(prefix, machine, keystore, "new-pass1", "TLS", "false").contains("CERTIFICATE REQUEST"));
 		} finally {
 			security.updateSuperUserAccount(new User(SiteFixture.ADMIN_USER, SiteFixture.ADMIN_PASSWORD));
