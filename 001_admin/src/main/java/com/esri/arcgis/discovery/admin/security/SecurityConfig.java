@@ -213,7 +213,7 @@ public class SecurityConfig {
 					.isVirtualDirsSecurityEnabled();
 			sslEnabled = currentSecurityConfig.isSslEnabled();
 			httpEnabled = currentSecurityConfig.isHttpEnabled();
-			currentSecurityConfig.getAuthMode();
+			authTier = currentSecurityConfig.getAuthTier();
 		}
 
 		if (jobj.has(SECURITY_ENABLED))

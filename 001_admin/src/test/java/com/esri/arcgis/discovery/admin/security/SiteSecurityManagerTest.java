@@ -2,6 +2,7 @@ package com.esri.arcgis.discovery.admin.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -145,6 +146,10 @@ public class SiteSecurityManagerTest {
 		} catch (AdminException expected) {
 			assertEquals(AgsadminLogCode.SEC_CONF_MISSING_AUTH_TIER.message(), expected.getCause().getMessage());
 		}
+		// read over the current config, the same JSON keeps its tier
+		SecurityConfig current = security.getSecurityConfig();
+		assertNotNull(current.getAuthTier());
+		assertEquals(current.getAuthTier(), SecurityConfig.fromJSONString(config.toJSON().toString(), current).getAuthTier());
 	}
 
 	@Test
