@@ -252,9 +252,7 @@ public class TokenServiceServlet extends HttpServlet {
 						break resolveClient;
 					}
 					sendErrorResponse(request, response, STRINGS[36], f, jsonc);
-					if (!flag) {
-						break resolveClient;
-					}
+					return;
 				}
 				if (client != null) {
 					// a prefixed client value also selects the client type
@@ -273,6 +271,7 @@ public class TokenServiceServlet extends HttpServlet {
 					}
 					if (clientId == null) {
 						sendErrorResponse(request, response, STRINGS[46], f, jsonc);
+						return;
 					}
 				}
 			}
