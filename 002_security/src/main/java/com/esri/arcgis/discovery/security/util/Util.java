@@ -286,8 +286,7 @@ private static String getRequestBaseUrl(HttpServletRequest _hsReq){
                 String contextPath = _hsReq.getContextPath();
                 contextPath = contextPath.toLowerCase().replace(STRINGS[14], "");
                 String url = _hsReq.getRequestURL().toString();
-                String[] urlFrags = url.split(_hsReq.getContextPath(), 0);
-                result = urlFrags[0] + contextPath;
+                result = url.substring(0, url.length() - _hsReq.getRequestURI().length()) + contextPath;
             }
         }
     }

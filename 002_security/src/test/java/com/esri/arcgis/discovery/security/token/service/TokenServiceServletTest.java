@@ -8,6 +8,7 @@ import com.esri.arcgis.discovery.admin.security.User;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.security.FakeHttp;
 import com.esri.arcgis.discovery.security.TokenWebApp;
+import com.esri.arcgis.discovery.security.util.Util;
 
 import java.util.Collections;
 import java.util.Enumeration;
@@ -17,6 +18,7 @@ import java.util.Map;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +72,17 @@ public class TokenServiceServletTest {
 		servlet().doGet(request, FakeHttp.response(new HashMap<String, Object>()));
 		assertEquals("", request.getAttribute(FakeHttp.FORWARD));
 		assertEquals(SiteManager.getInstance().getPublicAndModulus()[1], request.getAttribute(""));
+	}
+
+	/** The token context URL of the web app deployed at the root context (an empty context path). */
+	@Test
+	public void tokenContextUrlAtTheRootContext() throws Exception {
+		HttpServletRequest atRoot = new HttpServletRequestWrapper(FakeHttp.request("GET", "", Collections.<String, String>emptyMap())) {
+			public String getContextPath() { return ""; }
+			public String getRequestURI() { return "/generateToken"; }
+			public StringBuffer getRequestURL() { return new StringBuffer("http://127.0.0.1/generateToken"); }
+		};
+		assertTrue(Util.getTokenContextURL(atRoot).startsWith("http:"));
 	}
 
 	private static TokenServiceServlet servlet() throws Exception {
