@@ -156,7 +156,8 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
 						logMessage(AgsadminLogCode.UPGRADE_DOMAIN_PREFIX_DONE.params(STRINGS[5]));						
 					}
 				}
-			} catch (Exception ex) { // ignore
+			} catch (Exception ex) {
+				throw ex;
 			} finally {
 				configStore.releaseSiteLock();
 			}
