@@ -128,7 +128,8 @@ public class AsyncJobsManager  implements ResourceManager
 	}
 
 	private void throwFunc(Exception e) throws AdminException {
-		 AsyncJobsManager.this.writeAsyncJobError(e.getCause().getMessage());
+		 Throwable cause = e.getCause() != null ? e.getCause() : e;
+		 AsyncJobsManager.this.writeAsyncJobError(cause.getMessage() != null ? cause.getMessage() : cause.toString());
 		  AsyncJobStatus suppliedStatus = AsyncJobsManager.store.getAsyncJobStatus(jobId);
           if (suppliedStatus == AsyncJobStatus.CANCELLING)
           {
