@@ -122,7 +122,9 @@ public class ServerDirectoryCleaner {
     if (currentFile == null || !currentFile.exists()) return;
 
     if (currentFile.isDirectory()) {
-      for (File file : currentFile.listFiles()) {
+      File[] files = currentFile.listFiles();
+      if (files == null) return;
+      for (File file : files) {
         if (file.isDirectory()) {
           cleanRecursively(file);
 
@@ -173,6 +175,7 @@ public class ServerDirectoryCleaner {
     if (!rootFile.exists()) return;
 
     final File[] jobDirectories = rootFile.listFiles(directoryFilter);
+    if (jobDirectories == null) return;
 
     for (final File currentJobDirectory : jobDirectories) {
 
@@ -210,9 +213,10 @@ public class ServerDirectoryCleaner {
   private void cleanUploads() {
     try {
       File tempDir = new File(directory.getDirectoryPath() + File.separator + TEXT[2]);
-      if (tempDir.exists()) {
+      File[] tempFiles = tempDir.listFiles();
+      if (tempFiles != null) {
         boolean success = true;
-        for (File file : tempDir.listFiles()) {
+        for (File file : tempFiles) {
           if (file.lastModified() < getCutoffTime())
             if (!FileUtil.deleteDir(file.getAbsolutePath())) {
               logger.log(
