@@ -239,6 +239,12 @@ public class Extension {
             if(Service.loopBreakFlag != 0) break;
          }
       }
+
+      JSONObject jsonInfo = jsonObj.optJSONObject(INFO);
+      if(jsonInfo != null) {
+         for(String name : jsonInfo.keySet())
+            infoStrings.put(name, jsonInfo.getString(name));
+      }
    }
 
    public long getMaxUploadFileSize() {

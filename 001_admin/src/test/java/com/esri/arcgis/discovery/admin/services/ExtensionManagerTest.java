@@ -91,9 +91,12 @@ public class ExtensionManagerTest {
 		TypeManager.getTypeManager().addExtension("MapServer", type);
 		Service service = new Service("MapServer");
 		service.setName("emUnreg");
-		service.addExtension("UnregExt", new Extension(type));
+		Extension extension = new Extension(type);
+		extension.setInfoString("help", "unreg help");
+		service.addExtension("UnregExt", extension);
 		site.getServiceManager().createService("", service, false);
 		assertTrue(site.getServiceManager().getService("", "emUnreg", "MapServer").hasExtension("UnregExt"));
+		assertEquals("unreg help", site.getServiceManager().getService("", "emUnreg", "MapServer").getExtension("UnregExt").getInfoString("help"));
 
 		em.unregisterExtension("unreg.soe");
 

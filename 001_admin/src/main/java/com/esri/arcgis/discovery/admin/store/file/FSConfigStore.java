@@ -739,8 +739,8 @@ public class FSConfigStore implements ConfigStore {
 	 * Through the service's own JSON, with two mends: the default recycle start time is a hidden (empty) string,
 	 * which Service.fromJSONString rejects as not HH:MM, so it is left out and reads back as that same default; and
 	 * an extension's JSON puts its max upload size and allowed upload types under one hidden (empty) key, which the
-	 * reader then parses as a number, and its info strings are not read back: the store keeps the types under a key
-	 * of its own and sets them and the info strings again after reading (the size has no setter and stays 0).
+	 * reader then parses as a number: the store keeps the types under a key of its own and sets them again after
+	 * reading (the size has no setter and stays 0).
 	 */
 	@Override
 	public void putService(String folderName, Service service) throws AdminException {
@@ -768,10 +768,6 @@ public class FSConfigStore implements ConfigStore {
 			JSONObject json = extensions.getJSONObject(i);
 			Extension extension = service.getExtension(json.getString(Extension.TYPE_NAME));
 			extension.setAllowedUploadFileTypes(json.optString(Service.ALLOWED_UPLOAD_FILE_TYPES));
-			JSONObject info = json.optJSONObject(Extension.INFO);
-			for (String name : info == null ? Collections.<String>emptySet() : info.keySet()) {
-				extension.setInfoString(name, info.getString(name));
-			}
 		}
 		return service;
 	}
