@@ -236,7 +236,9 @@ public class ServiceStatInfo {
 
 		ServiceStatInfo servStats = new ServiceStatInfo(folderName,serviceName, serviceType);
 
-		servStats.setMachineName(jsonServiceStatInfo.getString(MACHINE_NAME));
+		if (jsonServiceStatInfo.has(MACHINE_NAME)) {
+			servStats.setMachineName(jsonServiceStatInfo.getString(MACHINE_NAME));
+		}
 		servStats.setStatisticsAvailable(jsonServiceStatInfo
 				.getBoolean(IS_STATISTICS_AVAILABLE));
 

@@ -14,11 +14,13 @@ import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
+import com.esri.arcgis.discovery.admin.services.search.DataSources;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.IPUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -186,6 +188,7 @@ public class ServiceManagerTest {
 		b.setBusy(2);
 		a.add(b);
 		assertEquals(3, a.getBusy());
+		assertEquals(3, ServiceStatInfo.fromJSONString(ServiceStatInfo.toJSON(a).toString()).getBusy());   // no machine name
 		ServiceStatInfo other = new ServiceStatInfo("", "other", "MapServer");
 		other.setStatisticsAvailable(true);
 		try {
@@ -193,5 +196,13 @@ public class ServiceManagerTest {
 			fail();
 		} catch (Exception expected) {
 		}
+	}
+
+	/** Folder paths with commas and backslashes read back as written; no folders read back as none. */
+	@Test
+	public void searchFolderPathsReadBackAsWritten() throws Exception {
+		List<String> paths = Arrays.asList("C:\\data\\a,b", "/d");
+		assertEquals(paths, new ArrayList<String>(DataSources.fromJSON(DataSources.toJSON(new DataSources(paths)).toString()).getDataPaths()));
+		assertTrue(DataSources.fromJSON(DataSources.toJSON(new DataSources(new ArrayList<String>())).toString()).getDataPaths().isEmpty());
 	}
 }

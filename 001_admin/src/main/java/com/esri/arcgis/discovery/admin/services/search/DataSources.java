@@ -56,7 +56,8 @@ public class DataSources {
 		if (obj.isNull(FOLDERS)) {
 			throw new Exception(AgsadminLogCode.JSON_OBJ_MISSING_ATTR.params(missingAttrParam, FOLDERS).message());
 		}
-		folderPaths = parsePaths(datapath);
+		folderPaths = toArray(obj);
+		folderPaths.removeAll(Collections.singleton(""));
 	}
 
 	private static List<String> parsePaths(String str) {
