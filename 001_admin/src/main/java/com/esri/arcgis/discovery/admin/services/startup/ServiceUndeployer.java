@@ -113,6 +113,8 @@ public class ServiceUndeployer implements Callable<Void> {
                 } catch (ExecutionException e) {
                     throw(e);
                 } catch (CancellationException e) {
+                    SiteManager.getInstance().getServerMachineManager()
+                        .setSynchronizeFlag(true, undeployers.get(i).machine.getMachineName());
                 }
                 undeployers.get(i).cleanUp();
                 i++;
