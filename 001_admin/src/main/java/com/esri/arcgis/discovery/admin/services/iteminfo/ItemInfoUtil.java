@@ -615,7 +615,7 @@ public class ItemInfoUtil
 				Element rootElement = XMLUtil.getChildElement(document.getDocumentElement(), lookupStrings[15],
 						false);
 				if (rootElement == null)
-					rootElement = XMLUtil.createElement(document, lookupStrings[15], null);
+					rootElement = XMLUtil.createChildElement(document.getDocumentElement(), lookupStrings[15], null);
 				if ((firstValue != null) && (firstValue.length() > 0))
 				{
 					Element parentElement = XMLUtil.getChildElement(rootElement, lookupStrings[26], false);
