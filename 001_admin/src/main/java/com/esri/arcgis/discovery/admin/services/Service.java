@@ -1079,7 +1079,7 @@ public class Service {
 		for (int index=0; index<extNames.length; index++) {
 			extName = extNames[index];
 			Extension ext = getExtension(extName);
-			getExtensionOutputDirPropertyName(extName);
+			outputProp = getExtensionOutputDirPropertyName(extName);
 			virOutDirExtPropName = getExtensionVirtualOutputPropertyName(extName);
 		
 			if (outputProp == null) {
