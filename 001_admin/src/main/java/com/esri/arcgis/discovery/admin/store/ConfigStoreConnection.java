@@ -202,7 +202,9 @@ public class ConfigStoreConnection {
 	public Properties toProperties() {
 		Properties connProps = new Properties();
 		connProps.setProperty(TYPE, this.type.toString());
-		connProps.setProperty(CLASS, this.configStoreClass);
+		if (this.configStoreClass != null) {
+			connProps.setProperty(CLASS, this.configStoreClass);
+		}
 		connProps.setProperty(CONNECTION_STRING, this.connectionString);
 
 		if (this.status != null) {
@@ -335,7 +337,8 @@ public class ConfigStoreConnection {
 		ConfigStoreConnection storeConn = (ConfigStoreConnection) storeConnection;
 
 		// If class is not same then store connection are not same.
-		if (!storeConn.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
+		if (storeConn.getConfigStoreClass() == null ? this.configStoreClass != null
+				: !storeConn.getConfigStoreClass().equalsIgnoreCase(this.configStoreClass)) {
 			return false;
 		}
 
@@ -346,8 +349,8 @@ public class ConfigStoreConnection {
 
 				// For the file system config store, the site stamp file must
 				// exist under both connection strings.
-				if (this.getConfigStoreClass().equals(
-						FSConfigStore.class.getName())) {
+				if (FSConfigStore.class.getName().equals(
+						this.getConfigStoreClass())) {
 					if (this.getConfigStoreClass().equals(storeConn.getConfigStoreClass())) {
 						if (this.getSiteStamp() != null) {
 							File fileSiteStamp1 = new File(

@@ -102,6 +102,11 @@ public class FSConfigStoreTest {
 			fail("a file is no store folder");
 		} catch (AdminException expected) {
 		}
+		// a connection without a store class is saved, read back and compared like any other
+		File connFile = tmp.newFile();
+		onAFile.writeToFile(connFile.getPath());
+		assertTrue(new ConfigStoreConnection(connFile.getPath()).equals(onAFile));
+		assertFalse(store.getConfigStoreConnection().equals(onAFile));
 	}
 
 	@Test(timeout = 20000)
