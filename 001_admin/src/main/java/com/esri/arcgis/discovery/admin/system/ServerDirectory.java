@@ -225,8 +225,8 @@ public class ServerDirectory {
         
         String virtualPath = dirJSON.optString(ServerDirectory.VIRTUAL_PATH);
         String description = dirJSON.optString(ServerDirectory.DESCRIPTION);
-        String cleanupMode = dirJSON.optString(ServerDirectory.CLEANUP_MODE);
-        String maxFileAge = dirJSON.optString(ServerDirectory.MAX_FILE_AGE);
+        String cleanupMode = dirJSON.optString(ServerDirectory.CLEANUP_MODE, null);
+        String maxFileAge = dirJSON.optString(ServerDirectory.MAX_FILE_AGE, null);
         
 
         ServerDirectory dir = new ServerDirectory(dirName, physicalPath, directoryType);

@@ -67,6 +67,13 @@ public class SystemManagerTest {
         assertNotNull(system().getConfigStore().getServerDirByName(cache.getName()));
     }
 
+    /** Without the optional cleanup fields a directory's JSON gives no cleanup. */
+    @Test
+    public void directoryJsonWithoutCleanupFields() throws Exception {
+        ServerDirectory dir = ServerDirectory.fromJSONString("{\"name\":\"d\",\"physicalPath\":\"/d\",\"directoryType\":\"CACHE\"}");
+        assertEquals(ServerDirectoryCleanupMode.NONE, dir.getCleanupMode());
+    }
+
     /** Expired files go, fresh ones stay; directories all stay: the prefix that exempts them is hidden (""). */
     @Test
     public void cleanerRemovesExpiredFilesOnly() throws Exception {
