@@ -101,6 +101,8 @@ public class ServerUninstallObserver implements NodeAgentObserver {
 		} catch (Exception ex) {
 			return;
 		} finally {
+			if (configStore != null)
+				configStore.releaseServerMachineLock(machineName);
 			AdminOperationContextManager.unregisterContext();
 		}
 	}

@@ -10,6 +10,7 @@ import com.esri.arcgis.discovery.admin.SiteManager;
 import com.esri.arcgis.discovery.admin.State;
 import com.esri.arcgis.discovery.admin.machine.ServerMachine;
 import com.esri.arcgis.discovery.admin.machine.ServerMachineConfig;
+import com.esri.arcgis.discovery.admin.machine.ServerMachineConfigurator;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.nodeagent.NodeAgentContext;
@@ -17,6 +18,7 @@ import com.esri.arcgis.discovery.nodeagent.NodeAgentException;
 import com.esri.arcgis.discovery.util.IPUtil;
 
 import java.util.Collections;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 
@@ -91,6 +93,12 @@ public class ObserversTest {
 		ServerUninstallObserver observer = new ServerUninstallObserver();
 		observer.load(Collections.<String, String>emptyMap(), CONTEXT);
 		observer.afterUninstall();
+		String machineName = ServerMachineConfigurator.getServerMachineConfig().getMachineName();
+		Executors.newSingleThreadExecutor().submit(() -> {   // the machine lock is free for another thread
+			store.acquireServerMachineLock(machineName, 1000);
+			store.releaseServerMachineLock(machineName);
+			return null;
+		}).get();
 		observer.beforeUninstall();
 		assertNull(store.getServerMachine(IPUtil.getFQLocalHost()));
 	}
