@@ -357,12 +357,12 @@ public class RestConfigManager {
         String machineName = server.getMachineName();
         if (IPUtil.isLocalHost(server.getMachineName())) {
           JSONObject result = clearLocalRestCache(resFolder, serviceName, serviceType, server);
-          boolean statusFailed = result.has(STRINGS[4]) && !result.getBoolean(STRINGS[4]);
+          boolean statusFailed = result != null && result.has(STRINGS[4]) && !result.getBoolean(STRINGS[4]);
           if (statusFailed) {
             errors.append(STRINGS[3] + machineName);
           } 
           if (!statusFailed || loopAbort != 0) {
-            if (result.has(STRINGS[6])) {
+            if (result != null && result.has(STRINGS[6])) {
               String resultMsg = result.getString(STRINGS[6]);
               if(!resultMsg.equalsIgnoreCase(STRINGS[4])) {
                 errors.append( result.toString());
