@@ -156,8 +156,6 @@ public class ServerUpgradeObserver implements NodeAgentObserver {
 						logMessage(AgsadminLogCode.UPGRADE_DOMAIN_PREFIX_DONE.params(STRINGS[5]));						
 					}
 				}
-			} catch (Exception ex) {
-				throw ex;
 			} finally {
 				configStore.releaseSiteLock();
 			}
