@@ -120,4 +120,13 @@ public class ServerMachineManagerTest {
         assertFalse(site.isSiteConfigured());
         assertFalse(site.isSiteReady());
     }
+
+    @Test
+    public void unregisterWithoutNetworkCheckRemovesAMachineOutsideAnyCluster() throws Exception {
+        SiteManager site = SiteFixture.site();
+        Cluster cluster = site.getClusterManager().getClusterForMachine(local);
+        site.getClusterManager().removeServerMachines(cluster.getClusterName(), new String[] { local });
+        site.getServerMachineManager().unregisterServerMachineWithoutNetworkCheck(local);
+        assertNull(site.getServerMachineManager().getServerMachine(local));
+    }
 }

@@ -643,14 +643,16 @@ public class ServerMachineManager implements ResourceManager {
             }
 
         }
-        configStore.acquireClusterLock(containingCluster.getClusterName(), 0);
+        if (containingCluster != null) {
+            configStore.acquireClusterLock(containingCluster.getClusterName(), 0);
 
-        containingCluster.removeMachine(oldMemberName);
+            containingCluster.removeMachine(oldMemberName);
 
 
-        configStore.putCluster(containingCluster);
+            configStore.putCluster(containingCluster);
 
-        configStore.releaseClusterLock(containingCluster.getClusterName());
+            configStore.releaseClusterLock(containingCluster.getClusterName());
+        }
 
         configStore.removeServerMachineConfig(machineName);
         configStore.removeServerMachine(machineName);
