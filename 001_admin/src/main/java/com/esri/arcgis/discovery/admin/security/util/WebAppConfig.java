@@ -185,19 +185,22 @@ public class WebAppConfig {
                             errUrls);
                 }
             }
-            // 4) Stop the handlers
-            invokeManageHandlerURL(adminUrl, secureContextName, stopAction);
-            invokeManageHandlerURL(adminUrl, ARCGIS_REST_CONST, stopAction);
-            invokeManageHandlerURL(adminUrl, tokenContextName, stopAction);
-            // 5) Copy the updated files to the webapps directories
-            FileUtil.copyFile(sourceWebDir + File.separator + lookupStrings[25], webappsDir + File.separator
-                    + lookupStrings[23] + File.separator + lookupStrings[9], true);
-            FileUtil.copyFile(sourceWebDir + File.separator + lookupStrings[24], webappsServerDir + File.separator
-                    + lookupStrings[23] + File.separator + lookupStrings[9], true);
-            // 6) Start the handlers again
-            invokeManageHandlerURL(adminUrl, secureContextName, startAction);
-            invokeManageHandlerURL(adminUrl, ARCGIS_REST_CONST, startAction);
-            invokeManageHandlerURL(adminUrl, tokenContextName, startAction);
+            try {
+                // 4) Stop the handlers
+                invokeManageHandlerURL(adminUrl, secureContextName, stopAction);
+                invokeManageHandlerURL(adminUrl, ARCGIS_REST_CONST, stopAction);
+                invokeManageHandlerURL(adminUrl, tokenContextName, stopAction);
+                // 5) Copy the updated files to the webapps directories
+                FileUtil.copyFile(sourceWebDir + File.separator + lookupStrings[25], webappsDir + File.separator
+                        + lookupStrings[23] + File.separator + lookupStrings[9], true);
+                FileUtil.copyFile(sourceWebDir + File.separator + lookupStrings[24], webappsServerDir + File.separator
+                        + lookupStrings[23] + File.separator + lookupStrings[9], true);
+            } finally {
+                // 6) Start the handlers again, also when a stop or a copy failed
+                invokeManageHandlerURL(adminUrl, secureContextName, startAction);
+                invokeManageHandlerURL(adminUrl, ARCGIS_REST_CONST, startAction);
+                invokeManageHandlerURL(adminUrl, tokenContextName, startAction);
+            }
         } catch (Exception e) {
             logger.debug(e.getLocalizedMessage());
             throw new SecurityConfigException(lookupStrings[22] + e.getMessage());
@@ -222,19 +225,22 @@ public class WebAppConfig {
                     + lookupStrings[25], true);
             FileUtil.copyFile(sourceRootDir + File.separator + lookupStrings[24], sourceWebDir + File.separator
                     + lookupStrings[24], true);
-            // 2) Stop the handlers
-            invokeManageHandlerURL(adminUrl, secureContextName, stopAction);
-            invokeManageHandlerURL(adminUrl, ARCGIS_REST_CONST, stopAction);
-            invokeManageHandlerURL(adminUrl, tokenContextName, stopAction);
-            // 3) Copy the files to the webapps directories
-            FileUtil.copyFile(sourceWebDir + File.separator + lookupStrings[25], webappsDir + File.separator + lookupStrings[23]
-                    + File.separator + lookupStrings[9], true);
-            FileUtil.copyFile(sourceWebDir + File.separator + lookupStrings[24], webappsServerDir + File.separator
-                    + lookupStrings[23] + File.separator + lookupStrings[9], true);
-            // 4) Start the handlers again
-            invokeManageHandlerURL(adminUrl, secureContextName, startAction);
-            invokeManageHandlerURL(adminUrl, ARCGIS_REST_CONST, startAction);
-            invokeManageHandlerURL(adminUrl, tokenContextName, startAction);
+            try {
+                // 2) Stop the handlers
+                invokeManageHandlerURL(adminUrl, secureContextName, stopAction);
+                invokeManageHandlerURL(adminUrl, ARCGIS_REST_CONST, stopAction);
+                invokeManageHandlerURL(adminUrl, tokenContextName, stopAction);
+                // 3) Copy the files to the webapps directories
+                FileUtil.copyFile(sourceWebDir + File.separator + lookupStrings[25], webappsDir + File.separator + lookupStrings[23]
+                        + File.separator + lookupStrings[9], true);
+                FileUtil.copyFile(sourceWebDir + File.separator + lookupStrings[24], webappsServerDir + File.separator
+                        + lookupStrings[23] + File.separator + lookupStrings[9], true);
+            } finally {
+                // 4) Start the handlers again, also when a stop or a copy failed
+                invokeManageHandlerURL(adminUrl, secureContextName, startAction);
+                invokeManageHandlerURL(adminUrl, ARCGIS_REST_CONST, startAction);
+                invokeManageHandlerURL(adminUrl, tokenContextName, startAction);
+            }
         } catch (Exception e) {
             logger.debug(e.getLocalizedMessage());
             throw new SecurityConfigException(lookupStrings[22] + e.getMessage());
