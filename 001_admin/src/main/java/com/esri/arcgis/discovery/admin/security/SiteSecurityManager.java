@@ -434,7 +434,7 @@ public class SiteSecurityManager implements ResourceManager
             // web adaptor user
             WebAdaptorConfig wadaptorConfig = this.configStore.getWebAdaptorConfig();
 
-            if (userName.equalsIgnoreCase(wadaptorConfig.getSharedKey()))
+            if ((wadaptorConfig != null) && userName.equalsIgnoreCase(wadaptorConfig.getSharedKey()))
             {
                 return Privilege.WEBADAPTOR;
             }

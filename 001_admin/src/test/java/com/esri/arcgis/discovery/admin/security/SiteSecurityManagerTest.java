@@ -16,6 +16,7 @@ import com.esri.arcgis.discovery.admin.services.Folder;
 import com.esri.arcgis.discovery.admin.store.ConfigStore;
 import com.esri.arcgis.discovery.admin.system.ServerDirectory;
 import com.esri.arcgis.discovery.admin.system.ServerDirectoryType;
+import com.esri.arcgis.discovery.admin.system.WebAdaptorConfig;
 import com.esri.arcgis.discovery.util.ExceptionUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.PathFinder;
@@ -70,6 +71,15 @@ public class SiteSecurityManagerTest {
 
 		assertEquals(Privilege.PUBLISH, security.getPrivilegeForRole(prefix + "publishers"));
 		assertEquals(Privilege.PUBLISH, security.computePrivilegeForUser(prefix + "u"));
+		// the same on a site without a web adaptor config
+		ConfigStore store = security.getConfigStore();
+		WebAdaptorConfig adaptorConfig = store.getWebAdaptorConfig();
+		store.removeWebAdaptorConfig();
+		try {
+			assertEquals(Privilege.PUBLISH, security.computePrivilegeForUser(prefix + "u"));
+		} finally {
+			store.putWebAdaptorConfig(adaptorConfig);
+		}
 		List<String> roles = new ArrayList<String>();
 		security.getRolesByPrivilege(roles, Privilege.PUBLISH);
 		assertTrue(roles.contains(prefix + "publishers"));
