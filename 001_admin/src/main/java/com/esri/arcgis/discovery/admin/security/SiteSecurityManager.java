@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -64,10 +65,10 @@ public class SiteSecurityManager implements ResourceManager
         taskTimeout = Long.parseLong(AdminProperties.get(lookupStrings[0]));
     }
     // optimization for permissions checking
-    private Map<String, Boolean> authorizationCache = new HashMap<>();
+    private Map<String, Boolean> authorizationCache = new ConcurrentHashMap<>();
     private PermissionManager permissionManager = null;
     private long etag = -1L;
-    private long cachedEtag = 0;
+    private volatile long cachedEtag = 0;
 
     private SiteSecurityManager()
     {
@@ -683,7 +684,7 @@ public class SiteSecurityManager implements ResourceManager
             {
                 if (authorizationCache.containsKey(resourceName.toString()))
                 {
-                    if (authorizationCache.get(resourceName.toString()))
+                    if (authorizationCache.getOrDefault(resourceName.toString(), false))
                         return true;
                 }
             }
