@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -1225,7 +1226,7 @@ public class WebSecurityManager {
     private class CacheEntry {
         AuthInfo user = null;
         boolean sslRequired = false;
-        private List<Resource> resources = new ArrayList<Resource>();
+        private List<Resource> resources = new CopyOnWriteArrayList<Resource>();
 
         /**
          * Instantiates a new cache entry.
