@@ -15,11 +15,16 @@ import com.esri.arcgis.discovery.admin.cluster.Cluster;
 import com.esri.arcgis.discovery.admin.cluster.ClusterManager;
 import com.esri.arcgis.discovery.admin.services.iteminfo.ServiceItemInfo;
 import com.esri.arcgis.discovery.admin.services.search.DataSources;
+import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupReport;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupResult;
 import com.esri.arcgis.discovery.admin.services.startup.ServiceStartupState;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.util.IPUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +108,19 @@ public class ServiceManagerTest {
 		ServiceStartupResult result = results.values().iterator().next();
 		assertEquals(ServiceStartupState.STARTED, result.getState(null));
 		assertEquals(2, result.getReports(null).length);
+
+		// a result whose machine gave no reports is written and read back whole (the name's JSON keys are
+		// hidden, "" here, so the name reads back only with a description, its last key)
+		FQServiceName name = service.toFQServiceName("");
+		name.setDescription("no reports");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new ServiceStartupResult(name, new ServiceStartupReport[0]));
+		}
+		ServiceStartupResult read = (ServiceStartupResult) new ObjectInputStream(
+				new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(0, read.getReports(read.getMachineNames()[0]).length);
+		assertNotNull(read.toJSON());
 	}
 
 	@Test

@@ -180,7 +180,7 @@ public class ServiceStartupResult implements Externalizable {
         }
       }
 
-      if (list.size() > 0)
+      if (machinesCount > 0)
         this.reports = list.toArray(new ServiceStartupReport[0]);
 
     } catch (Exception ex) {
