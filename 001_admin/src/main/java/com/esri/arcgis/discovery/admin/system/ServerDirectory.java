@@ -13,6 +13,8 @@ import com.esri.arcgis.discovery.util.Validator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ServerDirectory {
 
@@ -324,8 +326,8 @@ public class ServerDirectory {
                 JSONArray arrayToProcess = new JSONArray();
                 JSONArray originalArray = (JSONArray) value;
                 for (int i = 0; i < originalArray.length(); i++) {
-                    tempObj = originalArray.getJSONObject(i);
-                    arrayToProcess.put(externalizeJsonPaths(tempObj));
+                    tempObj = originalArray.optJSONObject(i);
+                    arrayToProcess.put(tempObj == null ? originalArray.get(i) : externalizeJsonPaths(tempObj));
                 }
                 newValue = arrayToProcess;
             } else if (value instanceof JSONObject) {
@@ -363,13 +365,13 @@ public class ServerDirectory {
             if (dirPath.contains("\\")) {
                 dirPath = dirPath.replaceAll(TEXTS[4], TEXTS[6]);
             }
-          updatedValue = updatedValue.replaceAll(dirPath, TEXTS[5] + dirName + "}");
+          updatedValue = updatedValue.replaceAll(Pattern.quote(dirPath), TEXTS[5] + dirName + "}");
             
             if(dirPath.charAt(1) == ':'){
                 char[] arrayPath = dirPath.toCharArray();
                 arrayPath[0] = Character.toLowerCase(arrayPath[0]);
                 dirPath = String.copyValueOf(arrayPath);
-                updatedValue = updatedValue.replaceAll(dirPath, TEXTS[5] + dirName + "}");
+                updatedValue = updatedValue.replaceAll(Pattern.quote(dirPath), TEXTS[5] + dirName + "}");
             }
 
             if (updatedValue.contains(TEXTS[7] + dirName + "}")) {
@@ -414,7 +416,7 @@ public class ServerDirectory {
             if (dirPath.contains("\\")) {
                 dirPath = dirPath.replaceAll(TEXTS[4], TEXTS[8]);
             }
-            updatedTheString = updatedTheString.replaceAll(TEXTS[9] + dirsMapEntry.getKey() + TEXTS[10], dirPath);
+            updatedTheString = updatedTheString.replaceAll(TEXTS[9] + dirsMapEntry.getKey() + TEXTS[10], Matcher.quoteReplacement(dirPath));
 
         }
 

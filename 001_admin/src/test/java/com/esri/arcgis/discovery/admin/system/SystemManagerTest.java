@@ -12,6 +12,7 @@ import com.esri.arcgis.discovery.admin.AgsadminLogCode;
 import com.esri.arcgis.discovery.admin.SiteFixture;
 import com.esri.arcgis.discovery.admin.system.handlers.RestConfigManager;
 import com.esri.arcgis.discovery.admin.system.handlers.SoapConfigManager;
+import com.esri.arcgis.discovery.json.JSONObject;
 
 import java.io.File;
 import java.util.Collections;
@@ -72,6 +73,16 @@ public class SystemManagerTest {
     public void directoryJsonWithoutCleanupFields() throws Exception {
         ServerDirectory dir = ServerDirectory.fromJSONString("{\"name\":\"d\",\"physicalPath\":\"/d\",\"directoryType\":\"CACHE\"}");
         assertEquals(ServerDirectoryCleanupMode.NONE, dir.getCleanupMode());
+    }
+
+    /** Properties keep their arrays of plain values; a path in a registered directory gets the directory's name. */
+    @Test
+    public void directoryPathsInPropertiesAreExternalized() throws Exception {
+        JSONObject props = new JSONObject();
+        props.put("formats", "[\"png\",\"jpg\"]");
+        assertEquals("jpg", ServerDirectory.externalizeServerDirPaths(props).getJSONArray("formats").getString(1));
+        ServerDirectory jobs = system().getAllDirectories(ServerDirectoryType.JOBS)[0];
+        assertEquals(jobs.getName() + "}/out", ServerDirectory.internalExternalizePaths(jobs.getDirectoryPath() + "/out"));
     }
 
     /** Expired files go, fresh ones stay; directories all stay: the prefix that exempts them is hidden (""). */
