@@ -180,6 +180,8 @@ public class RestConfigManager {
       SiteManager siteManager = SiteManager.getInstance();
       ConfigStore store = siteManager.getSystemManager().getConfigStore();
       Map<String, String> map = store.getHandlersConfigParams();
+      if (map == null)
+        map = new HashMap<String, String>();
       map.put(SERVICES_DIRECTORY_ENABLE_KEY, String.valueOf(enable));
       store.putHandlersConfigParams(map);
       ServerMachineManager smm = siteManager.getServerMachineManager();
@@ -440,7 +442,9 @@ public class RestConfigManager {
       String machineName = machine.getMachineName();
       boolean isLocal = IPUtil.isLocalHost(machine.getMachineName());
       if (isLocal) {
-        clearLocalRestCache(resFolder, serviceName, serviceType, machine);
+        JSONObject result = clearLocalRestCache(resFolder, serviceName, serviceType, machine);
+        if (result != null && result.has(STRINGS[4]) && !result.getBoolean(STRINGS[4]))
+          errors.append(result.toString());
       } 
       if (!isLocal || loopAbort != 0) {
         String adminURL = machine.getAdminURL().replace(STRINGS[0], STRINGS[9]).replace(STRINGS[5], machine.getMachineName());
