@@ -337,13 +337,13 @@ public static JSONObject postFilesToURL(String urlStr, Map<String,String> files,
 			HttpPost httppost = new HttpPost(urlStr);
 			httppost.getParams().setParameter(lookupStrings[1], new Integer(CONNECTION_TIMEOUT));
             httppost.setEntity(new UrlEncodedFormEntity(nvp, lookupStrings[8]));
-            if (headers != null && (headers.containsKey(lookupStrings[0]) || headers.containsKey(lookupStrings[2]))) {
+            if (headers != null) {
 		        for(String key: headers.keySet()) {
 		        	String value = headers.get(key);
 		        	httppost.setHeader(key, value);
 		        }
             }
-            else {
+            if (headers == null || !(headers.containsKey(lookupStrings[0]) || headers.containsKey(lookupStrings[2]))) {
             	httppost.setHeader(lookupStrings[0], AdminTokenUtil.ADMIN_REFERER);
                 httppost.setHeader(lookupStrings[2], AdminTokenUtil.ADMIN_REFERER);
                 LoggerFactory.getAdminLogger().debug(lookupStrings[13]+ AdminTokenUtil.ADMIN_REFERER);
@@ -464,7 +464,7 @@ public static JSONObject postFilesToURL(String urlStr, Map<String,String> files,
 	            httpget.setHeader(lookupStrings[0], AdminTokenUtil.ADMIN_REFERER);
 	            httpget.setHeader(lookupStrings[2], AdminTokenUtil.ADMIN_REFERER);
             }
-            else {
+            if (headers != null) {
 		        for(String key: headers.keySet()) {
 		        	String value = headers.get(key);
 		        	httpget.setHeader(key, value);
