@@ -630,6 +630,8 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 				hasMore = result.hasMoreElements();
 				result.close();
 			}
+			// the context may be a cached one: its next searches page no more
+			ctx.setRequestControls(null);
 
 			return hasMore;
 
@@ -914,6 +916,8 @@ public class ActiveDirectoryIdentityStore implements UserStore, RoleStore {
 				hasMore = result.hasMoreElements();
 				result.close();
 			}
+			// the context may be a cached one: its next searches page no more
+			ctx.setRequestControls(null);
 
 			return hasMore;
 
