@@ -1781,12 +1781,17 @@ public class FSConfigStore implements ConfigStore {
 		write(new File(path), new ByteArrayInputStream(out.toByteArray()));
 	}
 
-	/** Runs the JDK's keytool; throws with its output when it fails. */
-	private static String keytool(String... args) throws Exception {
+	/** The environment variable that hands keytool the keystore password. */
+	private static final String KEYTOOL_PASSWORD = "KEYTOOL_PASSWORD";
+
+	/** Runs the JDK's keytool with the password in its environment, not its command line; throws with its output when it fails. */
+	private static String keytool(String password, String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool");
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().put(KEYTOOL_PASSWORD, password);
+		Process process = builder.start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (process.waitFor() != 0) {
 			throw new AdminException("keytool failed: " + output.trim());
@@ -1807,9 +1812,9 @@ public class FSConfigStore implements ConfigStore {
 		call(() -> {
 			String password = new String(password(keyStorePassword, encryptPassword));
 			String dname = "CN=" + commonName + ", OU=" + organizationalUnit + ", O=" + organizationName + ", L=" + city + ", ST=" + state;
-			keytool("-genkeypair", "-noprompt", "-alias", alias, "-dname", dname, "-keyalg", keyAlgorithm, "-keysize", String.valueOf(keySize),
+			keytool(password, "-genkeypair", "-noprompt", "-alias", alias, "-dname", dname, "-keyalg", keyAlgorithm, "-keysize", String.valueOf(keySize),
 					"-validity", String.valueOf(days), "-keystore", keyStoreLocation, "-storetype", keyStoreType(keyStoreLocation, null),
-					"-storepass", password, "-keypass", password);
+					"-storepass:env", KEYTOOL_PASSWORD, "-keypass:env", KEYTOOL_PASSWORD);
 			return null;
 		});
 	}
@@ -1946,8 +1951,8 @@ public class FSConfigStore implements ConfigStore {
 			String password = new String(password(keystorePassword, encryptPassword));
 			File csr = new File(sslDir(machine.getMachineName()), enc(alias) + ".csr");
 			csr.getParentFile().mkdirs();
-			keytool("-certreq", "-alias", alias, "-keystore", keystoreLocation, "-storetype", keyStoreType(keystoreLocation, null), "-storepass",
-					password, "-keypass", password, "-file", csr.getPath());
+			keytool(password, "-certreq", "-alias", alias, "-keystore", keystoreLocation, "-storetype", keyStoreType(keystoreLocation, null),
+					"-storepass:env", KEYTOOL_PASSWORD, "-keypass:env", KEYTOOL_PASSWORD, "-file", csr.getPath());
 			return read(csr);
 		});
 	}
